@@ -181,7 +181,7 @@ public class DmdbTime
    */
   public final String getTimeWithNano()
   {
-    String nano = String.valueOf(getNano());
+    String nano = String.valueOf(1000000 + getNano()).substring(1); // six digits of microseconds
     return new StringBuffer().append(getHour()+":"+getMinute()+":"+getSecond()+".").append(nano).toString();
   }
 
@@ -204,7 +204,7 @@ public class DmdbTime
   {
     long t = getTime().getTime();
     Timestamp ts = new Timestamp(t);
-    ts.setNanos(getNano());
+    ts.setNanos(getNano() * 1000);
     return ts;
   }
   

@@ -363,4 +363,12 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     metaData = srcbs;
     lobLen = metaData.length;
   }
+
+  public InputStream getBinaryStream(long pos, long length) throws SQLException {
+    return new ByteArrayInputStream(getBytes(pos, (int) length));
+  }
+
+  public void free() throws SQLException {
+    DBError.throwUnsupportedFeatureSqlException();
+  }
 }

@@ -15,8 +15,11 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -1462,6 +1465,168 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		if (pCount == -1)
 			DBError.throwSqlException(6050);
 		return pCount + 1;
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		DBError.throwUnsupportedFeatureSqlException();
+		return null;
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return getObject(findParameterIndex(parameterName), type);
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		DBError.throwUnsupportedFeatureSqlException();
+		return null;
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		return getCharacterStream(findParameterIndex(parameterName));
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		DBError.throwUnsupportedFeatureSqlException();
+		return null;
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		return getNCharacterStream(findParameterIndex(parameterName));
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		DBError.throwUnsupportedFeatureSqlException();
+		return null;
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException {
+		return getNClob(findParameterIndex(parameterName));
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		return getString(parameterIndex);
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		return getNString(findParameterIndex(parameterName));
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		DBError.throwUnsupportedFeatureSqlException();
+		return null;
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException {
+		return getRowId(findParameterIndex(parameterName));
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		DBError.throwUnsupportedFeatureSqlException();
+		return null;
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		return getSQLXML(findParameterIndex(parameterName));
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setAsciiStream(parameterIndex, x);
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setAsciiStream(parameterIndex, x, length);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setBinaryStream(parameterIndex, x);
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setBinaryStream(parameterIndex, x, length);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setCharacterStream(parameterIndex, reader);
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setCharacterStream(parameterIndex, reader, length);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setNCharacterStream(parameterIndex, value);
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setNCharacterStream(parameterIndex, value, length);
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setBlob(parameterIndex, x);
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setBlob(parameterIndex, inputStream);
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setBlob(parameterIndex, inputStream, length);
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setClob(parameterIndex, x);
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setClob(parameterIndex, reader);
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setClob(parameterIndex, reader, length);
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setNClob(parameterIndex, value);
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setNClob(parameterIndex, reader);
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setNClob(parameterIndex, reader, length);
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setNString(parameterIndex, value);
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setRowId(parameterIndex, x);
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+		int parameterIndex = findParameterIndex(parameterName);
+		setSQLXML(parameterIndex, xmlObject);
 	}
 
 } // end class DmdbCallableStatement

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
@@ -317,5 +318,13 @@ public class DmdbClob extends DmdbDatum implements Clob {
         }
 
         return retBytes;
+    }
+
+    public Reader getCharacterStream(long pos, long length) throws SQLException {
+        return new StringReader(this.getSubString(pos, (int) length));
+    }
+
+    public void free() throws SQLException {
+        DBError.throwUnsupportedFeatureSqlException();
     }
 }

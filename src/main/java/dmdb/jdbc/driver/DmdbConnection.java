@@ -6,18 +6,26 @@ import dmdb.jdbc.pool.DmdbPooledConnection;
 import dmdb.jdbc.util.EscapeProcessor;
 
 import java.io.IOException;
+import java.sql.Array;
+import java.sql.Blob;
 import java.sql.CallableStatement;
+import java.sql.Clob;
 import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.sql.Struct;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
 
@@ -977,5 +985,116 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             disconnectMaxTime = time * 60 * 1000; //传参是以分钟作单位
         }
         return 1;
+    }
+
+    //NA
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public Blob createBlob() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public Clob createClob() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public NClob createNClob() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public SQLXML createSQLXML() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public Properties getClientInfo() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public String getClientInfo(String name) throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    /**
+     * The interface allows only SQLClientInfoException here, so the 6030 error is carried over.
+     */
+    //NA
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        try {
+            dbError.throwUnsupportedFeatureSqlException();
+        } catch (SQLException e) {
+            throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), e.getErrorCode(), null, e);
+        }
+    }
+
+    //NA
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        try {
+            dbError.throwUnsupportedFeatureSqlException();
+        } catch (SQLException e) {
+            throw new SQLClientInfoException(e.getMessage(), e.getSQLState(), e.getErrorCode(), null, e);
+        }
+    }
+
+    public boolean isValid(int timeout) throws SQLException {
+        return !isClosed();
+    }
+
+    //NA
+    public String getSchema() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return null;
+    }
+
+    //NA
+    public void setSchema(String schema) throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+    }
+
+    //NA
+    public void abort(Executor executor) throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+    }
+
+    //NA
+    public int getNetworkTimeout() throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+        return 0;
+    }
+
+    //NA
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        dbError.throwUnsupportedFeatureSqlException();
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (!isWrapperFor(iface)) {
+            dbError.throwUnsupportedFeatureSqlException();
+        }
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }

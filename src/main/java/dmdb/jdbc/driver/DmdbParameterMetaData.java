@@ -1,5 +1,7 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.DBError;
+
 import java.sql.ParameterMetaData;
 import java.sql.SQLException;
 
@@ -251,6 +253,20 @@ public class DmdbParameterMetaData extends DmdbDataTypeMetaData implements Param
             default	:		break;
         }
         return jdbcInOutType;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        if (!isWrapperFor(iface))
+        {
+            DBError.throwUnsupportedFeatureSqlException();
+        }
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return iface.isInstance(this);
     }
 
 }

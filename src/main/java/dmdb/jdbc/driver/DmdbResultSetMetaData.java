@@ -185,4 +185,14 @@ public class DmdbResultSetMetaData extends DmdbDataTypeMetaData implements
 			if (i < 1 || i > getColumnCount())
 			DBError.throwSqlException(6032);
 	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (!isWrapperFor(iface))
+			DBError.throwUnsupportedFeatureSqlException();
+		return iface.cast(this);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
 }

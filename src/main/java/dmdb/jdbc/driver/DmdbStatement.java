@@ -77,9 +77,10 @@ public class DmdbStatement implements Statement {
         m_batchItems = new ArrayList(10);
         m_csi = connection.getCSI();
         // A fresh handle is assigned unless the caller asks to reuse the connection's shared
-        // handle and it is free. A reused handle is marked busy and is not registered through
-        // add_statement.
-        if (!useOldHandle || connection.commonStaticPstmtHandleBusy) {
+        // handle, one is stored (Integer.MIN_VALUE means none) and it is free. A reused handle is
+        // marked busy and is not registered through add_statement.
+        if (!useOldHandle || connection.commonStaticPstmtHandleBusy
+                || connection.commonStaticPstmtHandle == Integer.MIN_VALUE) {
             handle = m_csi.assignHandle();
             connection.add_statement(handle, this);
         } else {
@@ -778,5 +779,38 @@ public class DmdbStatement implements Statement {
         if (sqlcode > 0)
             m_warnings = dbError.addSqlWarning(m_warnings, sqlcode);
         return info;
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    public boolean isPoolable() throws SQLException {
+        DBError.throwUnsupportedFeatureSqlException();
+        return false;
+    }
+
+    public void setPoolable(boolean poolable) throws SQLException {
+        DBError.throwUnsupportedFeatureSqlException();
+    }
+
+    public void closeOnCompletion() throws SQLException {
+        DBError.throwUnsupportedFeatureSqlException();
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        DBError.throwUnsupportedFeatureSqlException();
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (!isWrapperFor(iface)) {
+            DBError.throwUnsupportedFeatureSqlException();
+        }
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }

@@ -1,12 +1,15 @@
 package dmdb.jdbc.pool;
 
+import dmdb.jdbc.dbaccess.DBError;
 import dmdb.jdbc.driver.DmdbDriver;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -313,5 +316,29 @@ public class DmdbDataSource implements DataSource, Serializable,
      */
     public int getLoginTimeout() throws SQLException {
         return this.loginTimeout;
+    }
+
+    /**
+     * The interface allows only SQLFeatureNotSupportedException here, so the 6030 error is
+     * carried over.
+     */
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        try {
+            DBError.throwUnsupportedFeatureSqlException();
+        } catch (SQLException e) {
+            throw new SQLFeatureNotSupportedException(e.getMessage(), e.getSQLState(), e.getErrorCode());
+        }
+        return null;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (!isWrapperFor(iface)) {
+            DBError.throwUnsupportedFeatureSqlException();
+        }
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }

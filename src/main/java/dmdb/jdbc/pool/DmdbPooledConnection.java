@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 
 /**
  * 实现java.sql.PooledConnection，提供连接池支持
@@ -178,4 +179,15 @@ public class DmdbPooledConnection
     protected Connection physicalConn;
     /// 逻辑连接
     protected Connection logicalHandle;
+
+    /**
+     * No statement events are sent, so the listener is not kept.
+     */
+    public void addStatementEventListener(StatementEventListener listener)
+    {
+    }
+
+    public void removeStatementEventListener(StatementEventListener listener)
+    {
+    }
 }

@@ -1,0 +1,82 @@
+package dmdb.jdbc.driver;
+
+import dmdb.jdbc.dbaccess.DBError;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.sql.SQLException;
+
+/**
+ * Buffers characters and turns each full buffer into one setString call at the current clob
+ * position, the character counterpart of DmdbClobOutputStream.
+ */
+public class DmdbClobWriter extends Writer {
+    long m_lobOffset = 0;
+    DmdbClob m_clob = null;
+    char[] m_buf = new char[0];
+    int m_count = 0;
+    boolean m_isClosed = false;
+
+    public DmdbClobWriter(DmdbClob clob, int bufferSize, long offset) throws SQLException {
+        // Rejects a null clob, a non-positive buffer size or an offset below 1 with error 6036.
+        if (clob != null && bufferSize > 0 && offset >= 1L) {
+            this.m_clob = clob;
+            this.m_lobOffset = offset;
+            this.m_buf = new char[bufferSize];
+        } else {
+            DBError.throwSqlException(6036);
+        }
+    }
+
+    public void write(char[] src, int off, int len) throws IOException {
+        this.ensureOpen();
+        int pos = off;
+        int end = off + len;
+
+        while (pos < end) {
+            int chunk = Math.min(this.m_buf.length - this.m_count, end - pos);
+            System.arraycopy(src, pos, this.m_buf, this.m_count, chunk);
+            pos += chunk;
+            this.m_count += chunk;
+            if (this.m_count >= this.m_buf.length) {
+                this.flushBuffer();
+            }
+        }
+    }
+
+    public void flush() throws IOException {
+        this.ensureOpen();
+        this.flushBuffer();
+    }
+
+    /**
+     * As in DmdbClobOutputStream, a second close only flushes an empty buffer.
+     */
+    public void close() throws IOException {
+        this.flushBuffer();
+        this.m_isClosed = true;
+    }
+
+    // Writes the buffered characters into the clob and advances the write position
+    private void flushBuffer() throws IOException {
+        try {
+            if (this.m_count > 0) {
+                // Advances by the character count that setString returns.
+                this.m_lobOffset += this.m_clob.setString(this.m_lobOffset, new String(this.m_buf, 0, this.m_count));
+                this.m_count = 0;
+            }
+        } catch (SQLException sqlException) {
+            DBError.SQLToIOException(sqlException);
+        }
+    }
+
+    void ensureOpen() throws IOException {
+        try {
+            if (this.m_isClosed) {
+                DBError.throwSqlException(6059);
+            }
+        } catch (SQLException sqlException) {
+            DBError.SQLToIOException(sqlException);
+        }
+    }
+}
