@@ -61,9 +61,12 @@ SET ROLE dmdb;
 DROP FUNCTION IF EXISTS cur_database();
 CREATE FUNCTION cur_database() RETURNS varchar LANGUAGE sql STABLE
     AS $$ SELECT current_database()::varchar $$;
--- server parameters the driver reads; DDL_AUTO_COMMIT 0: DDL is committed like any statement
+-- server parameters the driver reads. DDL_AUTO_COMMIT is the session setting dmdb.ddl_auto_commit,
+-- 0 unless set (SET dmdb.ddl_auto_commit = 1): with 0 DDL is committed like any statement, with 1
+-- the stand-in commits each DDL statement as it runs
 CREATE OR REPLACE FUNCTION get_para_value(para text) RETURNS integer LANGUAGE sql STABLE
-    AS $$ SELECT CASE WHEN upper(para) = 'DDL_AUTO_COMMIT' THEN 0 END $$;
+    AS $$ SELECT CASE WHEN upper(para) = 'DDL_AUTO_COMMIT'
+        THEN coalesce(nullif(current_setting('dmdb.ddl_auto_commit', true), ''), '0')::integer END $$;
 -- read-only (1) or read-write (0) session, from DmdbConnection.setReadOnly
 CREATE OR REPLACE FUNCTION set_session_readonly(flag integer) RETURNS integer LANGUAGE plpgsql AS $$
 BEGIN

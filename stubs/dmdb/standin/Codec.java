@@ -271,9 +271,30 @@ final class Codec {
             }
             default: {
                 String v = rs.getString(i);
+                if (v != null && d.typeName.equals("INTERVAL")) {   // OUT value of an interval parameter
+                    v = intervalLiteral(new PGInterval(v));
+                }
                 return v == null ? null : v.getBytes();
             }
         }
+    }
+
+    /**
+     * An interval as the literal the driver's interval classes parse (INTERVAL '1-2' YEAR TO MONTH,
+     * INTERVAL '3 4:5:6.000000' DAY TO SECOND); one with both months and days or times stays
+     * PostgreSQL's text, which neither class takes.
+     */
+    static String intervalLiteral(PGInterval iv) {
+        int months = iv.getYears() * 12 + iv.getMonths();
+        boolean dt = iv.getDays() != 0 || iv.getHours() != 0 || iv.getMinutes() != 0 || iv.getSeconds() != 0;
+        if (months != 0 && dt) {
+            return iv.getValue();
+        }
+        if (!dt) {
+            return "INTERVAL '" + months / 12 + "-" + months % 12 + "' YEAR TO MONTH";
+        }
+        return "INTERVAL '" + iv.getDays() + " " + iv.getHours() + ":" + iv.getMinutes() + ":"
+                + BigDecimal.valueOf(iv.getSeconds()).setScale(6, java.math.RoundingMode.HALF_UP) + "' DAY TO SECOND";
     }
 
     private static LocalTime toLocal(OffsetTime t) {

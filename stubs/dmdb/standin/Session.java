@@ -402,6 +402,9 @@ final class Session implements Runnable {
         if (s.special != null) {
             return direct ? special(s) : Wire.reply(s.handle, PREPARE);
         }
+        if (direct && Sql.firstWord(s.pgSql).equals("explain")) {
+            return explain(s);
+        }
         Matcher m = CURRENT_OF.matcher(s.pgSql);
         if (m.find()) {
             return positioned(s, m);
@@ -465,7 +468,9 @@ final class Session implements Runnable {
     }
 
     private Statement newStatement() throws SQLException {
-        return pg.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        Statement st = pg.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        st.setEscapeProcessing(false);   // JDBC escapes are the driver's work, not the server's
+        return st;
     }
 
     /** Prepares s on PostgreSQL and takes its parameter and column descriptions. */
@@ -565,7 +570,8 @@ final class Session implements Runnable {
 
     /**
      * "call p(...)" or "? = call f(...)": a PostgreSQL procedure (CALL, whose row carries the
-     * INOUT and OUT values) or function (SELECT). Parameter modes and types come from pgjdbc's
+     * INOUT and OUT values) or function (SELECT; one with OUT parameters SELECT * FROM f(IN and
+     * INOUT arguments), whose row carries them). Parameter modes and types come from pgjdbc's
      * getProcedureColumns; each ? is a parameter of the driver, the leading one (function result)
      * OUT. A set-returning function answers its rows (return code 162).
      */
@@ -586,6 +592,7 @@ final class Session implements Runnable {
                 if (d.code == Codec.INTERVAL_YM || d.code == Codec.INTERVAL_DT) {
                     d = Codec.describe("varchar", null, 0, 0);
                     d.typeName = "INTERVAL";
+                    d.scale = 6;   // the fraction digits getINTERVALDT reads its value with
                 }
                 d.name = rs.getString("COLUMN_NAME");
                 if (mode == DatabaseMetaData.procedureColumnReturn || mode == DatabaseMetaData.procedureColumnResult) {
@@ -630,19 +637,24 @@ final class Session implements Runnable {
             if (out) {
                 outs++;
             }
-            sql.append(sql.length() == 0 ? "" : ", ").append(args.get(k));
+            // a function takes no argument for an OUT parameter: its value is a column of the row
+            boolean passed = !function || mode != DatabaseMetaData.procedureColumnOut;
+            if (passed) {
+                sql.append(sql.length() == 0 ? "" : ", ").append(args.get(k));
+            }
             if (args.get(k).equals("?")) {
                 Desc d = k < routineArgs.size() ? routineArgs.get(k) : Codec.describe("varchar", null, 0, 0);
                 d.io = mode == DatabaseMetaData.procedureColumnOut ? 1 : mode == DatabaseMetaData.procedureColumnInOut ? 2 : 0;
                 params.add(d);
-                pgIndex.add(++pgParams);
-                outColumn.add(out && !function ? outs : 0);
+                pgIndex.add(passed ? ++pgParams : 0);
+                outColumn.add(out && !returns ? outs : 0);
             }
         }
         s.call = true;
         s.callResultSet = function && !returns && (retset || resultColumns > 1);
         s.pgSql = !function ? "CALL " + name + "(" + sql + ")"
-                : s.callResultSet ? "SELECT * FROM " + name + "(" + sql + ")" : "SELECT " + name + "(" + sql + ")";
+                : s.callResultSet || outs > 0 && !returns ? "SELECT * FROM " + name + "(" + sql + ")"
+                : "SELECT " + name + "(" + sql + ")";
         s.params = params.toArray(new Desc[0]);
         s.pgIndex = new int[params.size()];
         s.outColumn = new int[params.size()];
@@ -827,11 +839,37 @@ final class Session implements Runnable {
         rs.beforeFirst();
     }
 
-    private void afterDdl(Stmt s) {
+    private void afterDdl(Stmt s) throws SQLException {
         String w = Sql.firstWord(s.pgSql);
         if (w.equals("create") || w.equals("alter") || w.equals("drop")) {
             declaredTypes.clear();
         }
+        // DDL (the statements DmdbStatement.isImpliedCommit counts) commits itself while the
+        // server parameter DDL_AUTO_COMMIT is 1
+        if (w.matches("create|alter|drop|grant|revoke")) {
+            try (Statement st = pg.createStatement();
+                 ResultSet rs = st.executeQuery("select get_para_value('DDL_AUTO_COMMIT')")) {
+                if (rs.next() && rs.getInt(1) == 1) {
+                    pg.commit();
+                    savepoints.clear();
+                }
+            }
+        }
+    }
+
+    /** EXPLAIN as DmdbCSI.explainSql reads it: the reply body is the plan text, a line per row. */
+    private Wire explain(final Stmt s) throws SQLException {
+        final StringBuilder plan = new StringBuilder();
+        inSavepoint(new Work() {
+            public void run() throws SQLException {
+                try (Statement st = newStatement(); ResultSet rs = st.executeQuery(s.pgSql)) {
+                    while (rs.next()) {
+                        plan.append(plan.length() == 0 ? "" : "\n").append(rs.getString(1));
+                    }
+                }
+            }
+        });
+        return Wire.reply(s.handle, PREPARE).put(plan.toString().getBytes());
     }
 
     /** The reply to an executed statement: counts, descriptions (prepare) and rows when all fit. */
@@ -977,7 +1015,10 @@ final class Session implements Runnable {
         return ok(req).put(lob.text ? new String(data).length() : data.length);
     }
 
-    /** UPDATE table SET column = value WHERE ctid = the LOB's row; the row's new ctid is kept. */
+    /**
+     * UPDATE table SET column = value WHERE ctid = the LOB's row, followed to its latest version
+     * (currtid2) as other statements may have updated it; the row's new ctid is kept.
+     */
     private void store(final Lob lob, final byte[] data) throws SQLException {
         final String ctid = lob.owner.movedRows.containsKey(lob.row) ? lob.owner.movedRows.get(lob.row) : lob.ctid;
         if (ctid == null || lob.col.table.isEmpty()) {
@@ -986,13 +1027,14 @@ final class Session implements Runnable {
         inSavepoint(new Work() {
             public void run() throws SQLException {
                 try (PreparedStatement ps = pg.prepareStatement("UPDATE " + quote(lob.col.schema) + "." + quote(lob.col.table)
-                        + " SET " + quote(lob.col.column) + " = ? WHERE ctid = ?::tid RETURNING ctid")) {
+                        + " SET " + quote(lob.col.column) + " = ? WHERE ctid = (SELECT currtid2(?, ?::tid)) RETURNING ctid")) {
                     if (lob.text) {
                         ps.setString(1, new String(data));
                     } else {
                         ps.setBytes(1, data);
                     }
-                    ps.setString(2, ctid);
+                    ps.setString(2, quote(lob.col.schema) + "." + quote(lob.col.table));
+                    ps.setString(3, ctid);
                     try (ResultSet rs = ps.executeQuery()) {
                         if (rs.next()) {
                             lob.owner.movedRows.put(lob.row, rs.getString(1));

@@ -458,6 +458,17 @@ public class DmdbIntervalDT
   }
 
   /**
+   * The fraction zero-padded to secPrec digits: 50000 at precision 6 is "050000" (4.05 s).
+   */
+  private String getNanoString()
+  {
+    StringBuffer nStr = new StringBuffer(String.valueOf(getNano()));
+    while (nStr.length() < secPrec)
+      nStr.insert(0, '0');
+    return nStr.toString();
+  }
+
+  /**
    * returns the INTERVAL DAY TO SECOND in String object.
    * 
    * @return INTERVAL DAY TO SECOND in String object
@@ -488,8 +499,8 @@ public class DmdbIntervalDT
     	hStr  = String.valueOf(getHour());
     	mStr  = String.valueOf(getMinute());
     	sStr  = String.valueOf(getSecond());
-    	// The fraction is appended as the stored int, without padding to secPrec digits.
-    	nStr  = String.valueOf(getNano());
+    	// The fraction is the stored int zero-padded to secPrec digits.
+    	nStr  = getNanoString();
     	interval = new StringBuffer().append(interval).append(dStr).append(" ").append(hStr).append(":").append(mStr).append(":").append(sStr).append(".").append(nStr).append("' DAY TO SECOND").toString();
     	break;
     case QUA_H:
@@ -505,7 +516,7 @@ public class DmdbIntervalDT
     	hStr  = String.valueOf(getHour());
     	mStr  = String.valueOf(getMinute());
     	sStr  = String.valueOf(getSecond());
-    	nStr  = String.valueOf(getNano());
+    	nStr  = getNanoString();
     	interval = new StringBuffer().append(interval).append(hStr).append(":").append(mStr).append(":").append(sStr).append(".").append(nStr).append("' HOUR TO SECOND").toString();
     	break;
     case QUA_M:
@@ -515,12 +526,12 @@ public class DmdbIntervalDT
     case QUA_MS:
     	mStr  = String.valueOf(getMinute());
     	sStr  = String.valueOf(getSecond());
-    	nStr  = String.valueOf(getNano());
+    	nStr  = getNanoString();
     	interval = new StringBuffer().append(interval).append(mStr).append(":").append(sStr).append(".").append(nStr).append("' MINUTE TO SECOND").toString();
     	break;
     case QUA_S:
     	sStr  = String.valueOf(getSecond());
-    	nStr  = String.valueOf(getNano());
+    	nStr  = getNanoString();
     	interval = new StringBuffer().append(interval).append(sStr).append(".").append(nStr).append("' SECOND").toString();
     	break;
     // Any other qualifier, including 0 to 2, returns only "INTERVAL '" with no value or unit.

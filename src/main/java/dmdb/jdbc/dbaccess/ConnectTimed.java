@@ -40,7 +40,6 @@ public class ConnectTimed extends Thread {
 				if (connection.disconnectMaxTime > 0
 						&& System.currentTimeMillis() >= connection.lastRecvMsgTime + connection.disconnectMaxTime) {
 					stopFlag = true;
-					stop();// 可能不建议使用
 					connection.close();
 				}
 			}

@@ -7,6 +7,7 @@ import dmdb.jdbc.util.Convertion;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.sql.Blob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -151,7 +152,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       //对于全部驻留在内存中的数据来说，则不需要新建缓冲区等信息，只需要检测查询串是否
       //存在该数据中即可。
       if (isRealData) {
-        j = Comparison.getIndexOfByteArray(pattern, metaData); //若找到则返回开始位置（以0开始编号），否则返回-1
+        j = Comparison.getIndexOfByteArray(pattern, Arrays.copyOfRange(metaData, (int) start - 1, lobLen)); //若找到则返回开始位置（以0开始编号），否则返回-1
         //查到结果，不需要去下去查找直接返回即可。
         if (j != -1) {
           break;
@@ -175,7 +176,8 @@ public class DmdbBlob extends DmdbDatum implements Blob {
           break;
         }
         //到这里，说明没有找到且，可能还没有到Blob的末尾，则需要继续按照缓冲区的大小往下面搜索。
-        begin += count;
+        //The next chunk overlaps this one by pattern.length - 1 bytes, so a match across the border is found.
+        begin += Math.max(1, count - pattern.length + 1);
       }
     }
     //未到末尾，则可以继续搜索；反之，则说明已经在末尾未找到，直接返回。
@@ -184,9 +186,8 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     if (j == -1) {
       return -1;
     }
-    //找到了，返回起始位置。
-    j = (int) (j + begin);
-    return (j + 1);
+    //找到了，返回起始位置（j counts from position begin + start）。
+    return j + begin + start;
   }
 
   public long position(Blob pattern, long start) throws SQLException {

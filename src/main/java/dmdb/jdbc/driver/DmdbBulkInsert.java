@@ -139,6 +139,7 @@ public class DmdbBulkInsert {
 		if(!isFull){
 	    	bulkBuffer.writeBytesNoNull(batchEndMarker);
 	    	csi.bulk_insert(bulkBuffer.getBytes(0, bulkBuffer.getPosition()));
+	    	bulkBuffer.setPosition(row_pos+8);
 	    	row_num=0;
 		}else{
 	    	// Overflow path. The last row is set aside, and the end marker takes its place so that

@@ -1532,7 +1532,9 @@ public class DmdbCSI
                 try
                 {
                         InputStream in = in_Para.getInputStream();
-                        in.read( metaData );
+                        // A read may return fewer bytes than asked; read on until length or the end.
+                        for ( int n = 0, r; n < length && (r = in.read( metaData, n, length - n )) != -1; n += r )
+                                ;
                 }
                 catch (IOException ioex)
                 {
@@ -1597,31 +1599,36 @@ public class DmdbCSI
                                 data = readReaderData( in_Para, 16160 );
 
                                 // The data length at 47 and the copy size follow the encoded byte
-                                // count of this chunk.
-                                realLen = data.length;
-                                sendMsg.setInt(realLen, 47);
+                                // count of this chunk. A chunk that encodes to more than the 32320
+                                // bytes of room (more than two bytes a character, as in UTF-8)
+                                // goes out in several messages.
+                                for ( int off = 0; off < data.length; off += realLen )
+                                {
+                                        realLen = Math.min( data.length - off, 32320 );
+                                        sendMsg.setInt(realLen, 47);
 
-                                sendMsg.setBytes(data, 0, 51, realLen);
-                                try
-                                {
-                                        dbAccess.send( sendMsg );
-                                        recvMsg = dbAccess.readPacket();
-                                        connection.lastRecvMsgTime = System.currentTimeMillis();
-                                }
-                                catch (IOException ioex)
-                                {
-                                        DBError.throwSqlException( 6001, ioex );
-                                }
+                                        sendMsg.setBytes(data, off, 51, realLen);
+                                        try
+                                        {
+                                                dbAccess.send( sendMsg );
+                                                recvMsg = dbAccess.readPacket();
+                                                connection.lastRecvMsgTime = System.currentTimeMillis();
+                                        }
+                                        catch (IOException ioex)
+                                        {
+                                                DBError.throwSqlException( 6001, ioex );
+                                        }
 
-                                if ( !recvMsg.checkCRC() )
-                                {
-                                        DBError.throwSqlException( 6002 );
-                                }
+                                        if ( !recvMsg.checkCRC() )
+                                        {
+                                                DBError.throwSqlException( 6002 );
+                                        }
 
-                                int sqlcode = recvMsg.getSQLCODE();
-                                if ( sqlcode < 0 )
-                                {
-                                      DBError.throwSqlException( sqlcode );
+                                        int sqlcode = recvMsg.getSQLCODE();
+                                        if ( sqlcode < 0 )
+                                        {
+                                              DBError.throwSqlException( sqlcode );
+                                        }
                                 }
                          }
 

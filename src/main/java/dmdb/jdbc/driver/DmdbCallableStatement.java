@@ -161,6 +161,8 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			bs = getBytes(parameterIndex);
 			returnStr = new String(bs);
 			break;
+		case Types.BLOB:
+		case Types.CLOB:
 		case Types.LONGVARCHAR:
 			bs = getBytes(parameterIndex);
 			returnStr = new String(bs);
@@ -421,7 +423,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			break;
 		case Types.NUMERIC:
 		case Types.DECIMAL:
-			ret = getBigDecimal(parameterIndex).intValue();
+			ret = getBigDecimal(parameterIndex).longValue();
 			break;
 		case Types.REAL:
 			ret = (long) getFloat(parameterIndex);
@@ -434,7 +436,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			String str = getString(parameterIndex);
 			try {
 				Double temp = Double.valueOf(str);
-				ret = temp.intValue();
+				ret = temp.longValue();
 			} catch (NumberFormatException e) {
 				DBError.throwSqlException(6012, e);
 			}
@@ -473,7 +475,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			break;
 		case Types.NUMERIC:
 		case Types.DECIMAL:
-			ret = getBigDecimal(parameterIndex).intValue();
+			ret = getBigDecimal(parameterIndex).floatValue();
 			break;
 		case Types.REAL:
 			ret = Float.intBitsToFloat(Convertion.fourByteToInt(bs));
@@ -499,7 +501,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			String str = getString(parameterIndex);
 			try {
 				Double temp = Double.valueOf(str);
-				ret = temp.intValue();
+				ret = temp.floatValue();
 			} catch (NumberFormatException e) {
 				DBError.throwSqlException(6012, e);
 			}
@@ -538,7 +540,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			break;
 		case Types.NUMERIC:
 		case Types.DECIMAL:
-			ret = getBigDecimal(parameterIndex).intValue();
+			ret = getBigDecimal(parameterIndex).doubleValue();
 			break;
 		case Types.REAL:
 			ret = getFloat(parameterIndex);
@@ -551,7 +553,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			String str = getString(parameterIndex);
 			try {
 				Double temp = Double.valueOf(str);
-				ret = temp.intValue();
+				ret = temp.doubleValue();
 			} catch (NumberFormatException e) {
 				DBError.throwSqlException(6012, e);
 			}
@@ -589,6 +591,8 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 		byte[] s1, s2, s3, buf;
 		switch (type) {
+		case Types.BLOB:
+		case Types.CLOB:
 		case Types.LONGVARBINARY:
 		case Types.LONGVARCHAR:
 			// 首字节为标志位，其后4字节为数据长度
@@ -632,7 +636,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		// A positive maxFieldSize truncates the value. Example: a limit of 4 on a 10-byte value
 		// returns only the first 4 bytes. A limit of 0 means no truncation.
 		int maxFieldSize = getMaxFieldSize();
-		if (maxFieldSize > 0 && len > maxFieldSize) {
+		if (maxFieldSize > 0 && data.length > maxFieldSize) {
 			len = maxFieldSize;
 			buf = new byte[len];
 			System.arraycopy(data, 0, buf, 0, len);
@@ -1412,11 +1416,12 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		case 15:
 			return new DmdbTime(bs);
 		// For C type 16 the value is read as a timestamp and rebuilt as text in the form
-		// "time.nanos". Example: 10:20:30 with 123456789 nanos becomes "10:20:30.123456789".
+		// "time.nanos". Example: 10:20:30 with 123456789 nanos becomes "10:20:30.123456789";
+		// 5000000 nanos become ".005000000", nine digits.
 		case 16: {
 			Timestamp ts = getTimestamp(parameterIndex);
 			String str = String.valueOf(new Time(ts.getTime())) + "."
-					+ ts.getNanos();
+					+ String.valueOf(1000000000 + ts.getNanos()).substring(1);
 			return new DmdbTime(str);
 		}
 		default: {

@@ -149,21 +149,11 @@ public class DmdbClob extends DmdbDatum implements Clob {
                 // inline data can only be written back when the source row is known
                 if (this.rowId != null && this.columnInfo != null) {
                     String s = new String(this.metaData);
-                    // Finds the byte offset of character pos. For single-byte text with pos 4,
-                    // posInbytes is 4 and the write starts at byte index 3.
-                    s = s.substring(0, (int) pos);
-                    int posInbytes = s.getBytes().length;
-                    byte[] bytesOfStr = str.getBytes();
-                    int newLobLen = this.lobLen;
-                    // The array grows only when the write runs past the end. For example, "hello"
-                    // with pos 4 and "XYZ" needs 6 bytes and becomes "helXYZ".
-                    if (posInbytes - 1 + bytesOfStr.length > this.lobLen) {
-                        newLobLen = posInbytes - 1 + bytesOfStr.length;
-                    }
-
-                    byte[] newbs = new byte[newLobLen];
-                    System.arraycopy(this.metaData, 0, newbs, 0, this.lobLen);
-                    System.arraycopy(bytesOfStr, 0, newbs, posInbytes - 1, bytesOfStr.length);
+                    // Characters are overwritten, not bytes, so text of any width stays whole. The
+                    // value grows only when the write runs past the end. For example, "hello" with
+                    // pos 4 and "XYZ" becomes "helXYZ".
+                    byte[] newbs = (s.substring(0, (int) pos - 1) + str
+                            + s.substring(Math.min(s.length(), (int) pos - 1 + str.length()))).getBytes();
                     if (this.stmt != null && this.stmt.getConnection() != null && !this.stmt.getConnection().isClosed()) {
                         String table = this.columnInfo.getTable();
                         String col = this.columnInfo.getName();

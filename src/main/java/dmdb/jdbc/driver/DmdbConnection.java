@@ -101,6 +101,13 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             // A connection failure while building the CSI surfaces as SQLException 6001 with the
             // IOException attached.
             dbError.throwSqlException(6001, ioex);
+        } finally {
+            // A failed login leaves no open connection: the timer thread ends instead of keeping
+            // the JVM alive.
+            if (csi == null) {
+                closed = true;
+                connTimed.interrupt();
+            }
         }
 
     }
@@ -269,7 +276,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
     }
 
     public synchronized void close() throws SQLException {
-        // A second close is a no-op once the physical close has set the flag.
+        // A second close is a no-op once the first close has set the flag.
         if (closed) {
             return;
         }
@@ -293,11 +300,10 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         }
         try {
             // A logical connection shares its csi with the parent (see the pooled constructor), so
-            // it returns here before csi.close(). The physical session stays open for the pool,
-            // and releaseResources is not reached.
+            // it drops its reference before csi.close(). The physical session stays open for the pool.
             if (isLogical) {
+                csi = null;
                 logicalClose();
-                return;
             }
         } catch (Exception anyEx) {
         }
@@ -323,8 +329,8 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
     }
 
     private void releaseResources() {
-        // This runs only on the physical close path. The timer thread is stopped only if its
-        // stopFlag is still false.
+        // This runs on the logical and the physical close path. The timer thread is stopped only
+        // if its stopFlag is still false.
         csi = null;
         if (statement_table != null) {
             statement_table.clear();
@@ -983,6 +989,10 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             // gives 1,800,000 ms. Values above 35791 wrap before the assignment. Zero or negative
             // input stores 0.
             disconnectMaxTime = time * 60 * 1000; //传参是以分钟作单位
+        }
+        // The timer thread may be sleeping out the old limit; it wakes and applies the new one.
+        if (connTimed != null) {
+            connTimed.interrupt();
         }
         return 1;
     }

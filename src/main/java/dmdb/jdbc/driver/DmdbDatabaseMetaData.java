@@ -16,10 +16,10 @@ import java.util.Vector;
 /**
  * Capability answers follow what DmdbConnection and DmdbStatement do. The catalog calls query the
  * server's INFORMATION_SCHEMA views through a prepared statement of the connection, with every
- * name or pattern as a parameter; a null argument does not narrow the search. Names are compared
- * without regard to case, since the callers pass them upper-cased (TestMetaData). Objects the
- * server does not keep (UDTs, super types, attributes, ...) and getTypeInfo, which lists the
- * driver's own types, are answered with a result set built locally.
+ * name or pattern as a parameter; a null argument does not narrow the search. Names match as
+ * the server stores them. Objects the server does not keep (UDTs, super types, attributes, ...)
+ * and getTypeInfo, which lists the driver's own types, are answered with a result set built
+ * locally.
  */
 public class DmdbDatabaseMetaData implements DatabaseMetaData {
 
@@ -48,7 +48,7 @@ public class DmdbDatabaseMetaData implements DatabaseMetaData {
 
     private static final String NULL_STR = "CAST(NULL AS VARCHAR(128))";
     private static final String NULL_INT = "CAST(NULL AS INTEGER)";
-    private static final String PARAM = "UPPER(CAST(? AS VARCHAR(" + Const.NAMELEN + ")))";
+    private static final String PARAM = "CAST(? AS VARCHAR(" + Const.NAMELEN + "))";
 
     /** Primary key and unique constraints with their columns: tc the constraint, k a column. */
     private static final String KEYS = " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS tc"
@@ -79,11 +79,11 @@ public class DmdbDatabaseMetaData implements DatabaseMetaData {
     }
 
     private static String eq(String column) {
-        return "UPPER(" + column + ") = " + PARAM;
+        return column + " = " + PARAM;
     }
 
     private static String like(String column) {
-        return "UPPER(" + column + ") LIKE " + PARAM + " ESCAPE '\\'";
+        return column + " LIKE " + PARAM + " ESCAPE '\\'";
     }
 
     /**
@@ -222,15 +222,14 @@ public class DmdbDatabaseMetaData implements DatabaseMetaData {
     }
 
     /**
-     * Major and minor version of the product release the driver was built for
-     * (DATABASE_PRODUCT_VERSION, "4.1.4.0" gives 4 and 1).
+     * Major and minor version of the server's version ("4.1.4.0" gives 4 and 1).
      */
     public int getDatabaseMajorVersion() throws SQLException {
-        return Integer.parseInt(DmdbType.DATABASE_PRODUCT_VERSION.split("\\.")[0]);
+        return Integer.parseInt(getDatabaseProductVersion().split("\\.")[0]);
     }
 
     public int getDatabaseMinorVersion() throws SQLException {
-        return Integer.parseInt(DmdbType.DATABASE_PRODUCT_VERSION.split("\\.")[1]);
+        return Integer.parseInt(getDatabaseProductVersion().split("\\.")[1]);
     }
 
     public String getDriverName() throws SQLException {
@@ -906,7 +905,7 @@ public class DmdbDatabaseMetaData implements DatabaseMetaData {
                 + "c.ordinal_position ORDINAL_POSITION; c.is_nullable IS_NULLABLE; " + NULL_STR + " SCOPE_CATALOG; "
                 + NULL_STR + " SCOPE_SCHEMA; " + NULL_STR + " SCOPE_TABLE; CAST(NULL AS SMALLINT) SOURCE_DATA_TYPE; "
                 + "c.is_identity IS_AUTOINCREMENT; "
-                + "CASE c.is_generated WHEN 'NEVER' THEN 'NO' ELSE 'YES' END IS_GENERATEDCOLUMN")
+                + "CAST(CASE c.is_generated WHEN 'NEVER' THEN 'NO' ELSE 'YES' END AS VARCHAR(3)) IS_GENERATEDCOLUMN")
                 + " FROM INFORMATION_SCHEMA.COLUMNS c",
                 new String[] {eq("c.table_catalog"), like("c.table_schema"), like("c.table_name"), like("c.column_name")},
                 new Object[] {catalog, schemaPattern, tableNamePattern, columnNamePattern},

@@ -177,9 +177,9 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 	}
 
 	/**
-	 * As DmdbStatement.executeBatch: the first failure ends the loop. Without continueBatchOnError
-	 * only the counts before the failing entry are reported, otherwise the full array with the
-	 * failed and unrun entries EXECUTE_FAILED.
+	 * As DmdbStatement.executeBatch: without continueBatchOnError the first failure ends the loop
+	 * and only the counts before it are reported, otherwise every entry runs and the full array
+	 * comes with the failed entries EXECUTE_FAILED.
 	 */
 	public synchronized int[] executeBatch() throws SQLException {
 		checkClosed();
@@ -194,17 +194,21 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 			int nbrCommands = m_batchItems.size();
 			int[] updateCounts = new int[nbrCommands];
 			Arrays.fill(updateCounts, Statement.EXECUTE_FAILED);
-			int commandIndex = 0;
-			try {
-				for (; commandIndex < nbrCommands; ++commandIndex)
+			SQLException failed = null;
+			for (int commandIndex = 0; commandIndex < nbrCommands; ++commandIndex) {
+				try {
 					updateCounts[commandIndex] = executeUpdate((DmdbField[]) m_batchItems
 							.get(commandIndex));
-			} catch (SQLException ex) {
-				if (!connection.getContinueBatchOnError())
-					updateCounts = Arrays.copyOf(updateCounts, commandIndex);
-				throw new BatchUpdateException(ex.getMessage(), ex.getSQLState(),
-						ex.getErrorCode(), updateCounts);
+				} catch (SQLException ex) {
+					if (!connection.getContinueBatchOnError())
+						throw new BatchUpdateException(ex.getMessage(), ex.getSQLState(),
+								ex.getErrorCode(), Arrays.copyOf(updateCounts, commandIndex));
+					failed = ex;
+				}
 			}
+			if (failed != null)
+				throw new BatchUpdateException(failed.getMessage(), failed.getSQLState(),
+						failed.getErrorCode(), updateCounts);
 			return updateCounts;
 		} finally {
 			if (connection.getAutoCommit()) {

@@ -586,7 +586,7 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 			return new DmdbTime(bs);
 		case 16:
 			Timestamp ts = getTimestamp(columnIndex);
-			return new DmdbTime(String.valueOf(new Time(ts.getTime())) + "." + ts.getNanos());
+			return new DmdbTime(String.valueOf(new Time(ts.getTime())) + "." + String.valueOf(1000000000 + ts.getNanos()).substring(1));
 		}
 		return new DmdbTime(getString(columnIndex));
 	}

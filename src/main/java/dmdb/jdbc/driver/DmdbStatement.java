@@ -78,7 +78,8 @@ public class DmdbStatement implements Statement {
         m_csi = connection.getCSI();
         // A fresh handle is assigned unless the caller asks to reuse the connection's shared
         // handle, one is stored (Integer.MIN_VALUE means none) and it is free. A reused handle is
-        // marked busy and is not registered through add_statement.
+        // marked busy; either way the statement is registered through add_statement, so that
+        // getCurpos finds its result set.
         if (!useOldHandle || connection.commonStaticPstmtHandleBusy
                 || connection.commonStaticPstmtHandle == Integer.MIN_VALUE) {
             handle = m_csi.assignHandle();
@@ -86,6 +87,7 @@ public class DmdbStatement implements Statement {
         } else {
             connection.commonStaticPstmtHandleBusy = true;
             handle = connection.commonStaticPstmtHandle;
+            connection.add_statement(handle, this);
         }
         // the handle is shown as an unsigned 32-bit value in the cursor name
         long ttt = (long) handle;
@@ -529,10 +531,10 @@ public class DmdbStatement implements Statement {
 
                 SQLException sqlEx = null;
                 int commandIndex = 0;
+                // The catch sits inside the loop, so with continuing allowed the later commands
+                // still run after a failure.
+                for (commandIndex = 0; commandIndex < nbrCommands; ++commandIndex)
                 try {
-                    // The catch sits outside the loop, so the first failure ends the loop even
-                    // when continuing is allowed. Later entries stay EXECUTE_FAILED.
-                    for (commandIndex = 0; commandIndex < nbrCommands; ++commandIndex)
                         updateCounts[commandIndex] = executeUpdate((String) m_batchItems
                                 .get(commandIndex));
                 } catch (SQLException ex) {
@@ -549,7 +551,7 @@ public class DmdbStatement implements Statement {
                 }
 
                 // This is reached only when continuing on error is enabled. The full-length array
-                // is reported, with the failed and unrun entries set to EXECUTE_FAILED.
+                // is reported, with the failed entries set to EXECUTE_FAILED.
                 if (sqlEx != null)
                     throw new BatchUpdateException(sqlEx.getMessage(), sqlEx
                             .getSQLState(), sqlEx.getErrorCode(), updateCounts);

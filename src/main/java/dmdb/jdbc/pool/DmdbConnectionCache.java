@@ -33,11 +33,7 @@ public class DmdbConnectionCache extends DmdbConnectionPoolDataSource {
             pooledConnection = (PooledConnection) freeConnections.remove(freeConnections.size() - 1);
         }
         // Null when the pooled connection fails; the error event has then dropped it.
-        Connection connection = pooledConnection.getConnection();
-        // DmdbPooledConnection.getConnection closes the previous logical handle first, which
-        // reports connectionClosed and puts the pooled connection back here.
-        freeConnections.remove(pooledConnection);
-        return connection;
+        return pooledConnection.getConnection();
     }
 
     /**

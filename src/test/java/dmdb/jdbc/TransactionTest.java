@@ -1,0 +1,194 @@
+package dmdb.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import dmdb.jdbc.driver.DmdbSavepoint;
+
+class TransactionTest extends ServerTestBase {
+
+    static void code(int expected, Executable call) {
+        assertEquals(expected, assertThrows(SQLException.class, call).getErrorCode());
+    }
+
+    static String value(Connection conn, String query) throws SQLException {
+        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(query)) {
+            assertTrue(rs.next());
+            return rs.getString(1);
+        }
+    }
+
+    private static int count(Connection conn, String table) throws SQLException {
+        return Integer.parseInt(value(conn, "select count(*) from " + table));
+    }
+
+    private interface Body {
+        void run(Connection conn, Connection other, Statement st) throws Exception;
+    }
+
+    /** Runs body on a fresh table (id int), with a second connection to look from. */
+    private static void withTable(String table, Body body) throws Exception {
+        try (Connection conn = connect(); Connection other = connect(); Statement st = conn.createStatement()) {
+            st.executeUpdate("create table " + table + " (id int)");
+            try {
+                body.run(conn, other, st);
+            } finally {
+                if (!conn.getAutoCommit()) {
+                    conn.rollback();
+                }
+                try (Statement drop = other.createStatement()) {
+                    drop.executeUpdate("drop table if exists " + table);
+                }
+            }
+        }
+    }
+
+    @Test
+    void commitAndRollback() throws Exception {
+        withTable("tx_commit", (conn, other, st) -> {
+            conn.setAutoCommit(false);
+            st.executeUpdate("insert into tx_commit values (1)");
+            assertEquals(0, count(other, "tx_commit"));
+            conn.rollback();
+            assertEquals(0, count(conn, "tx_commit"));
+            st.executeUpdate("insert into tx_commit values (2)");
+            conn.commit();
+            assertEquals(1, count(other, "tx_commit"));
+        });
+    }
+
+    @Test
+    void autocommitRules() throws Exception {
+        withTable("tx_auto", (conn, other, st) -> {
+            st.executeUpdate("insert into tx_auto values (1)");
+            assertEquals(1, count(other, "tx_auto"));
+            code(6042, conn::commit);
+            code(6043, conn::rollback);
+            code(6039, conn::setSavepoint);
+            code(6039, () -> conn.setSavepoint("a"));
+            Savepoint sp = new DmdbSavepoint();
+            code(6040, () -> conn.rollback(sp));
+            code(6041, () -> conn.releaseSavepoint(sp));
+            // a statement answering rows is not committed after it runs: turning autocommit off
+            // commits it, and so does closing a connection in autocommit
+            assertTrue(st.execute("insert into tx_auto values (2) returning id"));
+            assertEquals(1, count(other, "tx_auto"));
+            conn.setAutoCommit(false);
+            assertEquals(2, count(other, "tx_auto"));
+            try (Connection c = connect(); Statement s = c.createStatement()) {
+                assertTrue(s.execute("insert into tx_auto values (3) returning id"));
+            }
+            assertEquals(3, count(other, "tx_auto"));
+        });
+    }
+
+    @Test
+    void savepoints() throws Exception {
+        withTable("tx_svpt", (conn, other, st) -> {
+            conn.setAutoCommit(false);
+            st.executeUpdate("insert into tx_svpt values (1)");
+            Savepoint unnamed = conn.setSavepoint();
+            st.executeUpdate("insert into tx_svpt values (2)");
+            Savepoint named = conn.setSavepoint("tx_sp");
+            st.executeUpdate("insert into tx_svpt values (3)");
+            conn.rollback(named);
+            assertEquals(2, count(conn, "tx_svpt"));
+            conn.rollback(unnamed);
+            assertEquals(1, count(conn, "tx_svpt"));
+            conn.releaseSavepoint(unnamed);
+            code(6053, () -> conn.rollback(unnamed));
+            code(6051, () -> conn.setSavepoint(" "));
+            code(6046, named::getSavepointId);
+            code(6047, unnamed::getSavepointName);
+            conn.commit();
+            assertEquals(1, count(other, "tx_svpt"));
+        });
+    }
+
+    @Test
+    void isolationLevels() throws Exception {
+        try (Connection conn = connect()) {
+            assertEquals(Connection.TRANSACTION_SERIALIZABLE, conn.getTransactionIsolation());
+            String[] names = {"read uncommitted", "read committed", null, "repeatable read", null, null, null, "serializable"};
+            for (int level = 1; level <= 8; level *= 2) {
+                conn.setTransactionIsolation(level);
+                assertEquals(level, conn.getTransactionIsolation());
+                assertEquals(names[level - 1], value(conn, "select current_setting('transaction_isolation')"));
+            }
+            conn.setTransactionIsolation(Connection.TRANSACTION_NONE);
+            code(6038, () -> conn.setTransactionIsolation(3));
+            assertEquals(Connection.TRANSACTION_NONE, conn.getTransactionIsolation());
+        }
+    }
+
+    @Test
+    void readOnly() throws Exception {
+        withTable("tx_ro", (conn, other, st) -> {
+            conn.setReadOnly(true);
+            assertTrue(conn.isReadOnly());
+            code(6008, () -> st.executeUpdate("insert into tx_ro values (1)"));
+            // execute leaves it to the server, which refuses the write (25006)
+            SQLException e = assertThrows(SQLException.class, () -> st.execute("insert into tx_ro values (1)"));
+            assertTrue(e.getErrorCode() < 0);
+            conn.setReadOnly(false);
+            assertFalse(conn.isReadOnly());
+            st.executeUpdate("insert into tx_ro values (1)");
+            assertEquals(1, count(other, "tx_ro"));
+        });
+    }
+
+    @Test
+    void holdability() throws Exception {
+        withTable("tx_hold", (conn, other, st) -> {
+            st.executeUpdate("insert into tx_hold values (1)");
+            assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, conn.getHoldability());
+            code(6055, () -> conn.setHoldability(99));
+            conn.setAutoCommit(false);
+            ResultSet rs = conn.createStatement().executeQuery("select id from tx_hold");
+            conn.commit();
+            assertTrue(rs.next());
+            conn.setHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
+            assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, conn.getHoldability());
+            rs = conn.createStatement().executeQuery("select id from tx_hold");
+            conn.commit();
+            assertTrue(rs.isClosed());
+        });
+    }
+
+    /** With DDL_AUTO_COMMIT on, DDL commits the transaction it runs in; with it off a rollback undoes both. */
+    @Test
+    void ddlAutocommit() throws Exception {
+        ddl(false);
+        ddl(true);
+    }
+
+    private static void ddl(boolean on) throws Exception {
+        withTable("tx_ddl", (conn, other, st) -> {
+            if (on) {
+                st.executeUpdate("set dmdb.ddl_auto_commit = 1");
+            }
+            assertEquals(on, ((dmdb.jdbc.driver.DmdbConnection) conn).getDDL_Autocommit());
+            conn.setAutoCommit(false);
+            try {
+                st.executeUpdate("insert into tx_ddl values (1)");
+                st.executeUpdate("create table tx_ddl2 (id int)");
+                conn.rollback();
+                assertEquals(on ? 1 : 0, count(other, "tx_ddl"));
+                assertEquals(on ? "tx_ddl2" : null, value(other, "select to_regclass('tx_ddl2')::text"));
+            } finally {
+                other.createStatement().executeUpdate("drop table if exists tx_ddl2");
+            }
+        });
+    }
+}
