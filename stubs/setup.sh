@@ -28,7 +28,7 @@ if [ "$(pg_conftool -s "$ver" "$name" show listen_addresses 2>/dev/null || true)
         pg_ctlcluster "$ver" "$name" restart
     fi
 fi
-if ! pg_lsclusters -h | grep -q "^$ver *$name .*online"; then
+if [ "$status" != online ]; then
     pg_ctlcluster "$ver" "$name" start
 fi
 for _ in $(seq 1 120); do

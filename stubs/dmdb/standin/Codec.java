@@ -24,13 +24,12 @@ import org.postgresql.util.PGInterval;
 
 /**
  * PostgreSQL types as the driver's server type codes (dmdb.jdbc.driver.DmdbType.DATA_*), the
- * descriptions prepareSQL parses, and the value encodings of the team contract in both directions.
+ * descriptions prepareSQL parses, and the value encodings the driver reads and writes, both ways.
  */
 final class Codec {
-    static final int CHAR = 0, VARCHAR2 = 1, VARCHAR = 2, BIT = 3, TINYINT = 5, SMALLINT = 6, INT = 7,
-            INT64 = 8, DEC = 9, FLOAT = 10, DOUBLE = 11, BLOB = 12, BOOLEAN = 13, DATE = 14, TIME = 15,
-            DATETIME = 16, BINARY = 17, VARBINARY = 18, TEXT = 19, INTERVAL_YM = 20, INTERVAL_DT = 21,
-            UNKNOWN = 53;
+    static final int CHAR = 0, VARCHAR = 2, BIT = 3, TINYINT = 5, SMALLINT = 6, INT = 7, INT64 = 8, DEC = 9,
+            FLOAT = 10, DOUBLE = 11, BLOB = 12, BOOLEAN = 13, DATE = 14, TIME = 15, DATETIME = 16, BINARY = 17,
+            VARBINARY = 18, TEXT = 19, INTERVAL_YM = 20, INTERVAL_DT = 21;
 
     /** Qualifiers of intervals (DmdbIntervalYM/DT): 0-2 year-month kinds, 3-12 day-time kinds. */
     private static final String[] IV_KINDS = {"year", "year to month", "month", "day", "day to hour",

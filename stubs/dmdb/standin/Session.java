@@ -181,13 +181,7 @@ final class Session implements Runnable {
             for (Stmt st : stmts.values()) {
                 st.close();
             }
-            if (pg != null) {
-                try {
-                    pg.rollback();
-                    pg.close();
-                } catch (SQLException ignored) {
-                }
-            }
+            quietly(pg);   // PostgreSQL rolls back what is open
         }
     }
 
@@ -223,13 +217,10 @@ final class Session implements Runnable {
             case FETCH:
                 return fetch(stmt(req), (int) req.curPos(), (int) req.rowCount());
             case COMMIT:
-                pg.commit();
-                savepoints.clear();
+                commit();
                 return ok(req);
             case ROLLBACK:
-                pg.rollback();
-                savepoints.clear();
-                declaredTypes.clear();
+                rollback();
                 return ok(req);
             case CREATE_BLOB:
                 stmt(req).longData.put(req.i2(39), new ByteArrayOutputStream());
@@ -284,6 +275,18 @@ final class Session implements Runnable {
             System.err.println("stand-in: command " + req.cmd() + " answered " + code + ": " + message);
         }
         return ok(req).code(code).putText("").putText("").putText("").putText("").putText(message);
+    }
+
+    private void commit() throws SQLException {
+        pg.commit();
+        savepoints.clear();
+    }
+
+    /** Rolls back; the client's savepoints and the column types read go with it. */
+    private void rollback() throws SQLException {
+        pg.rollback();
+        savepoints.clear();
+        declaredTypes.clear();
     }
 
     private Stmt stmt(Wire req) throws SQLException {
@@ -345,11 +348,7 @@ final class Session implements Runnable {
             quietly(s.ps);
             s.ps = null;
         }
-        try {
-            pg.rollback();
-            pg.close();
-        } catch (SQLException ignored) {
-        }
+        quietly(pg);
         pg = c;
         dbName = c.getCatalog();
         savepoints.clear();
@@ -364,11 +363,14 @@ final class Session implements Runnable {
         void run() throws SQLException;
     }
 
+    interface SqlWork {
+        void run(String sql) throws SQLException;
+    }
+
     /** Runs w inside a savepoint, so that a failure undoes w alone. */
     private void inSavepoint(Work w) throws SQLException {
         if (((BaseConnection) pg).getTransactionState() == TransactionState.FAILED) {
-            pg.rollback();
-            savepoints.clear();
+            rollback();
         }
         Savepoint sp = pg.setSavepoint();
         try {
@@ -384,17 +386,30 @@ final class Session implements Runnable {
         }
     }
 
-    /** Tries w in a savepoint of its own; false (and nothing done) when PostgreSQL refuses it. */
-    private boolean attempt(Work w) {
-        try {
-            inSavepoint(w);
-            return true;
-        } catch (SQLException | RuntimeException e) {
-            return false;
+    /**
+     * Runs w on s's statement as Sql.withCtid gives it (a SELECT that also selects ctid, an INSERT
+     * returning it) in a savepoint of its own; when there is no such form or PostgreSQL refuses
+     * it, on the statement as written.
+     */
+    private void withCtid(Stmt s, SqlWork w) throws SQLException {
+        String alt = Sql.withCtid(s.pgSql);
+        if (alt != null) {
+            boolean insert = Sql.firstWord(alt).equals("insert");
+            try {
+                inSavepoint(() -> {
+                    s.ctidColumn = !insert;
+                    s.returningCtid = insert;
+                    w.run(alt);
+                });
+                return;
+            } catch (SQLException | RuntimeException e) {
+                s.ctidColumn = s.returningCtid = false;
+            }
         }
+        w.run(s.pgSql);
     }
 
-    private Wire prepare(final Stmt s, String sql, boolean direct) throws SQLException {
+    private Wire prepare(Stmt s, String sql, boolean direct) throws SQLException {
         s.close();
         s.sql = sql;
         s.special = Sql.special(sql);
@@ -414,52 +429,25 @@ final class Session implements Runnable {
             return prepareCall(s, m);
         }
         if (direct) {
-            inSavepoint(new Work() {
-                public void run() throws SQLException {
-                    executeDirect(s);
-                }
-            });
+            inSavepoint(() -> withCtid(s, q -> executeDirect(s, q)));
             afterDdl(s);
             return result(s, PREPARE, true);
         }
-        inSavepoint(new Work() {
-            public void run() throws SQLException {
-                describe(s);
-            }
-        });
-        Wire w = Wire.reply(s.handle, PREPARE).params(s.params.length).cols(s.cols.length);
-        for (Desc d : s.params) {
-            d.put(w);
-        }
-        for (Desc d : s.cols) {
+        inSavepoint(() -> withCtid(s, q -> describe(s, q)));
+        return put(put(Wire.reply(s.handle, PREPARE).params(s.params.length).cols(s.cols.length), s.params), s.cols);
+    }
+
+    private static Wire put(Wire w, Desc[] descs) {
+        for (Desc d : descs) {
             d.put(w);
         }
         return w;
     }
 
-    private void executeDirect(final Stmt s) throws SQLException {
-        final String alt = Sql.withCtid(s.pgSql);
-        if (alt != null && attempt(new Work() {
-            public void run() throws SQLException {
-                Statement st = newStatement();
-                try {
-                    st.execute(alt);
-                    boolean insert = Sql.firstWord(alt).equals("insert");
-                    s.ctidColumn = !insert;
-                    s.returningCtid = insert;
-                    take(s, st, true);
-                } catch (SQLException | RuntimeException e) {
-                    s.ctidColumn = s.returningCtid = false;
-                    quietly(st);
-                    throw e;
-                }
-            }
-        })) {
-            return;
-        }
+    private void executeDirect(Stmt s, String sql) throws SQLException {
         Statement st = newStatement();
         try {
-            st.execute(s.pgSql);
+            st.execute(sql);
             take(s, st, true);
         } catch (SQLException | RuntimeException e) {
             quietly(st);
@@ -473,55 +461,31 @@ final class Session implements Runnable {
         return st;
     }
 
-    /** Prepares s on PostgreSQL and takes its parameter and column descriptions. */
-    private void describe(final Stmt s) throws SQLException {
-        final String alt = Sql.withCtid(s.pgSql);
-        if (alt != null && attempt(new Work() {
-            public void run() throws SQLException {
-                PreparedStatement ps = pg.prepareStatement(alt, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-                try {
-                    boolean insert = Sql.firstWord(alt).equals("insert");
-                    describe(s, ps, !insert);
-                    s.ctidColumn = !insert;
-                    s.returningCtid = insert;
-                    if (insert) {
-                        s.cols = new Desc[0];
-                    }
-                } catch (SQLException | RuntimeException e) {
-                    quietly(ps);
-                    throw e;
+    /** Prepares sql on PostgreSQL for s and takes its parameter and column descriptions. */
+    private void describe(Stmt s, String sql) throws SQLException {
+        PreparedStatement ps = pg.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try {
+            ParameterMetaData pmd = ps.getParameterMetaData();
+            Desc[] params = new Desc[pmd.getParameterCount()];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = Codec.describe(pmd.getParameterTypeName(i + 1), null, pmd.getPrecision(i + 1), pmd.getScale(i + 1));
+                params[i].unnamed = true;
+                if (params[i].code == Codec.INTERVAL_YM || params[i].code == Codec.INTERVAL_DT) {
+                    // PostgreSQL does not tell a parameter's interval fields: the value goes as text
+                    // (an interval literal, see Codec.intervalText)
+                    params[i] = Codec.describe("varchar", null, 0, 0);
+                    params[i].typeName = "INTERVAL";
+                    params[i].unnamed = true;
                 }
             }
-        })) {
-            return;
-        }
-        PreparedStatement ps = pg.prepareStatement(s.pgSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        try {
-            describe(s, ps, false);
+            ResultSetMetaData md = ps.getMetaData();
+            s.cols = md == null || s.returningCtid ? new Desc[0] : columns(md, s.ctidColumn);
+            s.params = params;
+            s.ps = ps;
         } catch (SQLException | RuntimeException e) {
             quietly(ps);
             throw e;
         }
-    }
-
-    private void describe(Stmt s, PreparedStatement ps, boolean dropLast) throws SQLException {
-        ParameterMetaData pmd = ps.getParameterMetaData();
-        Desc[] params = new Desc[pmd.getParameterCount()];
-        for (int i = 0; i < params.length; i++) {
-            params[i] = Codec.describe(pmd.getParameterTypeName(i + 1), null, pmd.getPrecision(i + 1), pmd.getScale(i + 1));
-            params[i].unnamed = true;
-            if (params[i].code == Codec.INTERVAL_YM || params[i].code == Codec.INTERVAL_DT) {
-                // PostgreSQL does not tell a parameter's interval fields: the value goes as text
-                // (an interval literal, see Codec.intervalText)
-                params[i] = Codec.describe("varchar", null, 0, 0);
-                params[i].typeName = "INTERVAL";
-                params[i].unnamed = true;
-            }
-        }
-        ResultSetMetaData md = ps.getMetaData();
-        s.cols = md == null ? new Desc[0] : columns(md, dropLast);
-        s.params = params;
-        s.ps = ps;
     }
 
     private static final Pattern CURRENT_OF = Pattern.compile(
@@ -532,7 +496,7 @@ final class Session implements Runnable {
      * (delete) and the cursor's statement as ref handle; the statement runs on the ctid of the
      * cursor's current row, taken as an added parameter.
      */
-    private Wire positioned(final Stmt s, Matcher m) throws SQLException {
+    private Wire positioned(Stmt s, Matcher m) throws SQLException {
         String name = m.group(1).startsWith("\"") ? Sql.name(m.group(1)) : m.group(1);
         for (Stmt c : stmts.values()) {
             if (name.equalsIgnoreCase(c.cursorName != null ? c.cursorName : "DM_CURSOR_" + c.handle)) {
@@ -547,17 +511,7 @@ final class Session implements Runnable {
         boolean update = Sql.firstWord(sql).equals("update");
         s.returningCtid = update && Sql.topLevelWord(sql, "returning") < 0;
         s.pgSql = s.returningCtid ? Sql.trim(sql) + " RETURNING ctid" : sql;
-        inSavepoint(new Work() {
-            public void run() throws SQLException {
-                PreparedStatement ps = pg.prepareStatement(s.pgSql);
-                try {
-                    describe(s, ps, false);
-                } catch (SQLException | RuntimeException e) {
-                    quietly(ps);
-                    throw e;
-                }
-            }
-        });
+        inSavepoint(() -> describe(s, s.pgSql));
         List<Desc> params = new ArrayList<>(Arrays.asList(s.params));
         params.remove(s.ctidParam - 1);
         s.params = params.toArray(new Desc[0]);
@@ -575,7 +529,7 @@ final class Session implements Runnable {
      * getProcedureColumns; each ? is a parameter of the driver, the leading one (function result)
      * OUT. A set-returning function answers its rows (return code 162).
      */
-    private Wire prepareCall(final Stmt s, Matcher m) throws SQLException {
+    private Wire prepareCall(Stmt s, Matcher m) throws SQLException {
         boolean returns = m.group(1) != null;
         String name = m.group(2);
         List<String> args = Sql.splitArgs(m.group(3) == null ? "" : m.group(3));
@@ -663,11 +617,7 @@ final class Session implements Runnable {
             s.outColumn[i] = outColumn.get(i);
         }
         s.ps = pg.prepareStatement(s.pgSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        Wire w = Wire.reply(s.handle, PREPARE).params(s.params.length);
-        for (Desc d : s.params) {
-            d.put(w);
-        }
-        return w;
+        return put(Wire.reply(s.handle, PREPARE).params(s.params.length), s.params);
     }
 
     /**
@@ -714,19 +664,15 @@ final class Session implements Runnable {
         return c.rs.getString(c.cols.length + 1);
     }
 
-    private Wire execute(final Stmt s, Wire req) throws SQLException {
+    private Wire execute(Stmt s, Wire req) throws SQLException {
         if (s.special != null) {
             return special(s);
         }
-        final int row = (int) req.curPos();
+        int row = (int) req.curPos();
         if (s.cursorOf != null && req.rowCount() == 0 && !req.execDirect()) {
             // re-execution at the cursor position after code 107 (DmdbCSI.executeFromPos): the
             // reply describes the parameters; the statement runs with them later
-            Wire w = Wire.reply(s.handle, EXECUTE).params(s.params.length);
-            for (Desc d : s.params) {
-                d.put(w);
-            }
-            return w;
+            return put(Wire.reply(s.handle, EXECUTE).params(s.params.length), s.params);
         }
         if (s.ps == null && s.sql != null) {   // prepared on the connection of an earlier database
             Map<Integer, ByteArrayOutputStream> longData = new HashMap<>(s.longData);
@@ -737,7 +683,7 @@ final class Session implements Runnable {
             throw new SQLException("statement " + s.handle + " is not prepared", "26000");
         }
         s.closeResult();
-        final PreparedStatement ps = s.ps;
+        PreparedStatement ps = s.ps;
         ps.clearParameters();
         int off = Wire.HEAD;
         int end = Wire.HEAD + req.bodyLen();
@@ -777,11 +723,9 @@ final class Session implements Runnable {
             }
         }
         s.longData.clear();
-        inSavepoint(new Work() {
-            public void run() throws SQLException {
-                ps.execute();
-                take(s, ps, false);
-            }
+        inSavepoint(() -> {
+            ps.execute();
+            take(s, ps, false);
         });
         if (s.cursorOf != null && s.returningCtid && s.updateCount > 0) {
             s.cursorOf.movedRows.put(row, Codec.ctid(s.rowid));
@@ -850,22 +794,19 @@ final class Session implements Runnable {
             try (Statement st = pg.createStatement();
                  ResultSet rs = st.executeQuery("select get_para_value('DDL_AUTO_COMMIT')")) {
                 if (rs.next() && rs.getInt(1) == 1) {
-                    pg.commit();
-                    savepoints.clear();
+                    commit();
                 }
             }
         }
     }
 
     /** EXPLAIN as DmdbCSI.explainSql reads it: the reply body is the plan text, a line per row. */
-    private Wire explain(final Stmt s) throws SQLException {
-        final StringBuilder plan = new StringBuilder();
-        inSavepoint(new Work() {
-            public void run() throws SQLException {
-                try (Statement st = newStatement(); ResultSet rs = st.executeQuery(s.pgSql)) {
-                    while (rs.next()) {
-                        plan.append(plan.length() == 0 ? "" : "\n").append(rs.getString(1));
-                    }
+    private Wire explain(Stmt s) throws SQLException {
+        StringBuilder plan = new StringBuilder();
+        inSavepoint(() -> {
+            try (Statement st = newStatement(); ResultSet rs = st.executeQuery(s.pgSql)) {
+                while (rs.next()) {
+                    plan.append(plan.length() == 0 ? "" : "\n").append(rs.getString(1));
                 }
             }
         });
@@ -879,10 +820,7 @@ final class Session implements Runnable {
         }
         Wire w = Wire.reply(s.handle, RET_DML_SELECT).cols(s.cols.length).rows(s.total);
         if (withColumns) {
-            for (Desc d : s.cols) {
-                d.put(w);
-            }
-            w.putByte(0);
+            put(w, s.cols).putByte(0);
         }
         int start = w.len;
         if (s.total > 0 && start <= Short.MAX_VALUE) {
@@ -1019,26 +957,24 @@ final class Session implements Runnable {
      * UPDATE table SET column = value WHERE ctid = the LOB's row, followed to its latest version
      * (currtid2) as other statements may have updated it; the row's new ctid is kept.
      */
-    private void store(final Lob lob, final byte[] data) throws SQLException {
-        final String ctid = lob.owner.movedRows.containsKey(lob.row) ? lob.owner.movedRows.get(lob.row) : lob.ctid;
+    private void store(Lob lob, byte[] data) throws SQLException {
+        String ctid = lob.owner.movedRows.containsKey(lob.row) ? lob.owner.movedRows.get(lob.row) : lob.ctid;
         if (ctid == null || lob.col.table.isEmpty()) {
             throw new SQLException("the LOB's row is not known", "24000");
         }
-        inSavepoint(new Work() {
-            public void run() throws SQLException {
-                try (PreparedStatement ps = pg.prepareStatement("UPDATE " + quote(lob.col.schema) + "." + quote(lob.col.table)
-                        + " SET " + quote(lob.col.column) + " = ? WHERE ctid = (SELECT currtid2(?, ?::tid)) RETURNING ctid")) {
-                    if (lob.text) {
-                        ps.setString(1, new String(data));
-                    } else {
-                        ps.setBytes(1, data);
-                    }
-                    ps.setString(2, quote(lob.col.schema) + "." + quote(lob.col.table));
-                    ps.setString(3, ctid);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        if (rs.next()) {
-                            lob.owner.movedRows.put(lob.row, rs.getString(1));
-                        }
+        inSavepoint(() -> {
+            try (PreparedStatement ps = pg.prepareStatement("UPDATE " + quote(lob.col.schema) + "." + quote(lob.col.table)
+                    + " SET " + quote(lob.col.column) + " = ? WHERE ctid = (SELECT currtid2(?, ?::tid)) RETURNING ctid")) {
+                if (lob.text) {
+                    ps.setString(1, new String(data));
+                } else {
+                    ps.setBytes(1, data);
+                }
+                ps.setString(2, quote(lob.col.schema) + "." + quote(lob.col.table));
+                ps.setString(3, ctid);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (rs.next()) {
+                        lob.owner.movedRows.put(lob.row, rs.getString(1));
                     }
                 }
             }
@@ -1125,37 +1061,34 @@ final class Session implements Runnable {
         off += 4 + req.i4(off);                       // catalog: the current database
         off += 4 + req.i4(off);                       // user
         int tableLen = req.i4(off);
-        final String table = new String(req.b, off + 4, tableLen);
+        String table = new String(req.b, off + 4, tableLen);
         off += 4 + tableLen;
-        final int rows = req.i4(off);
-        final int ncols = req.i4(off + 4);
-        final int start = off + 8;
-        final Wire data = req;
-        inSavepoint(new Work() {
-            public void run() throws SQLException {
-                Desc[] cols;
-                try (PreparedStatement d = pg.prepareStatement("SELECT * FROM " + table + " LIMIT 0")) {
-                    cols = columns(d.getMetaData(), false);
-                }
-                StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" VALUES (");
-                for (int i = 0; i < ncols; i++) {
-                    sql.append(i == 0 ? "?" : ", ?");
-                }
-                try (PreparedStatement ps = pg.prepareStatement(sql.append(')').toString())) {
-                    int at = start;
-                    for (int r = 0; r < rows; r++) {
-                        for (int i = 0; i < ncols; i++) {
-                            int len = data.i4(at);
-                            at += 4;
-                            Desc d = cols[i];
-                            Codec.bind(ps, i + 1, d.code, d.secPrec, len < 0 ? null : data.bytes(at, len));
-                            at += Math.max(0, len);
-                        }
-                        at += 4;                      // row end marker
-                        ps.addBatch();
+        int rows = req.i4(off);
+        int ncols = req.i4(off + 4);
+        int start = off + 8;
+        inSavepoint(() -> {
+            Desc[] cols;
+            try (PreparedStatement d = pg.prepareStatement("SELECT * FROM " + table + " LIMIT 0")) {
+                cols = columns(d.getMetaData(), false);
+            }
+            StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" VALUES (");
+            for (int i = 0; i < ncols; i++) {
+                sql.append(i == 0 ? "?" : ", ?");
+            }
+            try (PreparedStatement ps = pg.prepareStatement(sql.append(')').toString())) {
+                int at = start;
+                for (int r = 0; r < rows; r++) {
+                    for (int i = 0; i < ncols; i++) {
+                        int len = req.i4(at);
+                        at += 4;
+                        Desc d = cols[i];
+                        Codec.bind(ps, i + 1, d.code, d.secPrec, len < 0 ? null : req.bytes(at, len));
+                        at += Math.max(0, len);
                     }
-                    ps.executeBatch();
+                    at += 4;                      // row end marker
+                    ps.addBatch();
                 }
+                ps.executeBatch();
             }
         });
     }
@@ -1165,7 +1098,7 @@ final class Session implements Runnable {
     // ------------------------------------------------------------------------------------------
 
     private Wire special(Stmt s) throws SQLException {
-        final Special sp = s.special;
+        Special sp = s.special;
         int code = 0;
         switch (sp.kind) {
             case SET_DATABASE:
@@ -1173,7 +1106,7 @@ final class Session implements Runnable {
                 code = SET_DATABASE_DONE;
                 break;
             case ISOLATION: {
-                final String sql = "SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + sp.arg;
+                String sql = "SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + sp.arg;
                 if (((BaseConnection) pg).getTransactionState() == TransactionState.IDLE) {
                     pg.setAutoCommit(true);
                     try (Statement st = pg.createStatement()) {
@@ -1182,24 +1115,19 @@ final class Session implements Runnable {
                         pg.setAutoCommit(false);
                     }
                 } else {   // from the next transaction on
-                    inSavepoint(new Work() {
-                        public void run() throws SQLException {
-                            try (Statement st = pg.createStatement()) {
-                                st.execute(sql);
-                            }
+                    inSavepoint(() -> {
+                        try (Statement st = pg.createStatement()) {
+                            st.execute(sql);
                         }
                     });
                 }
                 break;
             }
             case COMMIT:
-                pg.commit();
-                savepoints.clear();
+                commit();
                 break;
             case ROLLBACK:
-                pg.rollback();
-                savepoints.clear();
-                declaredTypes.clear();
+                rollback();
                 break;
             case SAVEPOINT:
             case ROLLBACK_TO:

@@ -40,12 +40,8 @@ public final class StandInServer {
      * {@link #stop()}, and returns it; port 0 takes a free port.
      */
     public static StandInServer start(int port) throws IOException {
-        final StandInServer s = new StandInServer(port);
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                s.serve();
-            }
-        }, "dmdb-standin-" + s.getPort());
+        StandInServer s = new StandInServer(port);
+        Thread t = new Thread(s::serve, "dmdb-standin-" + s.getPort());
         t.setDaemon(true);
         t.start();
         return s;

@@ -65,7 +65,6 @@ final class Wire {
     int stmtId()        { return getInt(b, 0); }
     int cmd()           { return getShort(b, 4); }
     int bodyLen()       { return getInt(b, 6); }
-    int paramCount()    { return getShort(b, 12); }
     long rowCount()     { return getLong(b, 14); }
     boolean execDirect() { return b[26] != 0; }
     long curPos()       { return getLong(b, 30); }
@@ -123,7 +122,6 @@ final class Wire {
     Wire rows(long n)        { setLong(14, n); return this; }
     Wire code(int sqlcode)   { setInt(22, sqlcode); return this; }
     Wire cmd(int cmd)        { setShort(4, cmd); return this; }
-    Wire stmt(int id)        { setInt(0, id); return this; }
 
     /** The 8 bytes at 30: a rowid (5 bytes, rest zero) or a cursor position. */
     Wire rowid(byte[] rowid) {

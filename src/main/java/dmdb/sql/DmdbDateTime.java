@@ -1,5 +1,7 @@
 package dmdb.sql;
 
+import dmdb.jdbc.util.Convertion;
+
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -23,13 +25,13 @@ public class DmdbDateTime
       second = t.getSecond();
       micros = t.getNano();
     } else {
-      year   = (short) ((bs[0] & 0xFF) | (bs[1] & 0xFF) << 8);
+      year   = Convertion.twoByteToShort(bs);
       month  = bs[2];
       day    = bs[3];
       hour   = bs[4];
       minute = bs[5];
       second = bs[6];
-      micros = (bs[7] & 0xFF) | (bs[8] & 0xFF) << 8 | (bs[9] & 0xFF) << 16;
+      micros = Convertion.fourByteToInt(new byte[] { bs[7], bs[8], bs[9], 0 });
     }
   }
 

@@ -2,7 +2,6 @@ package dmdb.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -123,14 +122,12 @@ class BulkInsertTest extends ServerTestBase {
             conn.setAutoCommit(false);
             DmdbBulkInsert bulk = new DmdbBulkInsert("bulk_no_such_table", 1, new int[]{Types.INTEGER}, conn);
             bulk.writeBuffer(row(1));
-            SQLException e = assertThrows(SQLException.class, bulk::sendData);
-            assertTrue(e.getErrorCode() < 0, "server code " + e.getErrorCode());
+            assertTrue(code(bulk::sendData) < 0);
 
             st.executeUpdate("create table bulk_err (id int, a int)");
             try {
                 DmdbBulkInsert other = new DmdbBulkInsert("bulk_err", 2, new int[]{Types.INTEGER, Types.ARRAY}, conn);
-                e = assertThrows(SQLException.class, () -> other.writeBuffer(row(1, new int[]{1})));
-                assertEquals(6006, e.getErrorCode());
+                assertEquals(6006, code(() -> other.writeBuffer(row(1, new int[]{1}))));
                 bulk = new DmdbBulkInsert("bulk_err", 2, new int[]{Types.INTEGER, Types.ARRAY}, conn);
                 // a NULL of any type needs no encoding; the session goes on after the failures
                 assertFalse(bulk.writeBuffer(row(5, null)));

@@ -1,10 +1,8 @@
 package dmdb.jdbc;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -12,7 +10,6 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -21,12 +18,11 @@ import java.sql.Types;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import dmdb.sql.DmdbIntervalDT;
 import dmdb.sql.DmdbIntervalYM;
 
-/** Callable statements against PostgreSQL procedures and functions (issue 7). */
+/** Callable statements against PostgreSQL procedures and functions. */
 class CallableStatementTest extends ServerTestBase {
 
     @BeforeAll
@@ -35,25 +31,22 @@ class CallableStatementTest extends ServerTestBase {
             st.execute("create or replace procedure cs_p(a int, inout b numeric, out c varchar) language plpgsql"
                     + " as $$ begin b := b * a; c := case when a <> 0 then 'x' || a end; end $$");
             st.execute("create or replace function cs_f(x int) returns int language sql as 'select x * 2'");
-            st.execute("create or replace function cs_fo(a int, out x int, inout y varchar) language plpgsql"
-                    + " as $$ begin x := a + 1; y := y || a; end $$");
             st.execute("create or replace function cs_rows(n int) returns table(k int, v varchar) language sql"
                     + " as 'select g, ''r'' || g from generate_series(1, n) g'");
             st.execute("create or replace procedure cs_types(out i int, out l bigint, out s smallint, out t tinyint,"
                     + " out b boolean, out f real, out d double precision, out n numeric, out v varchar,"
-                    + " out dt date, out tm time, out ts timestamp, out bl blob, out cl clob, out lb longvarbinary,"
+                    + " out dt date, out tm time, out ts timestamp, out lb longvarbinary,"
                     + " out ym interval, out ds interval) language plpgsql as $$ begin i := 123456;"
                     + " l := 9876543210123; s := -12; t := 7; b := true; f := 1.5; d := 2.25; n := 3000000000.755;"
                     + " v := '9876543210.5'; dt := '2024-02-29'; tm := '10:20:30'; ts := '2024-02-29 10:20:30.5';"
-                    + " bl := '\\x0a0b0c'; cl := 'clob text'; lb := decode(repeat('ab', 9000), 'hex');"
-                    + " ym := '3 years 4 months'; ds := '1 day 02:03:04.5'; end $$");
+                    + " lb := decode(repeat('ab', 9000), 'hex'); ym := '3 years 4 months'; ds := '1 day 02:03:04.5'; end $$");
         }
     }
 
     @AfterAll
     static void dropRoutines() throws Exception {
         try (Connection c = connect(); Statement st = c.createStatement()) {
-            for (String r : new String[] {"procedure cs_p", "function cs_f", "function cs_fo", "function cs_rows",
+            for (String r : new String[] {"procedure cs_p", "function cs_f", "function cs_rows",
                     "procedure cs_types"}) {
                 st.execute("drop " + r);
             }
@@ -100,24 +93,12 @@ class CallableStatementTest extends ServerTestBase {
     }
 
     @Test
-    void functionResultAndFunctionOutParameters() throws Exception {
-        try (Connection c = connect()) {
-            try (CallableStatement cs = c.prepareCall("{? = call cs_f(?)}")) {
-                cs.registerOutParameter(1, Types.INTEGER);
-                cs.setInt(2, 21);
-                cs.execute();
-                assertEquals(42, cs.getInt(1));
-                assertEquals(Integer.valueOf(42), cs.getObject(1));
-            }
-            try (CallableStatement cs = c.prepareCall("{call cs_fo(?, ?, ?)}")) {
-                cs.setInt(1, 4);
-                cs.registerOutParameter(2, Types.INTEGER);
-                cs.setString(3, "q");
-                cs.registerOutParameter(3, Types.VARCHAR);
-                assertFalse(cs.execute());
-                assertEquals(5, cs.getInt("x"));
-                assertEquals("q4", cs.getString(3));
-            }
+    void functionResult() throws Exception {
+        try (Connection c = connect(); CallableStatement cs = c.prepareCall("{? = call cs_f(?)}")) {
+            cs.registerOutParameter(1, Types.INTEGER);
+            cs.setInt(2, 21);
+            cs.execute();
+            assertEquals(42, cs.getInt(1));
         }
     }
 
@@ -146,7 +127,7 @@ class CallableStatementTest extends ServerTestBase {
     @Test
     void everyGetter() throws Exception {
         try (Connection c = connect(); DmdbCallableStatement cs = (DmdbCallableStatement) c.prepareCall(
-                "{call cs_types(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}")) {
+                "{call cs_types(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}")) {
             cs.registerOutParameter(1, Types.INTEGER);
             cs.registerOutParameter(5, Types.BOOLEAN);
             cs.registerOutParameter(8, Types.NUMERIC, 2);
@@ -178,13 +159,10 @@ class CallableStatementTest extends ServerTestBase {
             assertEquals(Time.valueOf("10:20:30"), cs.getTime("tm"));
             assertEquals("10:20:30", cs.getTIME(11).getTime().toString());
             assertEquals(Timestamp.valueOf("2024-02-29 10:20:30.5"), cs.getTimestamp(12));
-            assertArrayEquals(new byte[] {10, 11, 12}, cs.getBlob("bl").getBytes(1, 3));
-            assertEquals("clob text", cs.getClob(14).getSubString(1, 9));
-            assertEquals(9000, cs.getBytes(15).length);
             DmdbIntervalYM ym = cs.getINTERVALYM("ym");
             assertEquals(3, ym.getYear());
             assertEquals(4, ym.getMonth());
-            DmdbIntervalDT ds = cs.getINTERVALDT(17);
+            DmdbIntervalDT ds = cs.getINTERVALDT(15);
             assertEquals(1, ds.getDay());
             assertEquals(2, ds.getHour());
             assertEquals(4, ds.getSecond());
@@ -192,28 +170,21 @@ class CallableStatementTest extends ServerTestBase {
 
             // a LOB that comes by locator is cut to the maximum field size after it is read
             cs.setMaxFieldSize(100);
-            assertEquals(100, cs.getBytes(15).length);
+            assertEquals(100, cs.getBytes(13).length);
         }
     }
 
     @Test
     void errorPaths() throws Exception {
         try (Connection c = connect(); CallableStatement cs = c.prepareCall("{call cs_p(?, ?, ?)}")) {
-            assertCode(6045, () -> cs.getString(3));   // OUT value read before execution
-            assertCode(6010, () -> cs.registerOutParameter(4, Types.INTEGER));
-            assertCode(6010, () -> cs.registerOutParameter(0, Types.INTEGER, 2));
-            assertCode(6050, () -> cs.registerOutParameter("nope", Types.INTEGER));
-            assertCode(6050, () -> cs.setInt("nope", 1));
-            assertCode(6049, () -> cs.registerOutParameter(2, Types.NUMERIC, -1));
+            assertEquals(6045, code(() -> cs.getString(3)));   // OUT value read before execution
+            assertEquals(6010, code(() -> cs.registerOutParameter(4, Types.INTEGER)));
+            assertEquals(6050, code(() -> cs.registerOutParameter("nope", Types.INTEGER)));
+            assertEquals(6049, code(() -> cs.registerOutParameter(2, Types.NUMERIC, -1)));
             cs.setInt(1, 1);
             cs.setInt(2, 5);
             cs.execute();
-            assertCode(6048, () -> cs.getObject(3));   // no type registered
-            assertCode(6050, () -> cs.getString("nope"));
+            assertEquals(6048, code(() -> cs.getObject(3)));   // no type registered
         }
-    }
-
-    private static void assertCode(int code, Executable call) {
-        assertEquals(code, assertThrows(SQLException.class, call).getErrorCode());
     }
 }

@@ -48,24 +48,15 @@ class ConnectTest extends ServerTestBase {
             assertEquals(DATABASE, conn.getCatalog());
         }
         // -1011: invalid catalog name
-        SQLException e = assertThrows(SQLException.class,
-                () -> DriverManager.getConnection(url("no_such_database"), USER, PASSWORD));
-        assertEquals(-1011, e.getErrorCode());
+        assertEquals(-1011, code(() -> DriverManager.getConnection(url("no_such_database"), USER, PASSWORD)));
     }
 
     @Test
-    void closingTwiceIsHarmless() throws Exception {
+    void closedConnection() throws Exception {
         Connection conn = connect();
         conn.close();
-        conn.close();
+        conn.close();   // harmless
         assertTrue(conn.isClosed());
-    }
-
-    @Test
-    void statementOnClosedConnectionFails() throws Exception {
-        Connection conn = connect();
-        conn.close();
-        SQLException e = assertThrows(SQLException.class, conn::createStatement);
-        assertEquals(6060, e.getErrorCode());
+        assertEquals(6060, code(conn::createStatement));
     }
 }

@@ -1,7 +1,5 @@
 package dmdb.jdbc;
 
-import static dmdb.jdbc.TransactionTest.code;
-import static dmdb.jdbc.TransactionTest.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,7 +21,7 @@ class ConnectionCallsTest extends ServerTestBase {
     @Test
     void setCatalogToAnUnknownDatabaseKeepsTheCurrentOne() throws Exception {
         try (Connection conn = connect()) {
-            code(-1011, () -> conn.setCatalog("tx_no_such_database"));
+            assertEquals(-1011, code(() -> conn.setCatalog("tx_no_such_database")));
             assertEquals(DATABASE, conn.getCatalog());
         }
     }
@@ -32,8 +30,8 @@ class ConnectionCallsTest extends ServerTestBase {
     void serverVersionAndBlockSizeFromTheLogin() throws Exception {
         try (Connection conn = connect()) {
             DmdbConnection c = (DmdbConnection) conn;
-            assertEquals(value(conn, "select current_setting('block_size')"), String.valueOf(c.getBlockSize()));
-            int num = Integer.parseInt(value(conn, "select current_setting('server_version_num')"));
+            assertEquals(column(conn, "select current_setting('block_size')"), String.valueOf(c.getBlockSize()));
+            int num = Integer.parseInt(column(conn, "select current_setting('server_version_num')"));
             assertEquals(num / 10000 + "." + num % 10000, c.getDmServerVersion());
         }
     }
@@ -44,9 +42,9 @@ class ConnectionCallsTest extends ServerTestBase {
             DmdbConnection c = (DmdbConnection) conn;
             String plan = new String(c.getExplainInfo("select 1"));
             assertTrue(plan.matches("Result {2}\\(cost=\\S+ rows=1 width=4\\)"), plan);
-            code(6003, () -> c.getExplainInfo(" "));
-            assertTrue(assertThrows(SQLException.class, () -> c.getExplainInfo("select * from tx_missing")).getErrorCode() < 0);
-            assertEquals("1", value(conn, "select 1"));
+            assertEquals(6003, code(() -> c.getExplainInfo(" ")));
+            assertTrue(code(() -> c.getExplainInfo("select * from tx_missing")) < 0);
+            assertEquals("1", column(conn, "select 1"));
         }
     }
 

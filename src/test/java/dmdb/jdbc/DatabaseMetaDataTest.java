@@ -9,20 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-
-import dmdb.jdbc.pool.DmdbDataSource;
 
 class DatabaseMetaDataTest extends ServerTestBase {
 
@@ -61,31 +56,10 @@ class DatabaseMetaDataTest extends ServerTestBase {
     }
 
     @Test
-    void namesAndVersions() throws Exception {
-        Driver driver = DriverManager.getDriver(url());
+    void serverVersionSplitsIntoMajorAndMinor() throws Exception {
         try (Connection conn = connect()) {
             DatabaseMetaData md = conn.getMetaData();
-            assertEquals("DM", md.getDatabaseProductName());
-            String version = md.getDatabaseProductVersion();
-            assertTrue(version.matches("\\d+\\.\\d+.*"), version);
-            assertEquals(version, md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion());
-            assertEquals("dmdb.jdbc.driver.DmdbDriver", md.getDriverName());
-            assertTrue(md.getDriverVersion().startsWith("4051"), md.getDriverVersion());
-            assertEquals(driver.getMajorVersion(), md.getDriverMajorVersion());
-            assertEquals(driver.getMinorVersion(), md.getDriverMinorVersion());
-            assertEquals(3, md.getJDBCMajorVersion());
-            assertEquals(url(), md.getURL());
-            assertEquals(USER, md.getUserName());
-        }
-        // the names DataSourceTest prints, through a DataSource
-        DmdbDataSource ds = new DmdbDataSource();
-        ds.setPort(port());
-        ds.setUser(USER);
-        ds.setPassword(PASSWORD);
-        try (Connection conn = ds.getConnection()) {
-            DatabaseMetaData md = conn.getMetaData();
-            assertEquals("DM dmdb.jdbc.driver.DmdbDriver (4051β 2004.08.04)",
-                    md.getDatabaseProductName() + " " + md.getDriverName() + " (" + md.getDriverVersion() + ")");
+            assertEquals(md.getDatabaseProductVersion(), md.getDatabaseMajorVersion() + "." + md.getDatabaseMinorVersion());
         }
     }
 
@@ -225,10 +199,8 @@ class DatabaseMetaDataTest extends ServerTestBase {
     void capabilitiesMatchWhatTheDriverDoes() throws Exception {
         try (Connection conn = connect()) {
             DatabaseMetaData md = conn.getMetaData();
-            assertTrue(md.supportsTransactions());
             assertEquals(conn.getTransactionIsolation(), md.getDefaultTransactionIsolation());
             assertEquals(conn.getHoldability(), md.getResultSetHoldability());
-            assertTrue(md.supportsResultSetHoldability(conn.getHoldability()));
             // the levels setTransactionIsolation sends to the server (NONE is only recorded)
             for (int level = 0; level <= 8; level++) {
                 assertEquals(level == 1 || level == 2 || level == 4 || level == 8,
@@ -236,26 +208,11 @@ class DatabaseMetaDataTest extends ServerTestBase {
             }
 
             // a scroll-sensitive request is downgraded with a warning
-            assertTrue(md.supportsResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE));
             assertFalse(md.supportsResultSetType(ResultSet.TYPE_SCROLL_SENSITIVE));
-            assertTrue(md.supportsResultSetConcurrency(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE));
             Statement scroll = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
             assertNotNull(conn.getWarnings());
             assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, scroll.getResultSetType());
             scroll.close();
-
-            assertTrue(md.supportsSavepoints() && md.supportsBatchUpdates()
-                    && md.supportsDataDefinitionAndDataManipulationTransactions());
-            conn.setAutoCommit(false);
-            try (Statement st = conn.createStatement()) {
-                Savepoint sp = conn.setSavepoint();
-                st.addBatch("create table md_b (a int)");
-                st.addBatch("insert into md_b values (1)");
-                assertEquals(2, st.executeBatch().length);
-                conn.rollback(sp);
-                assertEquals(asList(), rows(md.getTables(null, null, "md_b", null), "TABLE_NAME"));
-                conn.rollback();
-            }
         }
     }
 

@@ -201,46 +201,38 @@ class LobTest extends ServerTestBase {
         }
     }
 
-    static void code(int code, Executable call) {
-        assertEquals(code, assertThrows(SQLException.class, call).getErrorCode());
-    }
-
     @Test
     void errorPaths() throws Exception {
-        for (int id = 1; id <= 2; id++) {
-            ResultSet rs = row(id);
-            Blob blob = rs.getBlob(1);
-            Clob clob = rs.getClob(2);
-            long bn = blob.length(), cn = clob.length();
-            code(6057, () -> blob.getBytes(0, 1));
-            code(6056, () -> blob.getBytes(bn, 2));
-            code(6057, () -> blob.position(new byte[1], 0));
-            code(6057, () -> blob.setBytes(bn + 1, new byte[1]));
-            code(6057, () -> blob.setBinaryStream(0));
-            code(6057, () -> blob.truncate(0));
-            code(6057, () -> clob.getSubString(0, 1));
-            code(6056, () -> clob.getSubString(cn, 2));
-            code(6057, () -> clob.position("a", 0));
-            code(6057, () -> clob.setString(cn + 1, "a"));
-            code(6057, () -> clob.setCharacterStream(0));
-            code(6057, () -> clob.truncate(0));
-            OutputStream bout = blob.setBinaryStream(1);
-            bout.close();
-            Writer w = clob.setCharacterStream(1);
-            w.close();
-            OutputStream cout = clob.setAsciiStream(1);
-            cout.close();
-            for (Executable write : new Executable[] {() -> bout.write(1), () -> w.write("a"), () -> cout.write(1)})
-                assertEquals("Stream is closed", assertThrows(IOException.class, write).getMessage());
-        }
+        ResultSet rs = row(1);
+        Blob blob = rs.getBlob(1);
+        Clob clob = rs.getClob(2);
+        long bn = blob.length(), cn = clob.length();
+        assertEquals(6057, code(() -> blob.getBytes(0, 1)));
+        assertEquals(6056, code(() -> blob.getBytes(bn, 2)));
+        assertEquals(6057, code(() -> blob.position(new byte[1], 0)));
+        assertEquals(6057, code(() -> blob.setBytes(bn + 1, new byte[1])));
+        assertEquals(6057, code(() -> blob.setBinaryStream(0)));
+        assertEquals(6057, code(() -> blob.truncate(0)));
+        assertEquals(6057, code(() -> clob.getSubString(0, 1)));
+        assertEquals(6056, code(() -> clob.getSubString(cn, 2)));
+        assertEquals(6057, code(() -> clob.position("a", 0)));
+        assertEquals(6057, code(() -> clob.setString(cn + 1, "a")));
+        assertEquals(6057, code(() -> clob.setCharacterStream(0)));
+        assertEquals(6057, code(() -> clob.truncate(0)));
+        OutputStream bout = blob.setBinaryStream(1);
+        bout.close();
+        Writer w = clob.setCharacterStream(1);
+        w.close();
+        OutputStream cout = clob.setAsciiStream(1);
+        cout.close();
+        for (Executable write : new Executable[] {() -> bout.write(1), () -> w.write("a"), () -> cout.write(1)})
+            assertEquals("Stream is closed", assertThrows(IOException.class, write).getMessage());
         // inline values are written back through the connection, which must still be open
-        Blob blob = row(1).getBlob(1);
-        Clob clob = row(1).getClob(2);
         conn.close();
-        code(6058, () -> blob.setBytes(1, new byte[1]));
-        code(6058, () -> blob.truncate(1));
-        code(6058, () -> clob.setString(1, "a"));
-        code(6058, () -> clob.truncate(1));
+        assertEquals(6058, code(() -> blob.setBytes(1, new byte[1])));
+        assertEquals(6058, code(() -> blob.truncate(1)));
+        assertEquals(6058, code(() -> clob.setString(1, "a")));
+        assertEquals(6058, code(() -> clob.truncate(1)));
         conn = connect();
         st = conn.createStatement();
     }

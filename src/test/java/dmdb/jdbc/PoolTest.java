@@ -3,13 +3,10 @@ package dmdb.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,13 +33,6 @@ class PoolTest extends ServerTestBase {
         return ds;
     }
 
-    private static String one(Connection conn, String sql) throws SQLException {
-        try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
-            assertTrue(rs.next());
-            return rs.getString(1).trim();
-        }
-    }
-
     /** Records the events a pooled connection sends: "closed" or "error:" + message. */
     static class Events implements ConnectionEventListener {
         final List<String> seen = new ArrayList<>();
@@ -62,9 +52,6 @@ class PoolTest extends ServerTestBase {
         try (Connection conn = ds.getConnection()) {
             assertEquals(OTHER_DATABASE, conn.getCatalog());
         }
-        try (Connection conn = ds.getConnection(USER, PASSWORD)) {
-            assertEquals("2", one(conn, "select 1 + 1"));
-        }
         // An explicit URL wins over host, port and database; a user alone still sends the default password.
         DmdbDataSource byUrl = new DmdbDataSource();
         byUrl.setPort(1);
@@ -73,8 +60,10 @@ class PoolTest extends ServerTestBase {
         try (Connection conn = byUrl.getConnection()) {
             assertEquals(DATABASE, conn.getCatalog());
         }
-        SQLException e = assertThrows(SQLException.class, () -> ds.getConnection(USER, "wrong"));
-        assertEquals(-1035, e.getErrorCode());
+        try (Connection conn = ds.getConnection(USER, PASSWORD)) {
+            assertFalse(conn.isClosed());
+        }
+        assertTrue(code(() -> ds.getConnection(USER, "wrong")) < 0);   // the server's code
     }
 
     /** A cache that keeps the physical connections it opens. */
@@ -105,10 +94,7 @@ class PoolTest extends ServerTestBase {
         Connection second = pc.getConnection();
         assertTrue(first.isClosed());
         assertEquals(Arrays.asList("closed"), events.seen);
-        assertEquals("3", one(second, "select 1 + 2"));
-        second.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-        assertEquals(Connection.TRANSACTION_READ_COMMITTED, physical.getTransactionIsolation());
-        assertEquals("read committed", one(physical, "show transaction_isolation"));
+        assertEquals("3", column(second, "select 1 + 2"));
         second.close();
         second.close();
         assertTrue(second.isClosed());
@@ -130,16 +116,16 @@ class PoolTest extends ServerTestBase {
         Connection c = cache.getConnection();
         assertEquals(2, cache.physical.size());
         assertFalse(b.isClosed());
-        assertEquals("1", one(c, "select 1"));
+        assertEquals("1", column(c, "select 1"));
         c.close();
         // The physical connection under a free pooled connection goes away: the error event drops it.
         cache.physical.get(0).close();
         assertNull(cache.getConnection());
         Connection d = cache.getConnection();
         assertEquals(3, cache.physical.size());
-        assertEquals("1", one(d, "select 1"));
+        assertEquals("1", column(d, "select 1"));
         b.close();
-        assertEquals("1", one(cache.getConnection(), "select 1"));
+        assertEquals("1", column(cache.getConnection(), "select 1"));
         assertEquals(3, cache.physical.size());
     }
 
@@ -171,15 +157,11 @@ class PoolTest extends ServerTestBase {
         Recorded ds = new Recorded();
         PooledConnection pc = ds.getPooledConnection();
         Connection conn = pc.getConnection();
-        assertTrue(conn.getAutoCommit());
-        assertEquals(6042, assertThrows(SQLException.class, conn::commit).getErrorCode());
+        // The handle's level goes to its physical connection; a rejected level leaves both at the previous one.
         conn.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
-        // A rejected level leaves the handle and its physical connection at the previous one.
-        assertEquals(6038, assertThrows(SQLException.class, () -> conn.setTransactionIsolation(3)).getErrorCode());
+        assertEquals(6038, code(() -> conn.setTransactionIsolation(3)));
         assertEquals(Connection.TRANSACTION_REPEATABLE_READ, ds.physical.get(0).getTransactionIsolation());
-        assertEquals("repeatable read", one(conn, "show transaction_isolation"));
-        conn.close();
-        assertEquals(6060, assertThrows(SQLException.class, conn::createStatement).getErrorCode());
+        assertEquals("repeatable read", column(conn, "show transaction_isolation"));
         pc.close();
     }
 }

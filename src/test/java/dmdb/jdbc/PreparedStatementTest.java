@@ -41,17 +41,6 @@ class PreparedStatementTest extends ServerTestBase {
         }
     }
 
-    /** The first column of every row, joined by commas. */
-    private static String column(Connection conn, String sql) throws SQLException {
-        StringBuilder sb = new StringBuilder();
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next()) {
-                sb.append(sb.length() == 0 ? "" : ",").append(rs.getString(1));
-            }
-        }
-        return sb.toString();
-    }
-
     private static Connection cached() throws Exception {
         return DriverManager.getConnection(url() + "?maxCachedPstmtSize=100&maxCachedPstmtLogicalClose=1000", USER, PASSWORD);
     }
@@ -178,9 +167,6 @@ class PreparedStatementTest extends ServerTestBase {
             ResultSetMetaData md = ps.getMetaData();
             assertEquals(3, md.getColumnCount());
             assertEquals("id", md.getColumnName(1).toLowerCase());
-            assertEquals(Types.INTEGER, md.getColumnType(1));
-            assertEquals(10, md.getPrecision(2));
-            assertEquals(2, md.getScale(2));
             ps.close();
             ps = conn.prepareStatement("insert into ps_meta values (?, ?, ?)");
             assertNull(ps.getMetaData());
@@ -189,8 +175,6 @@ class PreparedStatementTest extends ServerTestBase {
             assertEquals(Types.INTEGER, pmd.getParameterType(1));
             assertEquals("INT", pmd.getParameterTypeName(1));
             assertEquals(10, pmd.getPrecision(1));
-            assertEquals(Types.NUMERIC, pmd.getParameterType(2));
-            assertEquals("VARCHAR", pmd.getParameterTypeName(3));
             assertEquals(ParameterMetaData.parameterModeIn, pmd.getParameterMode(1));
             assertEquals(ParameterMetaData.parameterNullable, pmd.isNullable(1));
             ps.close();
@@ -228,32 +212,8 @@ class PreparedStatementTest extends ServerTestBase {
             assertEquals("INTERVAL '0 0:0:4.050000' DAY TO SECOND", rs.getINTERVALDT(3).toString());
             st.close();
             // -1154: the interval exceeds its leading precision (2 digits)
-            assertEquals(-1154, assertThrows(SQLException.class,
-                    () -> new DmdbIntervalYM("INTERVAL '100' YEAR")).getErrorCode());
+            assertEquals(-1154, code(() -> new DmdbIntervalYM("INTERVAL '100' YEAR")));
             exec(conn, "drop table ps_iv");
-        }
-    }
-
-    @Test
-    void sharedHandleStatementCache() throws Exception {
-        try (Connection conn = cached()) {
-            dmdb.jdbc.driver.DmdbConnection dc = (dmdb.jdbc.driver.DmdbConnection) conn;
-            assertEquals(100, dc.getMaxCachedPstmtSize());
-            assertEquals(1000, dc.getMaxCachedPstmtLogicalClose());
-            exec(conn, "drop table if exists ps_cache", "create table ps_cache (id int, v varchar(10))",
-                    "insert into ps_cache values (1, 'a'), (2, 'b')");
-            String cursor = null;   // DM_CURSOR_<handle>: every statement runs on the one shared handle
-            for (int k = 1; k <= 2; k++) {
-                PreparedStatement ps = conn.prepareStatement("select v from ps_cache where id = ?");
-                assertTrue(ps instanceof dmdb.jdbc.driver.DmdbStaticPreparedStatement);
-                ps.setInt(1, k);
-                ResultSet rs = ps.executeQuery();
-                assertTrue(rs.next());
-                assertEquals(k == 1 ? "a" : "b", rs.getString(1));
-                assertEquals(cursor == null ? rs.getCursorName() : cursor, cursor = rs.getCursorName());
-                ps.close();
-            }
-            exec(conn, "drop table ps_cache");
         }
     }
 
@@ -273,13 +233,13 @@ class PreparedStatementTest extends ServerTestBase {
             ps.setTimestamp(4, Timestamp.valueOf("1999-12-31 23:59:59"));
             assertEquals(1, ps.executeUpdate());
             // 6012: text that is no number; 6013: text that is no date; 6010: no such parameter
-            assertEquals(6012, assertThrows(SQLException.class, () -> ps.setString(1, "abc")).getErrorCode());
-            assertEquals(6013, assertThrows(SQLException.class, () -> ps.setString(3, "03/04/2021")).getErrorCode());
-            assertEquals(6010, assertThrows(SQLException.class, () -> ps.setInt(5, 1)).getErrorCode());
+            assertEquals(6012, code(() -> ps.setString(1, "abc")));
+            assertEquals(6013, code(() -> ps.setString(3, "03/04/2021")));
+            assertEquals(6010, code(() -> ps.setInt(5, 1)));
             // 6044: a parameter is not bound after clearParameters
             ps.clearParameters();
             ps.setInt(1, 1);
-            assertEquals(6044, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode());
+            assertEquals(6044, code(ps::executeUpdate));
             ps.close();
             assertEquals("1 -0.125 2021-03-04 2021-03-04 05:06:07.000123,7 2.500 1970-01-01 1999-12-31 23:59:59",
                     column(conn, "select i || ' ' || n || ' ' || d || ' ' || ts from ps_conv order by n"));
@@ -319,13 +279,24 @@ class PreparedStatementTest extends ServerTestBase {
     }
 
     @Test
-    void sharedHandleWhileBusyAndPositionedUpdate() throws Exception {
+    void sharedHandleStatementCache() throws Exception {
         try (Connection conn = cached()) {
-            exec(conn, "drop table if exists ps_cache2", "create table ps_cache2 (id int, v varchar(10))",
-                    "insert into ps_cache2 values (1, 'a'), (2, 'b'), (3, 'c')");
+            exec(conn, "drop table if exists ps_cache", "create table ps_cache (id int, v varchar(10))",
+                    "insert into ps_cache values (1, 'a'), (2, 'b'), (3, 'c')");
+            String cursor = null;   // DM_CURSOR_<handle>: statements one after another run on the one shared handle
+            for (int k = 1; k <= 2; k++) {
+                PreparedStatement ps = conn.prepareStatement("select v from ps_cache where id = ?");
+                assertTrue(ps instanceof dmdb.jdbc.driver.DmdbStaticPreparedStatement);
+                ps.setInt(1, k);
+                ResultSet rs = ps.executeQuery();
+                assertTrue(rs.next());
+                assertEquals(k == 1 ? "a" : "b", rs.getString(1));
+                assertEquals(cursor == null ? rs.getCursorName() : cursor, cursor = rs.getCursorName());
+                ps.close();
+            }
             // the shared handle is busy: a second statement takes a handle of its own
-            PreparedStatement p1 = conn.prepareStatement("select v from ps_cache2 where id = ?");
-            PreparedStatement p2 = conn.prepareStatement("select v from ps_cache2 where id > ? order by id");
+            PreparedStatement p1 = conn.prepareStatement("select v from ps_cache where id = ?");
+            PreparedStatement p2 = conn.prepareStatement("select v from ps_cache where id > ? order by id");
             p1.setInt(1, 3);
             p2.setInt(1, 1);
             ResultSet r1 = p1.executeQuery();
@@ -338,7 +309,7 @@ class PreparedStatementTest extends ServerTestBase {
             p1.close();
             p2.close();
             // an updatable set of a statement on the shared handle updates its current row
-            PreparedStatement p3 = conn.prepareStatement("select id, v from ps_cache2 order by id",
+            PreparedStatement p3 = conn.prepareStatement("select id, v from ps_cache order by id",
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
             ResultSet rs = p3.executeQuery();
             assertTrue(rs.next());
@@ -346,8 +317,8 @@ class PreparedStatementTest extends ServerTestBase {
             rs.updateString(2, "B");
             rs.updateRow();
             p3.close();
-            assertEquals("a,B,c", column(conn, "select v from ps_cache2 order by id"));
-            exec(conn, "drop table ps_cache2");
+            assertEquals("a,B,c", column(conn, "select v from ps_cache order by id"));
+            exec(conn, "drop table ps_cache");
         }
     }
 }

@@ -1,11 +1,16 @@
 package dmdb.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.function.Executable;
 
 import dmdb.standin.StandInServer;
 
@@ -47,5 +52,27 @@ public abstract class ServerTestBase {
 
     protected static Connection connect() throws IOException, SQLException {
         return DriverManager.getConnection(url(), USER, PASSWORD);
+    }
+
+    /** The error code of the SQLException call throws. */
+    protected static int code(Executable call) {
+        return assertThrows(SQLException.class, call).getErrorCode();
+    }
+
+    /** The first column of every row, comma-separated. */
+    protected static String column(Statement st, String sql) throws SQLException {
+        StringBuilder sb = new StringBuilder();
+        try (ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                sb.append(sb.length() == 0 ? "" : ",").append(rs.getString(1));
+            }
+        }
+        return sb.toString();
+    }
+
+    protected static String column(Connection conn, String sql) throws SQLException {
+        try (Statement st = conn.createStatement()) {
+            return column(st, sql);
+        }
     }
 }

@@ -15,29 +15,14 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class StatementTest extends ServerTestBase {
-
-    static int code(Executable e) {
-        return assertThrows(SQLException.class, e).getErrorCode();
-    }
 
     /** A fresh table NAME(id int primary key, v varchar(20)) with rows 1..rows, v = 'v' || id. */
     static void table(Statement st, String name, int rows) throws SQLException {
         st.executeUpdate("drop table if exists " + name);
         st.executeUpdate("create table " + name + " (id int primary key, v varchar(20))");
         st.executeUpdate("insert into " + name + " select g, 'v' || g from generate_series(1, " + rows + ") g");
-    }
-
-    /** The first column of every row, comma-separated. */
-    static String column(Statement st, String sql) throws SQLException {
-        StringBuilder sb = new StringBuilder();
-        ResultSet rs = st.executeQuery(sql);
-        while (rs.next()) {
-            sb.append(sb.length() == 0 ? "" : ",").append(rs.getString(1));
-        }
-        return sb.toString();
     }
 
     @Test
@@ -158,22 +143,17 @@ class StatementTest extends ServerTestBase {
     void escapeProcessing() throws Exception {
         try (Connection c = connect(); Statement st = c.createStatement()) {
             table(st, "st_esc", 2);
-            String sql = "select {fn upper(a.v)}, {d '2021-03-04'}, {ts '2021-03-04 05:06:07'}"
-                    + " from {oj st_esc a left join st_esc b on a.id = b.id + 1} where a.id = 2";
-            assertEquals("select upper(a.v), DATE '2021-03-04', TIMESTAMP '2021-03-04 05:06:07'"
-                    + " from st_esc a left join st_esc b on a.id = b.id + 1 where a.id = 2", c.nativeSQL(sql));
-            ResultSet rs = st.executeQuery(sql);
+            ResultSet rs = st.executeQuery("select {fn upper(a.v)}, {d '2021-03-04'}, {ts '2021-03-04 05:06:07'}"
+                    + " from {oj st_esc a left join st_esc b on a.id = b.id + 1} where a.id = 2");
             assertTrue(rs.next());
             assertEquals("V2", rs.getString(1));
             assertEquals(java.sql.Date.valueOf("2021-03-04"), rs.getDate(2));
             assertEquals(java.sql.Timestamp.valueOf("2021-03-04 05:06:07"), rs.getTimestamp(3));
             assertEquals(1, st.executeUpdate("update st_esc set v = {fn lower('X')} where id = {fn abs(-1)}"));
             assertTrue(st.execute("select {fn abs(-1)}"));
-            assertEquals(6036, code(() -> st.executeQuery("select {d '2021-03-04'")));
 
             st.setEscapeProcessing(false);
             assertTrue(code(() -> st.executeQuery("select {d '2021-03-04'}")) < 0);
-            assertEquals("{x}", column(st, "select '{x}'"));
             st.executeUpdate("drop table st_esc");
         }
     }

@@ -2,7 +2,6 @@ package dmdb.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -12,25 +11,13 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 import dmdb.jdbc.driver.DmdbSavepoint;
 
 class TransactionTest extends ServerTestBase {
 
-    static void code(int expected, Executable call) {
-        assertEquals(expected, assertThrows(SQLException.class, call).getErrorCode());
-    }
-
-    static String value(Connection conn, String query) throws SQLException {
-        try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(query)) {
-            assertTrue(rs.next());
-            return rs.getString(1);
-        }
-    }
-
     private static int count(Connection conn, String table) throws SQLException {
-        return Integer.parseInt(value(conn, "select count(*) from " + table));
+        return Integer.parseInt(column(conn, "select count(*) from " + table));
     }
 
     private interface Body {
@@ -73,13 +60,13 @@ class TransactionTest extends ServerTestBase {
         withTable("tx_auto", (conn, other, st) -> {
             st.executeUpdate("insert into tx_auto values (1)");
             assertEquals(1, count(other, "tx_auto"));
-            code(6042, conn::commit);
-            code(6043, conn::rollback);
-            code(6039, conn::setSavepoint);
-            code(6039, () -> conn.setSavepoint("a"));
+            assertEquals(6042, code(conn::commit));
+            assertEquals(6043, code(conn::rollback));
+            assertEquals(6039, code(conn::setSavepoint));
+            assertEquals(6039, code(() -> conn.setSavepoint("a")));
             Savepoint sp = new DmdbSavepoint();
-            code(6040, () -> conn.rollback(sp));
-            code(6041, () -> conn.releaseSavepoint(sp));
+            assertEquals(6040, code(() -> conn.rollback(sp)));
+            assertEquals(6041, code(() -> conn.releaseSavepoint(sp)));
             // a statement answering rows is not committed after it runs: turning autocommit off
             // commits it, and so does closing a connection in autocommit
             assertTrue(st.execute("insert into tx_auto values (2) returning id"));
@@ -107,10 +94,10 @@ class TransactionTest extends ServerTestBase {
             conn.rollback(unnamed);
             assertEquals(1, count(conn, "tx_svpt"));
             conn.releaseSavepoint(unnamed);
-            code(6053, () -> conn.rollback(unnamed));
-            code(6051, () -> conn.setSavepoint(" "));
-            code(6046, named::getSavepointId);
-            code(6047, unnamed::getSavepointName);
+            assertEquals(6053, code(() -> conn.rollback(unnamed)));
+            assertEquals(6051, code(() -> conn.setSavepoint(" ")));
+            assertEquals(6046, code(named::getSavepointId));
+            assertEquals(6047, code(unnamed::getSavepointName));
             conn.commit();
             assertEquals(1, count(other, "tx_svpt"));
         });
@@ -124,10 +111,10 @@ class TransactionTest extends ServerTestBase {
             for (int level = 1; level <= 8; level *= 2) {
                 conn.setTransactionIsolation(level);
                 assertEquals(level, conn.getTransactionIsolation());
-                assertEquals(names[level - 1], value(conn, "select current_setting('transaction_isolation')"));
+                assertEquals(names[level - 1], column(conn, "select current_setting('transaction_isolation')"));
             }
             conn.setTransactionIsolation(Connection.TRANSACTION_NONE);
-            code(6038, () -> conn.setTransactionIsolation(3));
+            assertEquals(6038, code(() -> conn.setTransactionIsolation(3)));
             assertEquals(Connection.TRANSACTION_NONE, conn.getTransactionIsolation());
         }
     }
@@ -137,10 +124,9 @@ class TransactionTest extends ServerTestBase {
         withTable("tx_ro", (conn, other, st) -> {
             conn.setReadOnly(true);
             assertTrue(conn.isReadOnly());
-            code(6008, () -> st.executeUpdate("insert into tx_ro values (1)"));
+            assertEquals(6008, code(() -> st.executeUpdate("insert into tx_ro values (1)")));
             // execute leaves it to the server, which refuses the write (25006)
-            SQLException e = assertThrows(SQLException.class, () -> st.execute("insert into tx_ro values (1)"));
-            assertTrue(e.getErrorCode() < 0);
+            assertTrue(code(() -> st.execute("insert into tx_ro values (1)")) < 0);
             conn.setReadOnly(false);
             assertFalse(conn.isReadOnly());
             st.executeUpdate("insert into tx_ro values (1)");
@@ -153,7 +139,7 @@ class TransactionTest extends ServerTestBase {
         withTable("tx_hold", (conn, other, st) -> {
             st.executeUpdate("insert into tx_hold values (1)");
             assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, conn.getHoldability());
-            code(6055, () -> conn.setHoldability(99));
+            assertEquals(6055, code(() -> conn.setHoldability(99)));
             conn.setAutoCommit(false);
             ResultSet rs = conn.createStatement().executeQuery("select id from tx_hold");
             conn.commit();
@@ -185,7 +171,7 @@ class TransactionTest extends ServerTestBase {
                 st.executeUpdate("create table tx_ddl2 (id int)");
                 conn.rollback();
                 assertEquals(on ? 1 : 0, count(other, "tx_ddl"));
-                assertEquals(on ? "tx_ddl2" : null, value(other, "select to_regclass('tx_ddl2')::text"));
+                assertEquals(on ? "tx_ddl2" : "null", column(other, "select to_regclass('tx_ddl2')::text"));
             } finally {
                 other.createStatement().executeUpdate("drop table if exists tx_ddl2");
             }

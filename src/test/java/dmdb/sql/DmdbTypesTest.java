@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
-import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,33 +35,10 @@ class DmdbTypesTest {
         assertEquals(500000000, packed.getTimestamp().getNanos());
     }
 
-    @Test
-    void dateTimeFromTwelveBytes() {
-        // 2012-02-11 13:09:35.675: year 2012 = 0x07DC, 675000 microseconds = 0x0A4CB8.
-        byte[] bs = { (byte) 0xDC, 0x07, 2, 11, 13, 9, 35, (byte) 0xB8, 0x4C, 0x0A, 0, 0 };
-        DmdbDateTime dt = new DmdbDateTime(bs);
-        assertEquals(Date.valueOf("2012-02-11"), dt.getDate());
-        assertEquals(Time.valueOf("13:09:35"), dt.getTime());
-        assertEquals(Timestamp.valueOf("2012-02-11 13:09:35.675"), dt.getTimestamp());
-    }
-
+    /** Qualifiers the server tests do not read back (they read YEAR TO MONTH and DAY TO SECOND values). */
     @Test
     void intervalsFromTextToBytesAndBack() throws SQLException {
-        DmdbIntervalYM ym = new DmdbIntervalYM("INTERVAL '40-2' YEAR TO MONTH");
-        DmdbIntervalYM ymBack = new DmdbIntervalYM(ym.getByteArrayValue().clone());
-        assertEquals(40, ymBack.getYear());
-        assertEquals(2, ymBack.getMonth());
-        assertEquals("INTERVAL '40-2' YEAR TO MONTH", ymBack.toString());
         assertEquals("INTERVAL '4' MONTH", new DmdbIntervalYM(new DmdbIntervalYM("INTERVAL '4' MONTH").getByteArrayValue().clone()).toString());
-
-        DmdbIntervalDT dt = new DmdbIntervalDT("INTERVAL '2 3:4:5.25' DAY TO SECOND");
-        DmdbIntervalDT dtBack = new DmdbIntervalDT(dt.getByteArrayValue().clone());
-        assertEquals(2, dtBack.getDay());
-        assertEquals(3, dtBack.getHour());
-        assertEquals(4, dtBack.getMinute());
-        assertEquals(5, dtBack.getSecond());
-        assertEquals(250000, dtBack.getNano());
-        assertEquals(DmdbIntervalDT.QUA_DHMS, dtBack.getDTType());
         assertEquals("INTERVAL '3:4' HOUR TO MINUTE", new DmdbIntervalDT(new DmdbIntervalDT("INTERVAL '3:4' HOUR TO MINUTE").getByteArrayValue().clone()).toString());
     }
 

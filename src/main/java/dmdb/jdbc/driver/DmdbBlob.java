@@ -143,7 +143,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     if (pattern.length > lobLen || start + pattern.length - 1 > lobLen) {
       return -1;
     }
-    //该变量主要在页型Blob的情况下，由于数据需要分段读取，begin记录已经读取到的数据总长度。
+    //该变量主要在页型Blob的情况下，由于数据需要分段读取，begin记录下一段相对start的偏移。
     long begin = 0;
     boolean endOfStream = false;
     int j = 0;

@@ -11,21 +11,19 @@ import java.sql.SQLException;
  * position, the character counterpart of DmdbClobOutputStream.
  */
 public class DmdbClobWriter extends Writer {
-    long m_lobOffset = 0;
-    DmdbClob m_clob = null;
-    char[] m_buf = new char[0];
+    long m_lobOffset;
+    DmdbClob m_clob;
+    char[] m_buf;
     int m_count = 0;
     boolean m_isClosed = false;
 
-    public DmdbClobWriter(DmdbClob clob, int bufferSize, long offset) throws SQLException {
-        // Rejects a null clob, a non-positive buffer size or an offset below 1 with error 6036.
-        if (clob != null && bufferSize > 0 && offset >= 1L) {
-            this.m_clob = clob;
-            this.m_lobOffset = offset;
-            this.m_buf = new char[bufferSize];
-        } else {
-            DBError.throwSqlException(6036);
-        }
+    /**
+     * DmdbClob.setCharacterStream has checked offset (1-based) against the clob.
+     */
+    public DmdbClobWriter(DmdbClob clob, int bufferSize, long offset) {
+        this.m_clob = clob;
+        this.m_lobOffset = offset;
+        this.m_buf = new char[bufferSize];
     }
 
     public void write(char[] src, int off, int len) throws IOException {

@@ -310,8 +310,8 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         if (csi != null) {
             csi.close();
         }
-        releaseResources();
         closed = true;
+        releaseResources();
     }
 
     @Override
@@ -329,8 +329,8 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
     }
 
     private void releaseResources() {
-        // This runs on the logical and the physical close path. The timer thread is stopped only
-        // if its stopFlag is still false.
+        // This runs on the logical and the physical close path. The timer thread is woken only
+        // if its stopFlag is still false; it then sees the connection closed and ends.
         csi = null;
         if (statement_table != null) {
             statement_table.clear();
@@ -346,7 +346,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         properties = null;
         if (connTimed != null) {
             if (connTimed.stopFlag == false) {
-                connTimed.stop();
+                connTimed.interrupt();
                 connTimed = null;
             }
         }

@@ -857,7 +857,7 @@ public class DmdbDatabaseMetaData implements DatabaseMetaData {
         if (types != null) {
             StringBuffer sb = new StringBuffer(TABLE_TYPE + " IN (");
             for (int i = 0; i < types.length; i++) {
-                sb.append(i == 0 ? "" : ", ").append("CAST(? AS VARCHAR(" + Const.NAMELEN + "))");
+                sb.append(i == 0 ? "" : ", ").append(PARAM);
             }
             in = sb.append(')').toString();
         }

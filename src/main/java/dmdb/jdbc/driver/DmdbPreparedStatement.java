@@ -13,7 +13,6 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
-import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
@@ -25,7 +24,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
-import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Arrays;
@@ -176,47 +174,13 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 		m_batchItems.add(in);
 	}
 
-	/**
-	 * As DmdbStatement.executeBatch: without continueBatchOnError the first failure ends the loop
-	 * and only the counts before it are reported, otherwise every entry runs and the full array
-	 * comes with the failed entries EXECUTE_FAILED.
-	 */
 	public synchronized int[] executeBatch() throws SQLException {
 		checkClosed();
-		clearWarnings();
-		if (connection.isReadOnly()) {
-			DBError.throwSqlException(6008);
-		}
-		if (!hasCommited && connection.getAutoCommit()) {
-			m_csi.commitWork(resultSetHoldability);
-		}
-		try {
-			int nbrCommands = m_batchItems.size();
-			int[] updateCounts = new int[nbrCommands];
-			Arrays.fill(updateCounts, Statement.EXECUTE_FAILED);
-			SQLException failed = null;
-			for (int commandIndex = 0; commandIndex < nbrCommands; ++commandIndex) {
-				try {
-					updateCounts[commandIndex] = executeUpdate((DmdbField[]) m_batchItems
-							.get(commandIndex));
-				} catch (SQLException ex) {
-					if (!connection.getContinueBatchOnError())
-						throw new BatchUpdateException(ex.getMessage(), ex.getSQLState(),
-								ex.getErrorCode(), Arrays.copyOf(updateCounts, commandIndex));
-					failed = ex;
-				}
-			}
-			if (failed != null)
-				throw new BatchUpdateException(failed.getMessage(), failed.getSQLState(),
-						failed.getErrorCode(), updateCounts);
-			return updateCounts;
-		} finally {
-			if (connection.getAutoCommit()) {
-				m_csi.commitWork(resultSetHoldability);
-				hasCommited = true;
-			}
-			clearBatch();
-		}
+		return super.executeBatch();
+	}
+
+	int executeBatchItem(Object item) throws SQLException {
+		return executeUpdate((DmdbField[]) item);
 	}
 
 	public synchronized void clearParameters() throws SQLException {

@@ -495,14 +495,8 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 		if (bs == null)
 			return null;
 		if (isLob(type(columnIndex))) {
-			byte[] l = new byte[4];
-			System.arraycopy(bs, 1, l, 0, 4);
-			int len = Convertion.fourByteToInt(l);
-			if ((bs[0] & 1) == 1)
-				bs = Arrays.copyOfRange(bs, 5, 5 + Math.min(bs.length - 5, len));
-			else
-				bs = statement.m_csi.getBlobData(statement.handle, true,
-						Convertion.getMetaDataPointer(bs), 1, len);
+			DmdbBlob lob = new DmdbBlob(statement, bs);
+			bs = lob.getBytesAsPossible(1, lob.lobLen);
 		}
 		int max = statement == null ? 0 : statement.getMaxFieldSize();
 		return max > 0 && bs.length > max ? Arrays.copyOf(bs, max) : bs;

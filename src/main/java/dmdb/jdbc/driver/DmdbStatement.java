@@ -535,7 +535,7 @@ public class DmdbStatement implements Statement {
                 // still run after a failure.
                 for (commandIndex = 0; commandIndex < nbrCommands; ++commandIndex)
                 try {
-                        updateCounts[commandIndex] = executeUpdate((String) m_batchItems
+                        updateCounts[commandIndex] = executeBatchItem(m_batchItems
                                 .get(commandIndex));
                 } catch (SQLException ex) {
                     updateCounts[commandIndex] = EXECUTE_FAILED;
@@ -567,6 +567,13 @@ public class DmdbStatement implements Statement {
             }
             clearBatch();
         }
+    }
+
+    /**
+     * Runs one batch entry: an SQL text here, a set of parameters in DmdbPreparedStatement.
+     */
+    int executeBatchItem(Object item) throws SQLException {
+        return executeUpdate((String) item);
     }
 
     public Connection getConnection() throws SQLException {

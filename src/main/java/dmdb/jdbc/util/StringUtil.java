@@ -21,8 +21,6 @@ public class StringUtil
 	 */
 	public static boolean startsWithIgnoreCaseAndWs(String s, String prefix)
 	{
-		if (s == null)
-			return false;
 		int i = 0;
 		while (i < s.length() && Character.isWhitespace(s.charAt(i)))
 			i++;
@@ -34,11 +32,9 @@ public class StringUtil
 	 */
 	public static char firstNonWsCharUc(String s)
 	{
-		if (s != null) {
-			for (int i = 0; i < s.length(); i++) {
-				if (!Character.isWhitespace(s.charAt(i)))
-					return Character.toUpperCase(s.charAt(i));
-			}
+		for (int i = 0; i < s.length(); i++) {
+			if (!Character.isWhitespace(s.charAt(i)))
+				return Character.toUpperCase(s.charAt(i));
 		}
 		return 0;
 	}

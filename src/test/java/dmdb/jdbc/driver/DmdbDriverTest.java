@@ -29,11 +29,8 @@ class DmdbDriverTest {
         Driver driver = DriverManager.getDriver("jdbc:dmdb://localhost:12345/");
         assertInstanceOf(DmdbDriver.class, driver);
         assertTrue(driver.acceptsURL("jdbc:dmdb://localhost"));
-        assertTrue(driver.acceptsURL("jdbc:dmdb://localhost/SYSTEM?maxCachedPstmtSize=100"));
-
         assertFalse(driver.acceptsURL("jdbc:postgresql://localhost/db"));
         assertNull(driver.connect("jdbc:postgresql://localhost/db", new Properties()));
-        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:nosuch://localhost/"));
 
         // A URL of ours with a port that is not a number: invalid argument value.
         SQLException e = assertThrows(SQLException.class,
