@@ -668,7 +668,7 @@ final class Session implements Runnable {
         if (s.special != null) {
             return special(s);
         }
-        int row = (int) req.curPos();
+        int row = (int) req.curPos() - 1;   // the cursor's row, 0-based: the driver counts from 1, 0 is no row
         if (s.cursorOf != null && req.rowCount() == 0 && !req.execDirect()) {
             // re-execution at the cursor position after code 107 (DmdbCSI.executeFromPos): the
             // reply describes the parameters; the statement runs with them later

@@ -189,6 +189,13 @@ class ResultSetTest extends ServerTestBase {
             // the updated row is reached again
             assertEquals(1, st.executeUpdate("update st_pos set v = v || '!' where current of st_cur"));
             assertEquals("v1,two,'four'!,v5", column(st, "select v from st_pos order by id"));
+            // a cursor closed by a commit is on no row
+            c.setHoldability(ResultSet.CLOSE_CURSORS_AT_COMMIT);
+            c.setAutoCommit(false);
+            cursor.executeQuery("select id, v from st_pos order by id").next();
+            c.commit();
+            assertTrue(code(() -> st.executeUpdate("update st_pos set v = 'x' where current of st_cur")) < 0);
+            assertEquals("v1,two,'four'!,v5", column(st, "select v from st_pos order by id"));
             st.executeUpdate("drop table st_pos");
         }
     }

@@ -89,12 +89,12 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 	}
 
 	/**
-	 * The 0-based position of the current row (row n gives n - 1), the same count DmdbCSI.fetch
-	 * sends as curPos for the first row it asks for. DmdbConnection.getCurpos hands it to the
-	 * re-execution of a "WHERE CURRENT OF" statement. Before the first row it is -1.
+	 * The current row number, which DmdbConnection.getCurpos hands to the re-execution of a
+	 * "WHERE CURRENT OF" statement; 0, as getCurpos answers without a result set, when the cursor
+	 * is on no row.
 	 */
 	long getCurrentRowNum() {
-		return currentRow - 1;
+		return currentRow <= total ? currentRow : 0;
 	}
 
 	// ---------------------------------------------------------------- state and navigation
