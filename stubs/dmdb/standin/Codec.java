@@ -290,7 +290,8 @@ final class Codec {
             return iv.getValue();
         }
         if (!dt) {
-            return "INTERVAL '" + months / 12 + "-" + months % 12 + "' YEAR TO MONTH";
+            return "INTERVAL '" + (months < 0 ? "-" : "") + Math.abs(months) / 12 + "-" + Math.abs(months) % 12
+                    + "' YEAR TO MONTH";
         }
         return "INTERVAL '" + iv.getDays() + " " + iv.getHours() + ":" + iv.getMinutes() + ":"
                 + BigDecimal.valueOf(iv.getSeconds()).setScale(6, java.math.RoundingMode.HALF_UP) + "' DAY TO SECOND";

@@ -210,10 +210,10 @@ public class DmdbIntervalDT
 		  strNano.append("0");
 		  strNano.append(".");
 		  strNano.append( list[1] );
-		  double d_v = Double.valueOf( strNano.toString() );
+		  java.math.BigDecimal d_v = new java.math.BigDecimal( strNano.toString() );
 		  // secPrec must stay at 9 or below for 10^secPrec to fit in an int.
 		  int nx = (int)Math.pow( 10, secPrec );
-		  nano = (int)(d_v * nx);
+		  nano = d_v.multiply( java.math.BigDecimal.valueOf( nx ) ).intValue();
 	  }
 	  System.arraycopy( Convertion.IntToByteArray(i), 0, intervalBytes, 12, 4);
 	  System.arraycopy( Convertion.IntToByteArray(nano), 0, intervalBytes, 16, 4);
@@ -238,9 +238,9 @@ public class DmdbIntervalDT
 		  strNano.append("0");
 		  strNano.append(".");
 		  strNano.append( list[3] );
-		  double d_v = Double.valueOf( strNano.toString() );
+		  java.math.BigDecimal d_v = new java.math.BigDecimal( strNano.toString() );
 		  int nx = (int)Math.pow( 10, secPrec );
-		  nano = (int)(d_v * nx);
+		  nano = d_v.multiply( java.math.BigDecimal.valueOf( nx ) ).intValue();
 	  }
 	  System.arraycopy( Convertion.IntToByteArray(h), 0, intervalBytes, 4, 4);
 	  System.arraycopy( Convertion.IntToByteArray(m), 0, intervalBytes, 8, 4);
@@ -280,9 +280,9 @@ public class DmdbIntervalDT
 		  strNano.append("0");
 		  strNano.append(".");
 		  strNano.append( list[2] );
-		  double d_v = Double.valueOf( strNano.toString() );
+		  java.math.BigDecimal d_v = new java.math.BigDecimal( strNano.toString() );
 		  int nx = (int)Math.pow( 10, secPrec );
-		  nano = (int)(d_v * nx);
+		  nano = d_v.multiply( java.math.BigDecimal.valueOf( nx ) ).intValue();
 	  }
 	  System.arraycopy( Convertion.IntToByteArray(m), 0, intervalBytes, 8, 4);
 	  System.arraycopy( Convertion.IntToByteArray(s), 0, intervalBytes, 12, 4);
@@ -340,9 +340,9 @@ public class DmdbIntervalDT
 		  strNano.append("0");
 		  strNano.append(".");
 		  strNano.append( list[4] );
-		  double d_v = Double.valueOf( strNano.toString() );
+		  java.math.BigDecimal d_v = new java.math.BigDecimal( strNano.toString() );
 		  int nx = (int)Math.pow( 10, secPrec );
-		  nano = (int)(d_v * nx);
+		  nano = d_v.multiply( java.math.BigDecimal.valueOf( nx ) ).intValue();
 	  }
 	  System.arraycopy( Convertion.IntToByteArray(d), 0, intervalBytes, 0, 4);
 	  System.arraycopy( Convertion.IntToByteArray(h), 0, intervalBytes, 4, 4);

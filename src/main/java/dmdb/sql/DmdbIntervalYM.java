@@ -162,8 +162,9 @@ public class DmdbIntervalYM
         str = new StringBuffer().append(str).append(year).append("' YEAR").toString();
     	break;
     case QUA_YM:
-    	year = String.valueOf(getYear());
-        month = String.valueOf(getMonth());
+    	// a negative value as '-2-3', the sign once in front, as the string constructor reads it
+    	year = (getYear() < 0 || getMonth() < 0 ? "-" : "") + Math.abs(getYear());
+        month = String.valueOf(Math.abs(getMonth()));
         str = new StringBuffer().append(str).append(year).append("-").append(month).append("' YEAR TO MONTH").toString();
     	break;
     case QUA_MO:
@@ -225,6 +226,10 @@ public class DmdbIntervalYM
 	    		DBError.throwSqlException(-1154); 
 	    	}
 	    	month = Integer.parseInt(list[1]);
+	    	if (str.startsWith("-")) { // '-2-3': the sign holds for both fields
+	    		year = -year;
+	    		month = -month;
+	    	}
 	    	System.arraycopy( Convertion.IntToByteArray( year ), 0, ymBytes, 0, 4 );
 			System.arraycopy( Convertion.IntToByteArray( month ), 0, ymBytes, 4, 4 );
 			ymBytes[9] = 1;

@@ -74,9 +74,9 @@ public class DmdbTime
 		  strNano.append("0");
 		  strNano.append(".");
 		  strNano.append( subStr[3] );
-		  double d_v = Double.valueOf( strNano.toString() );
+		  java.math.BigDecimal d_v = new java.math.BigDecimal( strNano.toString() );
 		  // The fraction is scaled by 10^6 and truncated, so '.5' stores 500000.
-		  nano = (int)(d_v * ( 1000000 ) * 1);
+		  nano = d_v.movePointRight( 6 ).intValue();
 	  }
 	  // Fields must be written from low to high. setBit clears every bit of its first byte from
 	  // the field start upward, so writing hour after minute would erase the minute's low three
@@ -114,8 +114,8 @@ public class DmdbTime
 		strNano.append("0");
 		strNano.append(".");
 		strNano.append( subStr[3] );
-		double d_v = Double.valueOf( strNano.toString() );
-		nano = (int)(d_v * ( 1000000 ) * 1);
+		java.math.BigDecimal d_v = new java.math.BigDecimal( strNano.toString() );
+		nano = d_v.movePointRight( 6 ).intValue();
     }
     byte[] msec = Convertion.IntToByteArray( nano );
     System.arraycopy(msec,0,dt,7,3);

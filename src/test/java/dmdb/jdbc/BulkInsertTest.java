@@ -61,7 +61,7 @@ class BulkInsertTest extends ServerTestBase {
                 assertFalse(bulk.writeBuffer(row(1, true, Boolean.TRUE, (byte) -5, (short) -300, 70000,
                         9000000000L, 1.5f, -2.25, 3.5, new BigDecimal("-123.45"), BigInteger.valueOf(98765),
                         "abc", "ünï", "long text", new byte[]{1, 2, (byte) 0xff}, java.sql.Date.valueOf("2024-02-29"),
-                        Time.valueOf("13:09:35"), Timestamp.valueOf("2012-02-11 13:09:35.25"))));
+                        Time.valueOf("13:09:35"), Timestamp.valueOf("2012-02-11 13:09:35.000249"))));
                 Vector<Object> nulls = row(2);
                 nulls.setSize(COLS.length);
                 assertFalse(bulk.writeBuffer(nulls));
@@ -71,7 +71,7 @@ class BulkInsertTest extends ServerTestBase {
                         Timestamp.valueOf("2000-01-01 08:30:00.0"), java.sql.Date.valueOf("1970-01-02"))));
                 bulk.sendData();
                 assertEquals("1|true|1|-5|-300|70000|9000000000|1.5|-2.25|3.5|-123.45|98765|abc|ünï|long text|\\x0102ff"
-                                + "|2024-02-29|13:09:35|2012-02-11 13:09:35.25\n"
+                                + "|2024-02-29|13:09:35|2012-02-11 13:09:35.000249\n"
                                 + "2|~|~|~|~|~|~|~|~|~|~|~|~|~|~|~|~|~|~\n"
                                 + "3|false|0|12|7|-8|-9|0.5|1000|2|0.10|5|x|||\\x4142|1999-12-31|08:30:00|1970-01-02 00:00:00\n",
                         rows(conn, "bulk_types", COLS));

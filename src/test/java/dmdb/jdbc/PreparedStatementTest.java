@@ -162,19 +162,20 @@ class PreparedStatementTest extends ServerTestBase {
     @Test
     void metaDataBeforeExecution() throws Exception {
         try (Connection conn = connect()) {
-            exec(conn, "drop table if exists ps_meta", "create table ps_meta (id int not null, n numeric(10,2), v varchar(20))");
+            exec(conn, "drop table if exists ps_meta", "create table ps_meta (id int not null, n numeric(10,2), v varchar(20), d double precision)");
             PreparedStatement ps = conn.prepareStatement("select id, n, v from ps_meta where id = ?");
             ResultSetMetaData md = ps.getMetaData();
             assertEquals(3, md.getColumnCount());
             assertEquals("id", md.getColumnName(1).toLowerCase());
             ps.close();
-            ps = conn.prepareStatement("insert into ps_meta values (?, ?, ?)");
+            ps = conn.prepareStatement("insert into ps_meta values (?, ?, ?, ?)");
             assertNull(ps.getMetaData());
             ParameterMetaData pmd = ps.getParameterMetaData();
-            assertEquals(3, pmd.getParameterCount());
+            assertEquals(4, pmd.getParameterCount());
             assertEquals(Types.INTEGER, pmd.getParameterType(1));
             assertEquals("INT", pmd.getParameterTypeName(1));
             assertEquals(10, pmd.getPrecision(1));
+            assertEquals(53, pmd.getPrecision(4));
             assertEquals(ParameterMetaData.parameterModeIn, pmd.getParameterMode(1));
             assertEquals(ParameterMetaData.parameterNullable, pmd.isNullable(1));
             ps.close();
@@ -189,17 +190,18 @@ class PreparedStatementTest extends ServerTestBase {
                     "create table ps_iv (id int, t time, ym interval year to month, dt interval day to second)");
             DmdbPreparedStatement ps = (DmdbPreparedStatement) conn.prepareStatement("insert into ps_iv values (?, ?, ?, ?)");
             ps.setInt(1, 1);
-            ps.setTIME(2, new DmdbTime("10:20:30.040506"));
-            ps.setINTERVALYM(3, new DmdbIntervalYM("INTERVAL '3-7' YEAR TO MONTH"));
-            ps.setINTERVALDT(4, new DmdbIntervalDT("INTERVAL '2 03:04:05.06' DAY TO SECOND"));
+            ps.setTIME(2, new DmdbTime("10:20:30.000249"));
+            ps.setINTERVALYM(3, new DmdbIntervalYM("INTERVAL '-2-3' YEAR TO MONTH"));
+            ps.setINTERVALDT(4, new DmdbIntervalDT("INTERVAL '2 03:04:05.000249' DAY TO SECOND"));
             assertEquals(1, ps.executeUpdate());
             ps.close();
             Statement st = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
             DmdbResultSet rs = (DmdbResultSet) st.executeQuery("select t, ym, dt from ps_iv");
             assertTrue(rs.next());
-            assertEquals("10:20:30.040506", rs.getTIME(1).toString());
-            assertEquals("INTERVAL '3-7' YEAR TO MONTH", rs.getINTERVALYM(2).toString());
-            assertEquals("INTERVAL '2 3:4:5.060000' DAY TO SECOND", rs.getINTERVALDT(3).toString());
+            assertEquals("10:20:30.000249", rs.getTIME(1).toString());
+            assertEquals("INTERVAL '-2-3' YEAR TO MONTH", rs.getINTERVALYM(2).toString());
+            assertEquals("INTERVAL '2 3:4:5.000249' DAY TO SECOND", rs.getINTERVALDT(3).toString());
+            assertEquals("-2 years -3 mons", column(conn, "select ym::varchar from ps_iv"));
             rs.updateTIME(1, new DmdbTime("01:02:03.5"));
             rs.updateINTERVALYM(2, new DmdbIntervalYM("INTERVAL '11' MONTH"));
             rs.updateINTERVALDT(3, new DmdbIntervalDT("INTERVAL '4.05' SECOND"));
@@ -228,7 +230,7 @@ class PreparedStatementTest extends ServerTestBase {
             ps.setString(4, "2021-03-04 05:06:07.000123");
             assertEquals(1, ps.executeUpdate());
             ps.setObject(1, 7.9);
-            ps.setDouble(2, 2.5);
+            ps.setObject(2, new BigDecimal("2.71828"), Types.NUMERIC, 2);
             ps.setObject(3, new Timestamp(Date.valueOf("1970-01-01").getTime() + 3600000));
             ps.setTimestamp(4, Timestamp.valueOf("1999-12-31 23:59:59"));
             assertEquals(1, ps.executeUpdate());
@@ -241,7 +243,7 @@ class PreparedStatementTest extends ServerTestBase {
             ps.setInt(1, 1);
             assertEquals(6044, code(ps::executeUpdate));
             ps.close();
-            assertEquals("1 -0.125 2021-03-04 2021-03-04 05:06:07.000123,7 2.500 1970-01-01 1999-12-31 23:59:59",
+            assertEquals("1 -0.125 2021-03-04 2021-03-04 05:06:07.000123,7 2.720 1970-01-01 1999-12-31 23:59:59",
                     column(conn, "select i || ' ' || n || ' ' || d || ' ' || ts from ps_conv order by n"));
             exec(conn, "drop table ps_conv");
         }

@@ -16,6 +16,8 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +95,14 @@ class ResultSetTest extends ServerTestBase {
             st.executeUpdate("insert into st_types values (7, -3, 1234567890123, 5, 12.5, 1.5, 2.25, 'ab', 'xyz',"
                     + " '2020-02-29', '13:14:15', '2020-02-29 13:14:15.5', true, '\\x0102ff', 'long text')");
             st.executeUpdate("insert into st_types (i) values (8)");
+            // the Calendar getters read back what the Calendar setters wrote
+            Calendar tokyo = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+            Timestamp ts = Timestamp.valueOf("2024-03-11 20:30:40.123");
+            try (PreparedStatement ps = c.prepareStatement("update st_types set tm = ?, ts = ? where i = 8")) {
+                ps.setTime(1, new Time(ts.getTime()), tokyo);
+                ps.setTimestamp(2, ts, tokyo);
+                ps.executeUpdate();
+            }
             ResultSet rs = st.executeQuery("select i as label, s, b, t, n, r, d, c, v, dt, tm, ts, bo, by, tx"
                     + " from st_types order by i");
             assertTrue(rs.next());
@@ -113,6 +123,8 @@ class ResultSetTest extends ServerTestBase {
             assertTrue(rs.wasNull());
             assertEquals(0, rs.getInt(2));
             assertFalse(rs.getBoolean(13));
+            assertEquals(ts, rs.getTimestamp(12, tokyo));
+            assertEquals(new Time(ts.getTime()).toString(), rs.getTime(11, tokyo).toString());
             assertEquals(8, rs.getInt(1));
             assertFalse(rs.wasNull());
 

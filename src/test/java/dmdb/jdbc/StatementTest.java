@@ -30,14 +30,14 @@ class StatementTest extends ServerTestBase {
         try (Connection c = connect(); Statement st = c.createStatement()) {
             table(st, "st_exec", 1);
             assertEquals(2, st.executeUpdate("insert into st_exec values (2, 'b'), (3, 'c')"));
-            assertEquals("b", column(st, "select v from st_exec where id = 2"));
-
+            // a result set, not the count of the update before
             assertTrue(st.execute("select id from st_exec order by id"));
             assertEquals(-1, st.getUpdateCount());
             ResultSet rs = st.getResultSet();
             assertNull(st.getResultSet());
             assertFalse(st.getMoreResults());
             assertTrue(rs.isClosed());
+            assertEquals("b", column(st, "select v from st_exec where id = 2"));
 
             assertFalse(st.execute("update st_exec set v = 'x' where id >= 2"));
             assertNull(st.getResultSet());

@@ -315,8 +315,8 @@ public class DmdbBulkInsert {
          		         // microsecond [7,8,9], last bytes not used.
               	         value=new byte[12];
               	         // Timestamp.toString always has a fraction of at least ".0", so splitting
-              	         // on "-: ." gives seven parts. For ".675", 0.675 * 1000000 gives about
-              	         // 675000 microseconds, and the int cast drops any digits past the sixth.
+              	         // on "-: ." gives seven parts. For ".675", 0.675 shifted six places gives
+              	         // 675000 microseconds, and intValue drops any digits past the sixth.
               	         String s = String.valueOf(parameterAsDate); // 2012-02-11 13:09:35.675
               	         String []para = StringUtil.split(s, "-: .");
               	         // year
@@ -341,8 +341,8 @@ public class DmdbBulkInsert {
               	         strNano.append("0");
               	         strNano.append(".");
               	         strNano.append(para[6]);       	      
-                	     double d = Double.valueOf(strNano.toString());
-              	         int nano = (int) (d * 1000000);
+                	     BigDecimal d = new BigDecimal(strNano.toString());
+              	         int nano = d.movePointRight(6).intValue();
               	         msec = Convertion.IntToByteArray(nano);
               	         // Only three of the four bytes of the microsecond int are kept, in bytes
               	         // 7-9.
@@ -385,8 +385,8 @@ public class DmdbBulkInsert {
       	                 strNano.append(".");
       	                 strNano.append(para[6]);              	      
                              
- 	                         double d = Double.valueOf(strNano.toString());
-              	         int nano = (int) (d * 1000000);
+ 	                         BigDecimal d = new BigDecimal(strNano.toString());
+              	         int nano = d.movePointRight(6).intValue();
               	         msec = Convertion.IntToByteArray(nano);
               	         System.arraycopy(msec, 0, value, 7, 3);             
              	 

@@ -116,7 +116,7 @@ public class DmdbParameterMetaData extends DmdbDataTypeMetaData implements Param
      */
     public int getPrecision(int param) throws SQLException
     {
-        return paramsInfo[param - 1].getPrecision();
+        return paramsInfo[param - 1].getJdbcPrecision();
     }
 
 

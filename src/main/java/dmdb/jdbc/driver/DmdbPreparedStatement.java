@@ -486,8 +486,12 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 		setObject(parameterIndex, x);
 	}
 
+	/** A BigDecimal for NUMERIC or DECIMAL is taken to the given scale, rounded half up. */
 	public void setObject(int parameterIndex, Object x, int targetSqlType, int scale)
 			throws SQLException {
+		if (x instanceof BigDecimal
+				&& (targetSqlType == java.sql.Types.NUMERIC || targetSqlType == java.sql.Types.DECIMAL))
+			x = ((BigDecimal) x).setScale(scale, java.math.RoundingMode.HALF_UP);
 		setObject(parameterIndex, x);
 	}
 

@@ -558,17 +558,41 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 		}
 	}
 
-	// As DmdbCallableStatement: the calendar is not used for decoding.
+	private static final int[] CALENDAR_FIELDS = { Calendar.ERA, Calendar.YEAR, Calendar.MONTH,
+			Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND,
+			Calendar.MILLISECOND };
+
+	/**
+	 * The fields of d in the default time zone, taken as fields in cal's: the reverse of what the
+	 * prepared statement's Calendar setters store.
+	 */
+	private static long inCalendar(java.util.Date d, Calendar cal) {
+		Calendar local = Calendar.getInstance();
+		local.setTime(d);
+		Calendar c = (Calendar) cal.clone();
+		c.clear();
+		for (int field : CALENDAR_FIELDS)
+			c.set(field, local.get(field));
+		return c.getTimeInMillis();
+	}
+
 	public Date getDate(int columnIndex, Calendar cal) throws SQLException {
-		return getDate(columnIndex);
+		Date d = getDate(columnIndex);
+		return d == null || cal == null ? d : new Date(inCalendar(d, cal));
 	}
 
 	public Time getTime(int columnIndex, Calendar cal) throws SQLException {
-		return getTime(columnIndex);
+		Time t = getTime(columnIndex);
+		return t == null || cal == null ? t : new Time(inCalendar(t, cal));
 	}
 
 	public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
-		return getTimestamp(columnIndex);
+		Timestamp t = getTimestamp(columnIndex);
+		if (t == null || cal == null)
+			return t;
+		Timestamp ts = new Timestamp(inCalendar(t, cal));
+		ts.setNanos(t.getNanos());
+		return ts;
 	}
 
 	public DmdbTime getTIME(int columnIndex) throws SQLException {

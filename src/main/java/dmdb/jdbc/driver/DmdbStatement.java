@@ -418,6 +418,7 @@ public class DmdbStatement implements Statement {
         DmdbInfo queryResult = directExec(handle, sql, true);
         int tupleCount = queryResult.getRowCount();
         if (queryResult.getHasResultSet()) {
+            updateCount = -1;
             if (maxRows > 0 && tupleCount > maxRows) tupleCount = maxRows;
             DmdbResultSetCache cashedRS = new DmdbResultSetCache(this, queryResult, tupleCount);
             currentResultSet = new DmdbResultSet(cashedRS);
