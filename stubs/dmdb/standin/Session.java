@@ -138,6 +138,7 @@ final class Session implements Runnable {
         final int row;
         final String ctid;           // of the row when read (owner.movedRows has later ones)
         final Desc col;
+        byte[] cut = new byte[0];    // leading bytes of a text character the last piece cut off
 
         Lob(byte[] data, boolean text, Stmt owner, int row, String ctid, Desc col) {
             this.data = data;
@@ -933,8 +934,13 @@ final class Session implements Runnable {
             byte[] data;
             int chars = 0;
             if (lob.text) {
+                // the driver cuts its pieces by bytes: a character cut off waits for the next piece
+                bytes = Arrays.copyOf(lob.cut, lob.cut.length + n);
+                System.arraycopy(req.bytes(off + 8, n), 0, bytes, lob.cut.length, n);
+                int whole = wholeChars(bytes);
+                lob.cut = Arrays.copyOfRange(bytes, whole, bytes.length);
                 String v = new String(lob.data);
-                String ins = new String(bytes);
+                String ins = new String(bytes, 0, whole);
                 pos = Math.min(pos, v.length());
                 data = (v.substring(0, pos) + ins + v.substring(Math.min(v.length(), pos + ins.length()))).getBytes();
                 chars = ins.length();
@@ -951,6 +957,20 @@ final class Session implements Runnable {
                 : Arrays.copyOf(lob.data, Math.min(len, lob.data.length));
         store(lob, data);
         return ok(req).put(lob.text ? new String(data).length() : data.length);
+    }
+
+    /** The length of UTF-8 bytes without a character cut off at their end. */
+    private static int wholeChars(byte[] b) {
+        int i = b.length;
+        while (i > 0 && b.length - i < 3 && (b[i - 1] & 0xC0) == 0x80) {
+            i--;
+        }
+        if (i == 0) {
+            return b.length;
+        }
+        int lead = b[i - 1] & 0xFF;
+        int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
+        return b.length - (i - 1) < need ? i - 1 : b.length;
     }
 
     /**

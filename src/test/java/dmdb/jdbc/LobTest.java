@@ -150,6 +150,7 @@ class LobTest extends ServerTestBase {
             System.arraycopy(new byte[] {4, 5, 6}, 0, b, n - 1, 3);
             System.arraycopy(new byte[] {7, 8}, 0, b, 4, 2);
             assertArrayEquals(b, row(id).getBytes(1));
+            assertArrayEquals(b, blob.getBytes(1, n + 2));
             blob.truncate(20);
             assertArrayEquals(Arrays.copyOf(b, 20), row(id).getBytes(1));
         }
@@ -184,6 +185,30 @@ class LobTest extends ServerTestBase {
             clob.truncate(9);
             assertEquals(t.substring(0, 9), row(id).getString(2));
         }
+    }
+
+    @Test
+    void longTextWrittenAcrossChunkBorders() throws Exception {
+        Clob clob = row(2).getClob(2);
+        StringBuilder sb = new StringBuilder();
+        while (sb.length() < 6000)
+            sb.append("世界");
+        // 18000 bytes: a piece of 16000 bytes ends inside a character
+        assertEquals(6000, clob.setString(30001, sb.toString()));
+        String t = LONG_T.substring(0, 30000) + sb + LONG_T.substring(36000);
+        assertEquals(t, row(2).getString(2));
+        // the writer's buffer of 8192 characters ends between the two halves of a pair
+        sb.setLength(0);
+        try (Writer w = clob.setCharacterStream(1)) {
+            for (int i = 0; i < 1286; i++) {
+                w.write("x😀😀😀");
+                sb.append("x😀😀😀");
+            }
+        }
+        t = sb + t.substring(sb.length());
+        assertEquals(t, row(2).getString(2));
+        // the same object reads the value as written, longer in bytes than when fetched
+        assertEquals(t, readAll(clob.getCharacterStream()));
     }
 
     @Test

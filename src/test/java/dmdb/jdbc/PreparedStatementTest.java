@@ -120,6 +120,7 @@ class PreparedStatementTest extends ServerTestBase {
         for (int k = 0; sb.length() < 70000; k++) {
             sb.append("世界").append(k % 10);   // more than two UTF-8 bytes a character
         }
+        sb.insert(16159, "😀");   // a pair across the border of the reader's chunks of 16160
         String text = sb.toString();
         byte[] ascii = text.replaceAll("[^0-9]", "a").getBytes("US-ASCII");
         byte[] bytes = new byte[70001];

@@ -86,8 +86,8 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     //对于页型的Blob，数组存储的实际服务器端Blob的指针，存储在下面的
     //特殊的格式当中，需要进行解析转化。
     byte[] tmpLocator = Convertion.setRowid(locator);
-    // For paged storage the server is asked each call. The answer is cached in ByteLength, but
-    // lobLen keeps its constructor value.
+    // For paged storage the server is asked each call. The answer is cached in ByteLength;
+    // lobLen follows only the writes made through this object.
     int lenInChar = stmt.m_csi.text_get_len(tmpLocator, false);
     ByteLength = lenInChar;
     return ByteLength;
@@ -280,6 +280,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       //进行实际的修改操作，如果修改到原数据尾部，则扩充Blob。
       writedLength = stmt.m_csi.text_set_string(tmpLocator, bytes,
           (int) pos, false);
+      refreshLobLen();
     }
     return writedLength;
   }
@@ -324,6 +325,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     if (!isRealData) {
       byte[] tmpLocator = Convertion.setRowid(locator);
       stmt.m_csi.text_truncate(stmt.handle, false, tmpLocator, (int) len);
+      refreshLobLen();
       return;
     }
     //整型Blob的处理

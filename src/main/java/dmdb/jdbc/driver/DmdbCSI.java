@@ -1594,6 +1594,7 @@ public class DmdbCSI
 
                         int realLen = 0 ;
 
+                        carriedHighSurrogate = 0;
                         for ( int i = 0 ; i < n ; i++ )
                         {
                                 data = readReaderData( in_Para, 16160 );
@@ -1708,6 +1709,8 @@ public class DmdbCSI
          * @return 从流数据获取的数据
          */
 
+        private char carriedHighSurrogate;
+
         private final byte[] readReaderData( DmdbField iField , int length ) throws SQLException
         {
                 byte[] metaData = null;
@@ -1734,11 +1737,17 @@ public class DmdbCSI
 
                          // Reads until length characters have arrived or the Reader ends, so the
                          // result may hold fewer characters than asked for.
+                         // A chunk does not end between the two halves of a pair: the high half
+                         // of a full chunk's last pair goes out first in the next one.
+                         if ( carriedHighSurrogate != 0 ) writer.write( carriedHighSurrogate );
+                         carriedHighSurrogate = 0;
                          while ( count < (length) && ( (readCount = reader.read(charBuf, 0, needChars)) != -1 ) ) {
                                 realLen = Math.min(readCount, needChars);
-                                writer.write(charBuf, 0, realLen );
                                 count += realLen;
                                 needChars = length - count;
+                                if ( needChars == 0 && length == 16160 && Character.isHighSurrogate( charBuf[realLen - 1] ) )
+                                        carriedHighSurrogate = charBuf[--realLen];
+                                writer.write(charBuf, 0, realLen );
                                 }
 
                         // The writer is closed before toByteArray so that any characters still

@@ -197,6 +197,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
                 byte[] tmpLocator = Convertion.setRowid(this.locator);
                 // On the server path, the count returned by the server is what is reported back.
                 int length = this.stmt.m_csi.text_set_string(tmpLocator, str.getBytes(), (int) pos, true);
+                this.refreshLobLen();
                 return length;
             }
         } else {
@@ -281,6 +282,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
         } else {
             byte[] tmpLocator = Convertion.setRowid(this.locator);
             this.stmt.m_csi.text_truncate(this.stmt.handle, true, tmpLocator, (int) len);
+            this.refreshLobLen();
         }
 
     }

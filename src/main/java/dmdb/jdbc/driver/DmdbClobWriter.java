@@ -37,31 +37,37 @@ public class DmdbClobWriter extends Writer {
             pos += chunk;
             this.m_count += chunk;
             if (this.m_count >= this.m_buf.length) {
-                this.flushBuffer();
+                this.flushBuffer(false);
             }
         }
     }
 
     public void flush() throws IOException {
         this.ensureOpen();
-        this.flushBuffer();
+        this.flushBuffer(true);
     }
 
     /**
      * As in DmdbClobOutputStream, a second close only flushes an empty buffer.
      */
     public void close() throws IOException {
-        this.flushBuffer();
+        this.flushBuffer(true);
         this.m_isClosed = true;
     }
 
-    // Writes the buffered characters into the clob and advances the write position
-    private void flushBuffer() throws IOException {
+    // Writes the buffered characters into the clob and advances the write position. Unless all
+    // are asked for, a high surrogate at the end stays in the buffer to go out with its low half.
+    private void flushBuffer(boolean all) throws IOException {
         try {
-            if (this.m_count > 0) {
+            int n = this.m_count;
+            if (!all && n > 0 && Character.isHighSurrogate(this.m_buf[n - 1])) {
+                n--;
+            }
+            if (n > 0) {
                 // Advances by the character count that setString returns.
-                this.m_lobOffset += this.m_clob.setString(this.m_lobOffset, new String(this.m_buf, 0, this.m_count));
-                this.m_count = 0;
+                this.m_lobOffset += this.m_clob.setString(this.m_lobOffset, new String(this.m_buf, 0, n));
+                System.arraycopy(this.m_buf, n, this.m_buf, 0, this.m_count - n);
+                this.m_count -= n;
             }
         } catch (SQLException sqlException) {
             DBError.SQLToIOException(sqlException);

@@ -1,6 +1,7 @@
 package dmdb.jdbc.driver;
 
 import dmdb.jdbc.dbaccess.DBError;
+import dmdb.jdbc.util.Convertion;
 
 import java.sql.SQLException;
 
@@ -69,6 +70,15 @@ public abstract class DmdbDatum
     }
 
     public abstract byte[] getBytes(long arg0, int arg1) throws SQLException;
+
+    /**
+     * After a write or truncate through the locator, lobLen becomes the byte length the server now
+     * holds, so that reads cover the value as written.
+     */
+    void refreshLobLen() throws SQLException
+    {
+        lobLen = stmt.m_csi.text_get_len(Convertion.setRowid(locator), false);
+    }
 
 
 
