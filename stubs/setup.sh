@@ -67,21 +67,6 @@ CREATE FUNCTION cur_database() RETURNS varchar LANGUAGE sql STABLE
 CREATE OR REPLACE FUNCTION get_para_value(para text) RETURNS integer LANGUAGE sql STABLE
     AS $$ SELECT CASE WHEN upper(para) = 'DDL_AUTO_COMMIT'
         THEN coalesce(nullif(current_setting('dmdb.ddl_auto_commit', true), ''), '0')::integer END $$;
--- read-only (1) or read-write (0) session, from DmdbConnection.setReadOnly
-CREATE OR REPLACE FUNCTION set_session_readonly(flag integer) RETURNS integer LANGUAGE plpgsql AS $$
-BEGIN
-    PERFORM set_config('default_transaction_read_only', CASE WHEN flag <> 0 THEN 'on' ELSE 'off' END, false);
-    IF flag <> 0 THEN
-        PERFORM set_config('transaction_read_only', 'on', true);
-    ELSE
-        BEGIN
-            PERFORM set_config('transaction_read_only', 'off', true);
-        EXCEPTION WHEN OTHERS THEN
-            NULL; -- the current transaction has already read: read-write from the next one on
-        END;
-    END IF;
-    RETURN flag;
-END $$;
 -- type names of the server that PostgreSQL lacks
 DO $$
 DECLARE

@@ -67,6 +67,7 @@ final class Session implements Runnable {
     private int lastHandle = 10000000;
     private final Map<Integer, Stmt> stmts = new HashMap<>();
     private final List<String> savepoints = new ArrayList<>();          // the client's, oldest first
+    private final Map<String, String> sessionSettings = new HashMap<>(); // set_config names and values
     private final Map<String, Map<String, String>> declaredTypes = new HashMap<>();  // table -> column -> type
 
     /** The state behind one statement handle. */
@@ -288,6 +289,29 @@ final class Session implements Runnable {
         pg.rollback();
         savepoints.clear();
         declaredTypes.clear();
+        applySessionSettings();
+    }
+
+    /**
+     * Applies the session settings the client made, outside any savepoint: at once when no
+     * transaction is open, else in the transaction, whose commit keeps them; a rollback applies
+     * them again.
+     */
+    private void applySessionSettings() throws SQLException {
+        if (sessionSettings.isEmpty()) {
+            return;
+        }
+        boolean idle = ((BaseConnection) pg).getTransactionState() == TransactionState.IDLE;
+        pg.setAutoCommit(idle);
+        try (PreparedStatement ps = pg.prepareStatement("SELECT set_config(?, ?, false)")) {
+            for (Map.Entry<String, String> e : sessionSettings.entrySet()) {
+                ps.setString(1, e.getKey());
+                ps.setString(2, e.getValue());
+                ps.execute();
+            }
+        } finally {
+            pg.setAutoCommit(false);
+        }
     }
 
     private Stmt stmt(Wire req) throws SQLException {
@@ -354,6 +378,7 @@ final class Session implements Runnable {
         dbName = c.getCatalog();
         savepoints.clear();
         declaredTypes.clear();
+        applySessionSettings();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1125,21 +1150,18 @@ final class Session implements Runnable {
                 switchDatabase(sp.arg);
                 code = SET_DATABASE_DONE;
                 break;
-            case ISOLATION: {
-                String sql = "SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + sp.arg;
-                if (((BaseConnection) pg).getTransactionState() == TransactionState.IDLE) {
-                    pg.setAutoCommit(true);
-                    try (Statement st = pg.createStatement()) {
-                        st.execute(sql);
-                    } finally {
-                        pg.setAutoCommit(false);
+            case ISOLATION:   // from the next transaction on
+                sessionSettings.put("default_transaction_isolation", sp.arg);
+                applySessionSettings();
+                break;
+            case READ_ONLY: {   // "select set_session_readonly(1)": read-only (1) or read-write (0)
+                boolean on = !sp.arg.matches("0+");
+                sessionSettings.put("default_transaction_read_only", on ? "on" : "off");
+                applySessionSettings();
+                if (on && ((BaseConnection) pg).getTransactionState() != TransactionState.IDLE) {
+                    try (Statement st = pg.createStatement()) {   // the open transaction too
+                        st.execute("SET TRANSACTION READ ONLY");
                     }
-                } else {   // from the next transaction on
-                    inSavepoint(() -> {
-                        try (Statement st = pg.createStatement()) {
-                            st.execute(sql);
-                        }
-                    });
                 }
                 break;
             }
@@ -1168,6 +1190,7 @@ final class Session implements Runnable {
                     int keep = sp.kind == Sql.Kind.RELEASE ? at : at + 1;
                     savepoints.subList(keep, savepoints.size()).clear();
                     declaredTypes.clear();
+                    applySessionSettings();
                 }
                 break;
             }

@@ -54,6 +54,9 @@ class ConnectionCallsTest extends ServerTestBase {
             DmdbConnection c = (DmdbConnection) conn;
             c.lastRecvMsgTime -= 60 * 1000;   // a minute without a message
             assertFalse(conn.isClosed());
+            assertEquals(1, c.SetDisconnectTime(40000));
+            assertEquals(40000L * 60 * 1000, c.disconnectMaxTime);
+            assertTrue(c.connTimed.isDaemon());   // an unclosed connection does not keep the JVM alive
             assertEquals(1, c.SetDisconnectTime(1));
             c.connTimed.join(5000);
             assertTrue(conn.isClosed());

@@ -162,6 +162,14 @@ class PoolTest extends ServerTestBase {
         assertEquals(6038, code(() -> conn.setTransactionIsolation(3)));
         assertEquals(Connection.TRANSACTION_REPEATABLE_READ, ds.physical.get(0).getTransactionIsolation());
         assertEquals("repeatable read", column(conn, "show transaction_isolation"));
+        // The next handle reports what its session runs, and its setters reach the session.
+        conn.setReadOnly(true);
+        conn.close();
+        Connection next = pc.getConnection();
+        assertTrue(next.isReadOnly());
+        assertEquals(Connection.TRANSACTION_REPEATABLE_READ, next.getTransactionIsolation());
+        next.setReadOnly(false);
+        assertEquals("off", column(next, "show transaction_read_only"));
         pc.close();
     }
 }

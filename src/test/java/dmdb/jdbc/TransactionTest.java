@@ -2,6 +2,7 @@ package dmdb.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -34,6 +35,7 @@ class TransactionTest extends ServerTestBase {
                 if (!conn.getAutoCommit()) {
                     conn.rollback();
                 }
+                conn.close();   // its locks go before the table
                 try (Statement drop = other.createStatement()) {
                     drop.executeUpdate("drop table if exists " + table);
                 }
@@ -77,6 +79,10 @@ class TransactionTest extends ServerTestBase {
                 assertTrue(s.execute("insert into tx_auto values (3) returning id"));
             }
             assertEquals(3, count(other, "tx_auto"));
+            // turning it on again commits too
+            st.executeUpdate("insert into tx_auto values (4)");
+            conn.setAutoCommit(true);
+            assertEquals(4, count(other, "tx_auto"));
         });
     }
 
@@ -93,6 +99,8 @@ class TransactionTest extends ServerTestBase {
             assertEquals(2, count(conn, "tx_svpt"));
             conn.rollback(unnamed);
             assertEquals(1, count(conn, "tx_svpt"));
+            // the server no longer has the later one: an error without a code of its own
+            assertEquals("General error", assertThrows(SQLException.class, () -> conn.rollback(named)).getMessage());
             conn.releaseSavepoint(unnamed);
             assertEquals(6053, code(() -> conn.rollback(unnamed)));
             assertEquals(6051, code(() -> conn.setSavepoint(" ")));
@@ -113,6 +121,12 @@ class TransactionTest extends ServerTestBase {
                 assertEquals(level, conn.getTransactionIsolation());
                 assertEquals(names[level - 1], column(conn, "select current_setting('transaction_isolation')"));
             }
+            // set inside a transaction, the level outlasts its rollback
+            conn.setAutoCommit(false);
+            column(conn, "select 1");
+            conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+            conn.rollback();
+            assertEquals("read committed", column(conn, "select current_setting('transaction_isolation')"));
             conn.setTransactionIsolation(Connection.TRANSACTION_NONE);
             assertEquals(6038, code(() -> conn.setTransactionIsolation(3)));
             assertEquals(Connection.TRANSACTION_NONE, conn.getTransactionIsolation());
@@ -131,6 +145,13 @@ class TransactionTest extends ServerTestBase {
             assertFalse(conn.isReadOnly());
             st.executeUpdate("insert into tx_ro values (1)");
             assertEquals(1, count(other, "tx_ro"));
+            // without autocommit, from a commit on, and past a rollback
+            conn.setAutoCommit(false);
+            conn.commit();
+            conn.setReadOnly(true);
+            assertEquals(-3027, code(() -> st.execute("insert into tx_ro values (2)")));
+            conn.rollback();
+            assertEquals(-3027, code(() -> st.execute("insert into tx_ro values (2)")));
         });
     }
 

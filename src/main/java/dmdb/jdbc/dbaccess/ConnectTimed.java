@@ -16,6 +16,7 @@ public class ConnectTimed extends Thread {
 
 	public ConnectTimed(DmdbConnection conn) {
 		connection = conn;
+		setDaemon(true); // an unclosed connection does not keep the program running
 	}
 
 	public void run() {

@@ -124,6 +124,9 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         // The logical connection reuses the parent's csi rather than opening its own. That is why
         // close() must not close it on the logical path.
         csi = parent.getCSI();
+        // The session keeps what earlier handles set, and this handle reports that.
+        readOnly = parent.readOnly;
+        transactionIsolation = parent.transactionIsolation;
         autoCommit = isAutoCommit;
         // 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT.
         resultSetHoldability = 1;
@@ -238,9 +241,9 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
 
     public synchronized void setAutoCommit(boolean autoCommit) throws SQLException {
         checkOpen();
-        // Only the on-to-off change commits pending work first. Turning autocommit on, or setting
-        // the same value again, sends nothing.
-        if (this.autoCommit && !autoCommit) {
+        // A change of the mode, either way, commits pending work first. Setting the same value
+        // again sends nothing.
+        if (this.autoCommit != autoCommit) {
             csi.commitWork(resultSetHoldability);
         }
         this.autoCommit = autoCommit;
@@ -386,6 +389,9 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         }
 
         this.readOnly = readOnly;
+        if (isLogical) {
+            parentConnection.readOnly = readOnly;
+        }
     }
 
     public boolean isReadOnly() throws SQLException {
@@ -985,10 +991,9 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         if (time <= 0) {
             disconnectMaxTime = 0;
         } else {
-            // The argument is in minutes and the arithmetic is in int before widening. Example: 30
-            // gives 1,800,000 ms. Values above 35791 wrap before the assignment. Zero or negative
-            // input stores 0.
-            disconnectMaxTime = time * 60 * 1000; //传参是以分钟作单位
+            // The argument is in minutes and the arithmetic is in long. Example: 30 gives
+            // 1,800,000 ms. Zero or negative input stores 0.
+            disconnectMaxTime = time * 60 * 1000L; //传参是以分钟作单位
         }
         // The timer thread may be sleeping out the old limit; it wakes and applies the new one.
         if (connTimed != null) {
