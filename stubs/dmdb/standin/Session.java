@@ -8,6 +8,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -960,12 +964,15 @@ final class Session implements Runnable {
             int chars = 0;
             if (lob.text) {
                 // the driver cuts its pieces by bytes: a character cut off waits for the next piece
-                bytes = Arrays.copyOf(lob.cut, lob.cut.length + n);
-                System.arraycopy(req.bytes(off + 8, n), 0, bytes, lob.cut.length, n);
-                int whole = wholeChars(bytes);
-                lob.cut = Arrays.copyOfRange(bytes, whole, bytes.length);
+                ByteBuffer in = ByteBuffer.allocate(lob.cut.length + n).put(lob.cut).put(bytes);
+                in.flip();
+                CharBuffer out = CharBuffer.allocate(in.remaining());
+                Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE).decode(in, out, false);
+                lob.cut = Arrays.copyOfRange(in.array(), in.position(), in.limit());
+                out.flip();
                 String v = new String(lob.data);
-                String ins = new String(bytes, 0, whole);
+                String ins = out.toString();
                 pos = Math.min(pos, v.length());
                 data = (v.substring(0, pos) + ins + v.substring(Math.min(v.length(), pos + ins.length()))).getBytes();
                 chars = ins.length();
@@ -982,20 +989,6 @@ final class Session implements Runnable {
                 : Arrays.copyOf(lob.data, Math.min(len, lob.data.length));
         store(lob, data);
         return ok(req).put(lob.text ? new String(data).length() : data.length);
-    }
-
-    /** The length of UTF-8 bytes without a character cut off at their end. */
-    private static int wholeChars(byte[] b) {
-        int i = b.length;
-        while (i > 0 && b.length - i < 3 && (b[i - 1] & 0xC0) == 0x80) {
-            i--;
-        }
-        if (i == 0) {
-            return b.length;
-        }
-        int lead = b[i - 1] & 0xFF;
-        int need = lead >= 0xF0 ? 4 : lead >= 0xE0 ? 3 : lead >= 0xC0 ? 2 : 1;
-        return b.length - (i - 1) < need ? i - 1 : b.length;
     }
 
     /**
