@@ -52,11 +52,13 @@ class PoolTest extends ServerTestBase {
         try (Connection conn = ds.getConnection()) {
             assertEquals(OTHER_DATABASE, conn.getCatalog());
         }
-        // An explicit URL wins over host, port and database; a user alone still sends the default password.
+        // An explicit URL wins over host, port and database; a user alone sends no built-in password.
         DmdbDataSource byUrl = new DmdbDataSource();
         byUrl.setPort(1);
         byUrl.setURL(url());
         byUrl.setUser(USER);
+        assertTrue(code(byUrl::getConnection) < 0);
+        byUrl.setPassword(PASSWORD);
         try (Connection conn = byUrl.getConnection()) {
             assertEquals(DATABASE, conn.getCatalog());
         }
@@ -143,6 +145,8 @@ class PoolTest extends ServerTestBase {
         // No database: the server's default one, also after a round trip (the stored URL ends at the port).
         DmdbConnectionPoolDataSource pool = new DmdbConnectionPoolDataSource();
         pool.setPort(port());
+        pool.setUser(USER);
+        pool.setPassword(PASSWORD);
         DmdbDataSourceFactory factory = new DmdbDataSourceFactory();
         Object back = factory.getObjectInstance(pool.getReference(), null, null, null);
         assertTrue(back instanceof DmdbConnectionPoolDataSource);

@@ -90,7 +90,7 @@ public class DBError
         int errCode = 0;
         String mesg = ioe.getMessage();
 
-        int index1 = mesg.indexOf("DM-");
+        int index1 = mesg == null ? -1 : mesg.indexOf("DM-");
         int index2 = index1 == -1 ? -1 : mesg.indexOf(":");
 
         if (index1 != -1 && index2 != -1) {

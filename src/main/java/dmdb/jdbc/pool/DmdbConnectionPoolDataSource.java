@@ -18,7 +18,7 @@ public class DmdbConnectionPoolDataSource extends DmdbDataSource implements
     }
 
     protected Connection getPhysicalConnection() throws SQLException {
-        // Null user or password fields become SYSDBA in DmdbDataSource.getConnection.
+        // Null user or password fields are sent empty by DmdbDataSource.getConnection.
         return super.getConnection(user, password);
     }
 

@@ -239,13 +239,13 @@ public class DmdbDataSource implements DataSource, Serializable,
     public Connection getConnection(String username, String password)
             throws SQLException {
         Properties props = new Properties();
-        // Each of user and password falls back to SYSDBA independently, so setting only the user
-        // still sends the default password.
+        // A user or password that is not set is sent empty, as the driver does for a missing one;
+        // there is no built-in login.
         if (null == username) {
-            username = "SYSDBA";
+            username = "";
         }
         if (null == password) {
-            password = "SYSDBA";
+            password = "";
         }
         props.put("user", username);
         props.put("password", password);

@@ -1,8 +1,10 @@
 package dmdb.jdbc.dbaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.EOFException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -67,5 +69,11 @@ class DBErrorTest {
         check(error(c, 6060), "Connection does not exist", "08003", 6060);
         check(error(c, -2211), "String data, right truncation", "22001", -2211);
         check(warning(c, 37), WARN + "General error", "HY000", 37);
+    }
+
+    @Test
+    void ioExceptionWithoutMessage() {
+        // The end of the stream, as readPacket throws it, has no message.
+        assertEquals(2, assertThrows(SQLException.class, () -> DBError.throwSqlException(new EOFException())).getErrorCode());
     }
 }
