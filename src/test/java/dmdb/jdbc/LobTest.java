@@ -197,6 +197,12 @@ class LobTest extends ServerTestBase {
         assertEquals(6000, clob.setString(30001, sb.toString()));
         String t = LONG_T.substring(0, 30000) + sb + LONG_T.substring(36000);
         assertEquals(t, row(2).getString(2));
+        // the ascii stream's buffer of 16384 bytes ends inside a character
+        try (OutputStream out = clob.setAsciiStream(1)) {
+            out.write(sb.toString().getBytes());
+        }
+        t = sb + t.substring(sb.length());
+        assertEquals(t, row(2).getString(2));
         // the writer's buffer of 8192 characters ends between the two halves of a pair
         sb.setLength(0);
         try (Writer w = clob.setCharacterStream(1)) {

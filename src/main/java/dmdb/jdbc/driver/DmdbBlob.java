@@ -253,22 +253,26 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       }
       String schema = columnInfo.getSchema();
       String catalog = columnInfo.getCatalog();
-      // The catalog prefix is used only with a non-empty schema; otherwise the bare table name is
-      // used.
+      // The catalog prefix is used only with a non-empty schema, the schema prefix whenever it is
+      // non-empty; otherwise the bare table name is used.
       if (schema == null || schema.trim().length() == 0) {
         catalog = null;
+        schema = null;
       }
       // Names are placed into the SQL text exactly as columnInfo returns them. The row is
       // addressed by rowId as a hex literal.
-      String sql = "update " + (catalog != null ? (catalog + "." + schema + ".") : "") + table;
+      String sql = "update " + (catalog != null ? (catalog + ".") : "") + (schema != null ? (schema + ".") : "") + table;
       sql += " set " + col + "=? where rowId =0x" +
           Convertion.bytesToHexString(rowId);
       PreparedStatement pstm = stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
     		  ResultSet.CONCUR_READ_ONLY, 1);
       //传递原始数据信息到服务器端保存。
-      pstm.setBytes(1, newbs);
-      pstm.executeUpdate();
-      pstm.close();
+      try {
+        pstm.setBytes(1, newbs);
+        pstm.executeUpdate();
+      } finally {
+        pstm.close();
+      }
       //更新内存中的原数据成员变量，保持数据一致性
       metaData = newbs;
       lobLen = metaData.length;
@@ -352,16 +356,20 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     String catalog = columnInfo.getCatalog() ;
     if (schema == null || schema.trim().length() == 0) {
       catalog = null;
+      schema = null;
     }
     //组织对应的Update SQL语句，并更新原数据项。
-    String sql = "update " + (catalog != null ?( catalog + "." + schema + "."): "") + table;
+    String sql = "update " + (catalog != null ?( catalog + "."): "") + (schema != null ? (schema + ".") : "") + table;
     sql += " set " + col + "=? where rowId =0x" +
         Convertion.bytesToHexString(rowId);
     PreparedStatement pstm = stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
     		  ResultSet.CONCUR_READ_ONLY, 1);
-    pstm.setBytes(1, srcbs);
-    pstm.executeUpdate();
-    pstm.close();
+    try {
+      pstm.setBytes(1, srcbs);
+      pstm.executeUpdate();
+    } finally {
+      pstm.close();
+    }
     //修改内存中的原数据字段以保证数据一致性。
     metaData = srcbs;
     lobLen = metaData.length;

@@ -254,9 +254,9 @@ public class DmdbBulkInsert {
 					bd_v = new BigDecimal((java.math.BigInteger) parameterAsNum);
 					value = Convertion.BigDecimalToByteArray(bd_v);
 				} else {
-					// Other Number types go through double, so a Float 0.1f is stored with its
-					// full binary expansion rather than 0.1.
-					bd_v = new BigDecimal(parameterAsNum.doubleValue());
+					// Other Number types go through their decimal text, so a Float 0.1f is
+					// stored as 0.1.
+					bd_v = new BigDecimal(parameterAsNum.toString());
 					value = Convertion.BigDecimalToByteArray(bd_v);
 				}
 			}

@@ -160,19 +160,23 @@ public class DmdbClob extends DmdbDatum implements Clob {
                         if (table != null && col != null && table.trim().length() != 0 && col.trim().length() != 0) {
                             String schema = this.columnInfo.getSchema();
                             String catalog = this.columnInfo.getCatalog();
-                            // The name is qualified only when both catalog and schema are present.
-                            // Otherwise the bare table name is used.
+                            // The catalog qualifies the name only with a schema, the schema whenever
+                            // it is present. Otherwise the bare table name is used.
                             if (schema == null || schema.trim().length() == 0) {
                                 catalog = null;
+                                schema = null;
                             }
-                            String sql = "update " + (catalog != null ? catalog + "." + schema + "." : "") + table;
+                            String sql = "update " + (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
                             sql = sql + " set " + col + "=? where rowId =0x" + Convertion.bytesToHexString(this.rowId);
                             // 1003, 1007 and 1 are ResultSet.TYPE_FORWARD_ONLY, CONCUR_READ_ONLY
                             // and HOLD_CURSORS_OVER_COMMIT.
                             PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, 1003, 1007, 1);
-                            pstm.setBytes(1, newbs);
-                            pstm.executeUpdate();
-                            pstm.close();
+                            try {
+                                pstm.setBytes(1, newbs);
+                                pstm.executeUpdate();
+                            } finally {
+                                pstm.close();
+                            }
                             // The local copy changes only after the update succeeds, so a failed
                             // update leaves this object as it was.
                             this.metaData = newbs;
@@ -251,6 +255,9 @@ public class DmdbClob extends DmdbDatum implements Clob {
                 // Keeps the first len characters and stores them re-encoded with the default
                 // charset.
                 String s = new String(this.metaData);
+                if (len > s.length()) {
+                    DBError.throwSqlException(6056);
+                }
                 s = s.substring(0, (int) len);
                 if (this.stmt != null && this.stmt.getConnection() != null && !this.stmt.getConnection().isClosed()) {
                     String table = this.columnInfo.getTable();
@@ -260,13 +267,17 @@ public class DmdbClob extends DmdbDatum implements Clob {
                         String catalog = this.columnInfo.getCatalog();
                         if (schema == null || schema.trim().length() == 0) {
                             catalog = null;
+                            schema = null;
                         }
-                        String sql = "update " + (catalog != null ? catalog + "." + schema + "." : "") + table;
+                        String sql = "update " + (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
                         sql = sql + " set " + col + "=? where rowId =0x" + Convertion.bytesToHexString(this.rowId);
                         PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, 1003, 1007, 1);
-                        pstm.setBytes(1, s.getBytes());
-                        pstm.executeUpdate();
-                        pstm.close();
+                        try {
+                            pstm.setBytes(1, s.getBytes());
+                            pstm.executeUpdate();
+                        } finally {
+                            pstm.close();
+                        }
                         this.metaData = s.getBytes();
                         this.lobLen = this.metaData.length;
                         this.cachedLength = s.length();

@@ -4,6 +4,10 @@ import dmdb.jdbc.dbaccess.DBError;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.sql.SQLException;
 
 /**
@@ -43,7 +47,7 @@ public class DmdbClobOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         this.ensureOpen();
         if (this.m_count >= this.m_buf.length) {
-            this.flushBuffer();
+            this.flushBuffer(false);
         }
 
         this.m_buf[this.m_count++] = (byte)b;
@@ -63,7 +67,7 @@ public class DmdbClobOutputStream extends OutputStream {
             // Flushes as soon as the buffer fills, so the next loop pass starts with an empty
             // buffer.
             if (this.m_count >= this.m_bufSize) {
-                this.flushBuffer();
+                this.flushBuffer(false);
             }
         }
 
@@ -71,7 +75,7 @@ public class DmdbClobOutputStream extends OutputStream {
 
     public void flush() throws IOException {
         this.ensureOpen();
-        this.flushBuffer();
+        this.flushBuffer(true);
     }
 
     /**
@@ -79,21 +83,25 @@ public class DmdbClobOutputStream extends OutputStream {
      * fails, the stream stays open.
      */
     public void close() throws IOException {
-        this.flushBuffer();
+        this.flushBuffer(true);
         this.m_isClosed = true;
     }
 
-    // Writes the buffered bytes into the clob and advances the write position
-    private void flushBuffer() throws IOException {
+    // Writes the buffered bytes into the clob and advances the write position. Unless all are
+    // asked for, the bytes of a character cut at the end stay in the buffer for the next write.
+    private void flushBuffer(boolean all) throws IOException {
         try {
             if (this.m_count > 0) {
-                byte[] data = new byte[this.m_count];
-                System.arraycopy(this.m_buf, 0, data, 0, this.m_count);
-                // Each buffer is decoded separately with the platform default charset.
-                String text = new String(data);
+                // Decoded with the platform default charset.
+                ByteBuffer data = ByteBuffer.wrap(this.m_buf, 0, this.m_count);
+                CharBuffer text = CharBuffer.allocate(this.m_count);
+                Charset.defaultCharset().newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                        .onUnmappableCharacter(CodingErrorAction.REPLACE).decode(data, text, all);
+                text.flip();
                 // Advances by the character count that setString returns.
-                this.m_lobOffset += this.m_clob.setString(this.m_lobOffset, text);
-                this.m_count = 0;
+                this.m_lobOffset += this.m_clob.setString(this.m_lobOffset, text.toString());
+                System.arraycopy(this.m_buf, data.position(), this.m_buf, 0, data.remaining());
+                this.m_count = data.remaining();
             }
 
         } catch (SQLException sqlException) {

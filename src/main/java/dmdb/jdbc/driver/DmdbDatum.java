@@ -94,7 +94,7 @@ public abstract class DmdbDatum
             DBError.throwSqlException(6057);
 
         byte[] buf = null;
-        if(len == 0)
+        if(len <= 0)
             return new byte[0];
         if(isRealData)
         {
