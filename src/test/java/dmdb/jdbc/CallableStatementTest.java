@@ -37,7 +37,7 @@ class CallableStatementTest extends ServerTestBase {
                     + " out b boolean, out f real, out d double precision, out n numeric, out v varchar,"
                     + " out dt date, out tm time, out ts timestamp, out lb longvarbinary,"
                     + " out ym interval, out ds interval) language plpgsql as $$ begin i := 123456;"
-                    + " l := 9876543210123; s := -12; t := 7; b := true; f := 1.5; d := 2.25; n := 3000000000.755;"
+                    + " l := 1234567890123456789; s := -12; t := 7; b := true; f := 1.5; d := 2.25; n := 3000000000.755;"
                     + " v := '9876543210.5'; dt := '2024-02-29'; tm := '10:20:30'; ts := '2024-02-29 10:20:30.5';"
                     + " lb := decode(repeat('ab', 9000), 'hex'); ym := '3 years 4 months'; ds := '1 day 02:03:04.5'; end $$");
         }
@@ -136,7 +136,8 @@ class CallableStatementTest extends ServerTestBase {
             assertEquals(123456, cs.getInt(1));
             assertEquals(Integer.valueOf(123456), cs.getObject("i"));
             assertEquals("123456", cs.getString(1));
-            assertEquals(9876543210123L, cs.getLong("l"));
+            assertEquals(1234567890123456789L, cs.getLong("l"));
+            assertEquals(new BigDecimal("1234567890123456789"), cs.getBigDecimal("l"));
             assertEquals(-12, cs.getShort(3));
             assertEquals(7, cs.getByte(4));
             assertTrue(cs.getBoolean(5));

@@ -1049,7 +1049,7 @@ public class DmdbCSI
                                 }
                                 else
                                 {
-                                        scale = in_Para.getInValue().length - str.indexOf(".");
+                                        scale = in_Para.getInValue().length - str.indexOf(".") - 1;
                                 }
                         }
                         sendMsg.setInt( scale, offset );
@@ -1998,7 +1998,7 @@ public class DmdbCSI
                 while ( fetchedRowCount < rowNum && !isAll )
                 {
 
-                        requiredFetchNum = rowNum ;
+                        requiredFetchNum = rowNum - fetchedRowCount ;
                         int msgLen = 512;
 
                         DmMsg sendMsg = new DmMsg( msgLen );

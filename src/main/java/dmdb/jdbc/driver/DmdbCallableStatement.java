@@ -864,7 +864,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 			ret = new BigDecimal((double) getInt(parameterIndex));
 			break;
 		case Types.BIGINT:
-			ret = new BigDecimal((double) getLong(parameterIndex));
+			ret = new BigDecimal(getLong(parameterIndex));
 			break;
 		case Types.NUMERIC:
 		case Types.DECIMAL:

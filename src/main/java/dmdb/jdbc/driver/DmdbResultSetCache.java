@@ -193,7 +193,7 @@ public class DmdbResultSetCache {
 					currentRowStart = rowNumber - bufferSize + 1;
 			}
 			if (fetchDirection == ResultSet.FETCH_UNKNOWN) {
-				if (rowNumber - bufferSize / 2 + 1 < 0)
+				if (rowNumber - bufferSize / 2 + 1 < 1)
 					currentRowStart = 1;
 				else
 					currentRowStart = rowNumber - bufferSize / 2 + 1;
@@ -261,7 +261,7 @@ public class DmdbResultSetCache {
 			int len = nTuples.size();
 			if(len==0)
 				break;
-			for (int j = 0; j < len && i<=bufferSize; j++) {
+			for (int j = 0; j < len && i<bufferSize; j++) {
 				if(i+currentRowStart-1<totalNumberOfTuples){
 					int colCount = dmInfo.getColumnCount();
 					isNull = new Vector(colCount);
@@ -276,6 +276,10 @@ public class DmdbResultSetCache {
 					break;
 				}
 			}
+			if(isAll)
+				break;
+			curPos += len;
+			rows_to_get-=len;
 		}
 		cachedCount = i;
 	}
