@@ -226,6 +226,10 @@ public class DmdbIntervalYM
 	    		DBError.throwSqlException(-1154); 
 	    	}
 	    	month = Integer.parseInt(list[1]);
+	    	if( month > 11 || month < -11 )
+	    	{
+	    		DBError.throwSqlException(-1154); 
+	    	}
 	    	if (str.startsWith("-")) { // '-2-3': the sign holds for both fields
 	    		year = -year;
 	    		month = -month;
