@@ -49,7 +49,10 @@ public class DataSourceTest
 			if (con != null)
 				System.out.println("ok");
 			else
+			{
 				System.out.println("failed");
+				return;
+			}
 			String DatabaseProductName = con.getMetaData().getDatabaseProductName();
 			String DriverName = con.getMetaData().getDriverName()+ " (" +
 				con.getMetaData().getDriverVersion() + ")";

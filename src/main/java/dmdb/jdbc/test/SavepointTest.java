@@ -53,10 +53,9 @@ public class SavepointTest
         user = "SYSDBA";//用户名
         passwd = "SYSDBA";//密码
 
-        try
+        //获取数据库连接
+        try (Connection conn = DriverManager.getConnection(url, user, passwd))
         {
-            //获取数据库连接
-            Connection conn = DriverManager.getConnection(url, user, passwd);
 			// Savepoints and rollback need auto-commit off. Otherwise each insert would commit on
 			// its own.
 			conn.setAutoCommit(false);

@@ -1,6 +1,7 @@
 package dmdb.jdbc.test;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -166,26 +167,29 @@ public class Test0
                                     break;
                                 case -4: //Types.LONGVARBINARY
                                     InputStream in = results.getBinaryStream(i + 1);
-                                    byte[] img = new byte[in.available()];
-                                    in.read(img);
+                                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                                    byte[] buf = new byte[4096];
+                                    for (int cnt; (cnt = in.read(buf)) != -1; )
+                                        bout.write(buf, 0, cnt);
+                                    byte[] img = bout.toByteArray();
                                     File file = new File("c:\\商品照片" + (rowscount + 1) + "-" +
-                                                         (colscount + 1) + ".jpg");
+                                                         (i + 1) + ".jpg");
                                     FileOutputStream out = new FileOutputStream(file);
                                     out.write(img);
                                     out.close();
-                                    s += "商品照片" + (rowscount + 1) + "-" + (colscount + 1);
+                                    s += "商品照片" + (rowscount + 1) + "-" + (i + 1);
                                     break;
                                 case -1:    //Types.LONGVARCHAR
                                     byte[] chtext = results.getBytes(i + 1);
                                     PrintWriter out1 = new PrintWriter(new BufferedWriter(new FileWriter(
-                                        "c:\\文本" + (rowscount + 1) + "-" + (colscount + 1) + ".txt")));
+                                        "c:\\文本" + (rowscount + 1) + "-" + (i + 1) + ".txt")));
                                     // A NULL text column still produces an empty file.
                                     if(chtext == null)
                                         out1.write("");
                                     else
                                         out1.write(new String(chtext));
                                     out1.close();
-                                    s += "c:\\文本" + (rowscount + 1) + "-" + (colscount + 1) + ".txt" + "\t";
+                                    s += "c:\\文本" + (rowscount + 1) + "-" + (i + 1) + ".txt" + "\t";
                                     break;
                                 case 2:      //Types.NUMERIC
                                  case 3:      //Types.DECIMAL
@@ -225,6 +229,11 @@ public class Test0
                                     break;
                                 case 2005: //Types.CLOB
                                     Clob clob = results.getClob(i + 1);
+                                    if (clob == null)
+                                    {
+                                        s += "\t" + "NULL";
+                                        break;
+                                    }
                                     // LOB positions start at 1. The length is narrowed to int, so
                                     // only lengths up to 2^31-1 fit.
                                     int len1 = (int) clob.length();
@@ -233,6 +242,11 @@ public class Test0
                                     break;
                                 case 2004: //Types.BLOB
                                     Blob blob = results.getBlob(i + 1);
+                                    if (blob == null)
+                                    {
+                                        s += "\t" + "NULL";
+                                        break;
+                                    }
                                     int len = (int) blob.length();
                                     byte[] bs = blob.getBytes(1, len);
                                     // Bytes are decoded with the platform default charset.
@@ -246,7 +260,7 @@ public class Test0
                                    s += results.getFloat(i + 1) + "\t";
                                    break;
                                 case 91: //Types.DATE
-                                    s += results.getDate(i + 1).toString();
+                                    s += results.getDate(i + 1);
                                     break;
                                case 93://Types.TIMESTAMP
                                    s += results.getTimestamp(i + 1);

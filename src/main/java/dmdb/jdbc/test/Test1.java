@@ -1,6 +1,7 @@
 package dmdb.jdbc.test;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -80,6 +81,8 @@ preparedstatement.setFloat(1, 1.3903F);
 ResultSet resultset = preparedstatement.executeQuery();
 // showData calls next() until it returns false, so the cursor ends past the last row.
 Test1.showData(resultset);
+resultset = preparedstatement.executeQuery();
+resultset.next();
 int i=resultset.getInt(1);
 System.out.println(i);
 
@@ -141,7 +144,6 @@ System.out.println(i);
         stmt.executeUpdate(sql_insert1);
 	stmt.execute(sql_select);
         stmt2.executeUpdate(sql_insert2);
-	stmt2.executeUpdate(sql_drop);
 	rs=stmt.executeQuery("select * from escppr");
         Test1.showData(rs);
 	stmt.execute(sql_drop);
@@ -169,6 +171,7 @@ System.out.println(i);
    ResultSet rs;
    rs=stmt.executeQuery(sql);
    Test1.showData(rs);
+   rs=stmt.executeQuery(sql);
    rs.next();
    byte bs[]=rs.getBytes(5);
    System.out.println("================");
@@ -240,7 +243,7 @@ System.out.println(i);
         try {
             pstmt=con.prepareStatement(sql);
             cstmt=con.prepareCall(sql);
-            cstmt.setDouble(1,9.4746);
+            pstmt.setDouble(1,9.4746);
 	    ResultSet rs=pstmt.executeQuery();
             Test1.showData(rs);
 	}
@@ -328,17 +331,20 @@ static void showData(ResultSet rs) {
                     {
                         // 将二进制流写入图片文件
                         InputStream in=rs.getBinaryStream(i+1);
-                        // The buffer size is in.available(), the count the stream reports as
-                        // readable without blocking.
-                        byte[] img=new byte[in.available()];
-                        in.read(img);
-                        // The name uses the row number and colscount+1. For example, row 1 of a
-                        // 3-column result writes c:\商品照片1-4.jpg.
-                        File file=new File("c:\\商品照片"+(rowscount+1)+"-"+(colscount+1)+".jpg");
+                        // The stream is read to its end, since available() and a single read()
+                        // may return only part of the value.
+                        ByteArrayOutputStream bout=new ByteArrayOutputStream();
+                        byte[] buf=new byte[4096];
+                        for(int n; (n=in.read(buf))!=-1; )
+                            bout.write(buf, 0, n);
+                        byte[] img=bout.toByteArray();
+                        // The name uses the row number and the 1-based column index. For example,
+                        // row 1, column 3 writes c:\商品照片1-3.jpg.
+                        File file=new File("c:\\商品照片"+(rowscount+1)+"-"+(i+1)+".jpg");
                         FileOutputStream out=new FileOutputStream(file);
                         out.write(img);
                         out.close();
-                        s=s+"商品照片"+(rowscount+1)+"-"+(colscount+1);
+                        s=s+"商品照片"+(rowscount+1)+"-"+(i+1);
                     }
                     break;
 		    case Types.VARBINARY:

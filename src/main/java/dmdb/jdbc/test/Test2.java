@@ -41,6 +41,7 @@ public class Test2 {
 
     public static void main(String[] args) {
 	Test2 test=new Test2();
+	if(con==null) return;
 	test.retrieveRow();	
         try {
             // Auto-commit is switched off and the transaction committed before close, so the

@@ -83,6 +83,7 @@ public class Test6 {
       // the second column.
       byte[] aa = new byte[in.available()];
       in.read(aa);
+      in.close();
       stmt.setBytes(2,aa);
       
       int updateCount = stmt.executeUpdate();

@@ -79,6 +79,7 @@ public class Test7 {
       stmt.setBinaryStream(2,in,in.available());
       
       int updateCount = stmt.executeUpdate();
+      in.close();
       System.out.println("update: "+updateCount);
     } catch (SQLException sqlex) {
       System.err.println(sqlex.getMessage());

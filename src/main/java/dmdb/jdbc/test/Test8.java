@@ -40,6 +40,7 @@ public class Test8 {
   public static void main(String [] args) {
     try {
       Test8 test = new Test8();
+      if (con == null) return;
       // Auto-commit is off and the method only reads metadata, so the commit has nothing of its
       // own to keep.
       con.setAutoCommit(false);

@@ -35,6 +35,7 @@ public class Test9 {
   public static void main(String [] args) {
     try {
       Test9 test = new Test9();
+      if (con == null) return;
       // With auto-commit off, the insert persists only through this commit. The commit runs even
       // when insertData printed an error.
       con.setAutoCommit(false);
@@ -65,9 +66,11 @@ public class Test9 {
       // column 3.
       byte [] bx = new byte[fis.available()];
       fis.read(bx);
+      fis.close();
       
     	stmt.setBytes(3,bx);//binary
       int updateCount = stmt.executeUpdate();
+      stmt.close();
       System.out.println("update: "+updateCount);
     } catch (SQLException sqlex) {
       System.err.println(sqlex.getMessage());

@@ -1,6 +1,7 @@
 package dmdb.jdbc.test;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -188,21 +189,24 @@ public class TestBigDecimal {
                   break;
               case java.sql.Types.LONGVARBINARY:
                 InputStream in = results.getBinaryStream(i+1);
-                // The buffer size comes from available(), with a single read(). The name uses the
-                // row number and colscount+1. For example, row 2 of a 3-column result writes
-                // 商品照片2-4.jpg.
-                byte [] img = new byte[in.available()];
-                in.read(img);
-                File file = new File("c:\\商品照片"+(rowscount+1)+"-"+(colscount+1)+".jpg");
+                // The stream is read to its end. The name uses the
+                // row number and the 1-based column index. For example, row 2, column 3 writes
+                // 商品照片2-3.jpg.
+                ByteArrayOutputStream bout = new ByteArrayOutputStream();
+                byte [] buf = new byte[4096];
+                for(int cnt; (cnt = in.read(buf)) != -1; )
+                  bout.write(buf, 0, cnt);
+                byte [] img = bout.toByteArray();
+                File file = new File("c:\\商品照片"+(rowscount+1)+"-"+(i+1)+".jpg");
                 FileOutputStream out = new FileOutputStream(file);
                 out.write(img);
                 out.close();
-                s = s + "商品照片"+(rowscount+1)+"-"+(colscount+1);
+                s = s + "商品照片"+(rowscount+1)+"-"+(i+1);
                 break;
               case java.sql.Types.LONGVARCHAR:
                 // A NULL value still creates the file, but leaves it empty.
                 byte [] chtext = results.getBytes(i+1);
-                PrintWriter out1 = new PrintWriter(new BufferedWriter(new FileWriter("c:\\文本"+(rowscount+1)+"-"+(colscount+1)+".txt")));
+                PrintWriter out1 = new PrintWriter(new BufferedWriter(new FileWriter("c:\\文本"+(rowscount+1)+"-"+(i+1)+".txt")));
                 if(chtext == null) {
                   out1.write("");
                 }
@@ -210,7 +214,7 @@ public class TestBigDecimal {
                   out1.write(new String(chtext));
                 }
                 out1.close();
-                s = s + "c:\\文本"+(rowscount+1)+"-"+(colscount+1)+".txt\t";
+                s = s + "c:\\文本"+(rowscount+1)+"-"+(i+1)+".txt\t";
                 break;
               case java.sql.Types.CLOB:
                 Clob ll_clob = results.getClob(i+1);
@@ -226,7 +230,7 @@ public class TestBigDecimal {
                   s = s + "\t"+bytesToHex(binary);
                   break;
               case java.sql.Types.DATE:
-                 s = s + results.getDate(i+1).toString();
+                 s = s + results.getDate(i+1);
                  break;
               case java.sql.Types.TIMESTAMP:
                 s = s + results.getTimestamp(i+1);

@@ -124,7 +124,7 @@ public class TestCallStatement{
             	  s = s + results.getString(i + 1) + "\t";
             	  break;
               case Types.DATE:
-            	  s = s + results.getDate(i + 1).toString() ;
+            	  s = s + results.getDate(i + 1) ;
             	  break;
               case Types.TIMESTAMP:
                 s = s + results.getTimestamp(i + 1) ;
@@ -141,16 +141,17 @@ public class TestCallStatement{
               case Types.LONGVARCHAR: {
 
                 Reader tReader = results.getCharacterStream(i + 1);
-                // One read of at most 10000 chars; anything longer is cut off. The whole buffer,
-                // including unfilled slots, is written to the file and appended to the line.
+                // Reads to the end of the stream, 10000 chars at a time.
                 char[] chtext = new char[10000];
-                tReader.read(chtext);
+                StringBuilder sb = new StringBuilder();
+                for (int len; (len = tReader.read(chtext)) != -1; )
+                  sb.append(chtext, 0, len);
                 PrintWriter out1 = new PrintWriter(new BufferedWriter(new
-                    FileWriter("c:\\文本" + (rowscount + 1) + "-" + (colscount + 1) +
+                    FileWriter("c:\\文本" + (rowscount + 1) + "-" + (i + 1) +
                                ".txt")));
-                out1.write(chtext);
+                out1.write(sb.toString());
                 out1.close();
-                String sTemp = new String(chtext);
+                String sTemp = sb.toString();
                 s = s + sTemp + "\t";
                 break;
               }
@@ -206,6 +207,7 @@ public class TestCallStatement{
 			stmt.executeUpdate();
 			CallableStatement cst = conn.prepareCall("call JDBC_IO_FLOAT(?)");
 			cst.setFloat(1,(float)9.424712);
+			cst.registerOutParameter(1, java.sql.Types.FLOAT);
 			cst.executeUpdate();
 			float m;
 			// Parameter 1 is read back after the call, once the procedure has run.
@@ -220,7 +222,6 @@ public class TestCallStatement{
 			for(int u=0;u<1900;u++){
 				x[u] = 90;
 			}
-			ps.setBytes(1,x);
 			ResultSet rsm = ps.executeQuery();
 			rsm.next();
 			Clob c = rsm.getClob(1);
@@ -273,9 +274,10 @@ public class TestCallStatement{
 		switch(cmd){
 			case CMD_SET:
 				try{
-					stmt = conn.prepareCall("{call ptest1(?,\"Literal_Value\",?}");
+					stmt = conn.prepareCall("{call ptest1(?,\"Literal_Value\",?)}");
 					stmt.setString(1, "First");
 			        stmt.setString(2, "Third");
+			        stmt.execute();
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}

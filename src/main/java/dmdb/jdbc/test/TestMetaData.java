@@ -158,7 +158,7 @@ public class TestMetaData {
 						s = s + results.getString(i + 1) + "\t";
 						break;
 					case Types.DATE:
-						s = s + results.getDate(i + 1).toString();
+						s = s + results.getDate(i + 1);
 						break;
 					case Types.TIMESTAMP:
 						s = s + results.getTimestamp(i + 1);
@@ -166,16 +166,17 @@ public class TestMetaData {
                     case Types.LONGVARCHAR: {
 						Reader tReader = results.getCharacterStream(i + 1);
 
-						// A single read of up to 1000 chars; longer text is cut off, and unfilled
-						// slots are written out too.
+						// Reads to the end of the stream, 1000 chars at a time.
 						char[] chtext = new char[1000];
-						tReader.read(chtext);
+						StringBuilder sb = new StringBuilder();
+						for (int len; (len = tReader.read(chtext)) != -1;)
+							sb.append(chtext, 0, len);
 						PrintWriter out1 = new PrintWriter(new BufferedWriter(
 								new FileWriter("c:\\文本" + (rowscount + 1)
-										+ "-" + (colscount + 1) + ".txt")));
-						out1.write(chtext);
+										+ "-" + (i + 1) + ".txt")));
+						out1.write(sb.toString());
 						out1.close();
-						String sTemp = new String(chtext);
+						String sTemp = sb.toString();
 						s = s + sTemp + "\t";
 						break;
 					}

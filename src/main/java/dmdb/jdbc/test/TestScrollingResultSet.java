@@ -46,11 +46,15 @@ public class TestScrollingResultSet{
 			ResultSet rs = stmt.executeQuery(SQLOne);
 			System.out.println("Showing Data...");
 			
-			// printResultSet advances with next() from the current position, so the rows it shows
-			// depend on where testCursorMovement left the cursor.
+			// printResultSet advances with next() from the current position, so the cursor that
+			// testCursorMovement left on row 1 is put back before the first row.
 			testCursorMovement(rs);
+			rs.beforeFirst();
 			printResultSet(rs);
 			System.out.println("testing methods of the ResultSet...");
+			rs.close();
+			stmt.close();
+			con.close();
 		}
 		catch(SQLException e){
 			System.out.println("SQLException :"+e.getMessage());
@@ -118,13 +122,13 @@ public class TestScrollingResultSet{
 						
 						img = results.getBytes(i+1);
 						
-						// The name uses the 1-based row counter and colscount+1. For example, the
-						// 3rd row of a 4-column result gives "...3-5.bmp".
-						File file = new File("c:\\商品照片"+(rowscount+1)+"-"+(colscount+1)+".bmp");
+						// The name uses the 1-based row counter and column index. For example, the
+						// 3rd row's 4th column gives "...3-4.bmp".
+						File file = new File("c:\\商品照片"+(rowscount+1)+"-"+(i+1)+".bmp");
 						FileOutputStream out = new FileOutputStream(file);
 						out.write(img);
 						out.close();
-						s=s +"商品照片"+(rowscount+1)+"-"+(colscount+1)+'\t';
+						s=s +"商品照片"+(rowscount+1)+"-"+(i+1)+'\t';
 						break;
 					
 				
@@ -141,18 +145,19 @@ public class TestScrollingResultSet{
 						
 						
 						Reader tReader = results.getCharacterStream(i+1);
-						// A single read() fills at most 300 chars and may fill fewer. Unfilled
-						// slots stay '\0' and go into both the file and the printed string.
+						// Reads to the end of the stream, 300 chars at a time.
 						char chtext[]=new char[300];
-                    	tReader.read(chtext);
+						StringBuilder sb=new StringBuilder();
+						for (int len;(len=tReader.read(chtext))!=-1;)
+							sb.append(chtext,0,len);
 						
 						PrintWriter out1;
-						out1=new PrintWriter(new BufferedWriter(new FileWriter("c:\\文本"+(rowscount+1)+"-"+(colscount+1)+".txt")));
+						out1=new PrintWriter(new BufferedWriter(new FileWriter("c:\\文本"+(rowscount+1)+"-"+(i+1)+".txt")));
 						
-						out1.write(chtext);
+						out1.write(sb.toString());
 						out1.close();
 						
-						String sTemp =new String(chtext);
+						String sTemp =sb.toString();
 						
 						s=s+sTemp+"\t"; 
 						break;

@@ -202,7 +202,7 @@ void preparedInsert(){
 							s=s+"\t"+toHexString(binary);
 							break;
 						case Types.DATE:	
-						s=s+results.getDate(i+1).toString();
+						s=s+results.getDate(i+1);
 						break;
 						case Types.TIMESTAMP:	
 						s=s+results.getTimestamp(i+1);
@@ -252,15 +252,17 @@ void preparedInsert(){
 						
 						
 						java.io.InputStream in = results.getBinaryStream(i+1);
-						byte img[] = new byte[in.available()];
+						java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+						byte buf[] = new byte[4096];
+						for (int len;(len=in.read(buf))!=-1;)
+							bytes.write(buf,0,len);
+						byte img[] = bytes.toByteArray();
 						
-						in.read(img);
-						
-						java.io.File file = new java.io.File("c:\\商品照片"+(rowscount+1)+"-"+(colscount+1)+".jpg");
+						java.io.File file = new java.io.File("c:\\商品照片"+(rowscount+1)+"-"+(i+1)+".jpg");
 						java.io.FileOutputStream out = new java.io.FileOutputStream(file);
 						out.write(img);
 						out.close();
-						s=s +"商品照片"+(rowscount+1)+"-"+(colscount+1);
+						s=s +"商品照片"+(rowscount+1)+"-"+(i+1);
 						break;
 					
 				
@@ -279,20 +281,21 @@ void preparedInsert(){
 						//-- get memo
 						
 						java.io.InputStream tReader=results.getAsciiStream(i+1);
-						// Only the first 50 bytes of the stream are read and written to the file.
+						// The stream is read to its end, 50 bytes at a time, and written to the file.
 						byte chtext[]=new byte[50];
-						
-                       tReader.read(chtext);
+						java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+                       for (int len;(len=tReader.read(chtext))!=-1;)
+							text.write(chtext,0,len);
 						
 						java.io.PrintWriter out1;
-						out1=new java.io.PrintWriter(new java.io.BufferedWriter(new java.io.FileWriter("c:\\文本"+(rowscount+1)+"-"+(colscount+1)+".txt")));
+						out1=new java.io.PrintWriter(new java.io.BufferedWriter(new java.io.FileWriter("c:\\文本"+(rowscount+1)+"-"+(i+1)+".txt")));
 						
-						out1.write(new String(chtext));
+						out1.write(new String(text.toByteArray()));
 						out1.close();
 						
 						
 						
-						s=s+"c:\\文本"+(rowscount+1)+"-"+(colscount+1)+".txt"+"\t"; 
+						s=s+"c:\\文本"+(rowscount+1)+"-"+(i+1)+".txt"+"\t"; 
 						break;
 					
 				

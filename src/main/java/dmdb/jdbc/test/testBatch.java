@@ -1,6 +1,7 @@
 package dmdb.jdbc.test;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -101,7 +102,7 @@ public class testBatch {
 
     /**
      * Runs an update, a query on aaa, then a batch of three procedure calls. Any SQLException ends
-     * the method with no output.
+     * the method and prints its message.
      */
     void testGetObject(){
         try{
@@ -139,13 +140,14 @@ public class testBatch {
             // then 4.
             int[] rowCounts = cstmt.executeBatch();
 
-            ResultSet rs = pstmt.executeQuery(sql);
+            ResultSet rs = pstmt.executeQuery();
             rs.next();
             i = rs.getInt(1);
             if (i == 1)
             	i = 1;
         }
         catch (SQLException ex) {
+            System.out.println(ex.getMessage());
             }
 }
 
@@ -201,7 +203,7 @@ public class testBatch {
             rs1.next();
 
             // Executing pstmt again closes rs1 under JDBC rules, so only rs is read from here on.
-            ResultSet rs = pstmt.executeQuery(sql_select);
+            ResultSet rs = pstmt.executeQuery();
             rs.next();
             Reader rIsVal = rs.getCharacterStream(1);
 
@@ -270,13 +272,16 @@ public class testBatch {
                     case Types.LONGVARBINARY:
                          // long binary values are saved as image files
                          InputStream in = results.getBinaryStream(i + 1);
-                         byte[] img = new byte[in.available()];
-                         in.read(img);
-                         File file = new File("c:\\商品照片" + (rowscount + 1) + "-" + (colscount + 1) + ".jpg");
+                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                         byte[] buf = new byte[4096];
+                         for (int n; (n = in.read(buf)) != -1; )
+                             bytes.write(buf, 0, n);
+                         byte[] img = bytes.toByteArray();
+                         File file = new File("c:\\商品照片" + (rowscount + 1) + "-" + (i + 1) + ".jpg");
                          FileOutputStream out = new FileOutputStream(file);
                          out.write(img);
                          out.close();
-                         s += "商品照片" + (rowscount+1) + "-" + (colscount+1);
+                         s += "商品照片" + (rowscount+1) + "-" + (i+1);
                          break;
                     case Types.VARBINARY:
                     case Types.BINARY:
@@ -288,7 +293,7 @@ public class testBatch {
                          byte[] chtext = results.getBytes(i + 1);
                          PrintWriter out1 = new PrintWriter(
                                  new BufferedWriter(new FileWriter("c:\\"
-                                         + "文本" + (rowscount + 1) + "-"+ (colscount+1)
+                                         + "文本" + (rowscount + 1) + "-"+ (i+1)
                                          + ".txt")));
                          if (chtext == null)
                              out1.write("");
@@ -296,7 +301,7 @@ public class testBatch {
                              out1.write(new String(chtext));
                          out1.close();
                          s += "c:\\" + "文本" + (rowscount + 1) + "-"
-                                 + (colscount + 1) + ".txt" + "\t";
+                                 + (i + 1) + ".txt" + "\t";
                          break;
                      case Types.CHAR:
                      case Types.VARCHAR:
@@ -328,7 +333,7 @@ public class testBatch {
                          s += results.getFloat(i + 1) + "\t";
                          break;
                      case Types.DATE:
-                         s +=  results.getDate(i + 1).toString();
+                         s +=  results.getDate(i + 1);
                          break;
                      case Types.TIMESTAMP:
                          s +=  results.getTimestamp(i + 1);

@@ -78,6 +78,8 @@ public class testBlob {
 
         } catch (Exception ex) {
         	ex.printStackTrace();
+        } finally {
+            conn.close();
         }
     }
 
@@ -121,14 +123,16 @@ public class testBlob {
                      case Types.LONGVARCHAR:
                              Reader tReader = results.getCharacterStream(i + 1);
                             char[] chtext = new char[10000];
-                            tReader.read(chtext);
+                            StringBuilder sb = new StringBuilder();
+                            for (int len; (len = tReader.read(chtext)) != -1; )
+                                sb.append(chtext, 0, len);
                             PrintWriter out1 = new PrintWriter(
                                     new BufferedWriter(new FileWriter("c:\\"
                                             + "文本" + (rowscount + 1) + "-"
-                                            + (colscount +1)+ ".txt")));
-                            out1.write(chtext);
+                                            + (i +1)+ ".txt")));
+                            out1.write(sb.toString());
                             out1.close();
-                            String sTemp = new String(chtext);
+                            String sTemp = sb.toString();
                             s += sTemp + "\t";
                             break;
                      case Types.CHAR:
@@ -157,7 +161,7 @@ public class testBlob {
                          s += results.getFloat(i + 1) + "\t";
                          break;
                      case Types.DATE:
-                         s +=  results.getDate(i + 1).toString();
+                         s +=  results.getDate(i + 1);
                          break;
                      case Types.TIMESTAMP:
                          s +=  results.getTimestamp(i + 1);

@@ -212,9 +212,8 @@ public class testStream
                         s += results.getDouble(i + 1) + "\t";
                         break;
                     case Types.DATE:
-                        // getDate returns null for SQL NULL, so toString throws. The outer catch
-                        // reports it and no further rows are printed.
-                        s += results.getDate(i + 1).toString();
+                        // getDate returns null for SQL NULL, which is printed as null.
+                        s += results.getDate(i + 1);
                         break;
                     case Types.TIMESTAMP:
                         s += results.getTimestamp(i + 1);
@@ -249,10 +248,9 @@ public class testStream
                     case Types.LONGVARBINARY:
                     {
                         InputStream in = results.getBinaryStream(i + 1);
-                        // The name uses the row number and colscount + 1, not the column index.
-                        // Row 2 of a 3-column result gives c:\lover2-4.mp3 for every such column
-                        // in that row.
-                        File file = new File("c:\\lover" + (rowscount + 1) + "-" + (colscount + 1) + ".mp3");
+                        // The name uses the row number and the 1-based column index. Row 2,
+                        // column 3 gives c:\lover2-3.mp3.
+                        File file = new File("c:\\lover" + (rowscount + 1) + "-" + (i + 1) + ".mp3");
                         FileOutputStream out = new FileOutputStream(file);
                         // Copies in 4 KB chunks until read returns -1, writing only the bytes each
                         // read returned.
@@ -271,7 +269,7 @@ public class testStream
                             out.write(new byte[0]);
                         }
                         out.close();
-                        s += "商品照片" + (rowscount + 1) + "-" + (colscount + 1);
+                        s += "商品照片" + (rowscount + 1) + "-" + (i + 1);
                     }
                         break;
                     case Types.LONGVARCHAR:
@@ -280,7 +278,7 @@ public class testStream
                         // an ASCII byte stream.
                         InputStream chtext = results.getAsciiStream(i + 1);
                         FileOutputStream out = new FileOutputStream(new File("c:\\文本" + (rowscount + 1) + "-"
-                                + (colscount + 1) + ".txt"));
+                                + (i + 1) + ".txt"));
                         length = 0;
                         byte bulk[] = new byte[1024 * 4];
                         if (chtext != null)
@@ -297,7 +295,7 @@ public class testStream
                         }
 
                         out.close();
-                        s += "c:\\文本" + (rowscount + 1) + "-" + (colscount + 1) + ".txt" + "\t";
+                        s += "c:\\文本" + (rowscount + 1) + "-" + (i + 1) + ".txt" + "\t";
                     }
                         break;
                     default:
