@@ -78,8 +78,12 @@ public class Test7 {
       // open until executeUpdate returns, because that is when its bytes are sent.
       stmt.setBinaryStream(2,in,in.available());
       
-      int updateCount = stmt.executeUpdate();
-      in.close();
+      int updateCount;
+      try {
+        updateCount = stmt.executeUpdate();
+      } finally {
+        in.close();
+      }
       System.out.println("update: "+updateCount);
     } catch (SQLException sqlex) {
       System.err.println(sqlex.getMessage());

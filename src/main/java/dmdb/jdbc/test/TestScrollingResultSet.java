@@ -30,12 +30,13 @@ public class TestScrollingResultSet{
 		String userName="SYSDBA";
 		String password="SYSDBA";
 		String SQLOne="select * from pet;";
+		Connection con = null;
 		try{
 			System.out.println("Loading Jdbc Driver...");
 			Class.forName("dmdb.jdbc.driver.DmdbDriver");
 			
 			System.out.println("Connecting Database...");			
-			Connection con = DriverManager.getConnection(url,userName,password);
+			con = DriverManager.getConnection(url,userName,password);
 			int defaultLoginTimeout=DriverManager.getLoginTimeout();
 			System.out.println("Database default Login timeout is:"+defaultLoginTimeout);
 			System.out.println("Creating Statement...");
@@ -54,7 +55,6 @@ public class TestScrollingResultSet{
 			System.out.println("testing methods of the ResultSet...");
 			rs.close();
 			stmt.close();
-			con.close();
 		}
 		catch(SQLException e){
 			System.out.println("SQLException :"+e.getMessage());
@@ -62,6 +62,16 @@ public class TestScrollingResultSet{
 		catch(Exception e){
 			System.out.println("Exception"+e.getMessage());
 		}	
+		finally{
+			// Closing the connection also closes its statement and result set after an exception.
+			try{
+				if(con != null)
+					con.close();
+			}
+			catch(SQLException e){
+				System.out.println("SQLException :"+e.getMessage());
+			}
+		}
 	}
 	
 	/**
