@@ -253,15 +253,15 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       }
       String schema = columnInfo.getSchema();
       String catalog = columnInfo.getCatalog();
-      // The catalog prefix is used only with a non-empty schema, the schema prefix whenever it is
-      // non-empty; otherwise the bare table name is used.
+      // The catalog prefix is used only when it and the schema are non-empty, the schema prefix
+      // whenever it is non-empty; otherwise the bare table name is used.
       if (schema == null || schema.trim().length() == 0) {
         catalog = null;
         schema = null;
       }
       // Names are placed into the SQL text exactly as columnInfo returns them. The row is
       // addressed by rowId as a hex literal.
-      String sql = "update " + (catalog != null ? (catalog + ".") : "") + (schema != null ? (schema + ".") : "") + table;
+      String sql = "update " + (catalog != null && catalog.length() != 0 ? (catalog + ".") : "") + (schema != null ? (schema + ".") : "") + table;
       sql += " set " + col + "=? where rowId =0x" +
           Convertion.bytesToHexString(rowId);
       PreparedStatement pstm = stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
@@ -359,7 +359,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       schema = null;
     }
     //组织对应的Update SQL语句，并更新原数据项。
-    String sql = "update " + (catalog != null ?( catalog + "."): "") + (schema != null ? (schema + ".") : "") + table;
+    String sql = "update " + (catalog != null && catalog.length() != 0 ?( catalog + "."): "") + (schema != null ? (schema + ".") : "") + table;
     sql += " set " + col + "=? where rowId =0x" +
         Convertion.bytesToHexString(rowId);
     PreparedStatement pstm = stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,

@@ -160,13 +160,13 @@ public class DmdbClob extends DmdbDatum implements Clob {
                         if (table != null && col != null && table.trim().length() != 0 && col.trim().length() != 0) {
                             String schema = this.columnInfo.getSchema();
                             String catalog = this.columnInfo.getCatalog();
-                            // The catalog qualifies the name only with a schema, the schema whenever
-                            // it is present. Otherwise the bare table name is used.
+                            // The catalog qualifies the name only when present and with a schema, the
+                            // schema whenever it is present. Otherwise the bare table name is used.
                             if (schema == null || schema.trim().length() == 0) {
                                 catalog = null;
                                 schema = null;
                             }
-                            String sql = "update " + (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
+                            String sql = "update " + (catalog != null && catalog.length() != 0 ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
                             sql = sql + " set " + col + "=? where rowId =0x" + Convertion.bytesToHexString(this.rowId);
                             // 1003, 1007 and 1 are ResultSet.TYPE_FORWARD_ONLY, CONCUR_READ_ONLY
                             // and HOLD_CURSORS_OVER_COMMIT.
@@ -269,7 +269,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
                             catalog = null;
                             schema = null;
                         }
-                        String sql = "update " + (catalog != null ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
+                        String sql = "update " + (catalog != null && catalog.length() != 0 ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
                         sql = sql + " set " + col + "=? where rowId =0x" + Convertion.bytesToHexString(this.rowId);
                         PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, 1003, 1007, 1);
                         try {
