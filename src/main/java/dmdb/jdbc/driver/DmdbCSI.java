@@ -1,5 +1,6 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.Const;
 import dmdb.jdbc.dbaccess.DBError;
 import dmdb.jdbc.dbaccess.DbAccess;
 import dmdb.jdbc.dbaccess.DmMsg;
@@ -111,9 +112,9 @@ public class DmdbCSI
                 // The length field is 301 - 39 = 262 body bytes, inside a buffer of at least 512
                 // bytes.
                 int msgLen = 301;
-                DmMsg sendMsg = new DmMsg( Math.max( 512,msgLen)); //Math.max比较大小
-                sendMsg.setCmd(1);
-                sendMsg.setLength(msgLen - 39);
+                DmMsg sendMsg = new DmMsg( Math.max( Const.DM_FIX_MSG_LEN,msgLen)); //Math.max比较大小
+                sendMsg.setCmd(Const.CMD_LOGIN);
+                sendMsg.setLength(msgLen - Const.MSG_HEAD_SIZE);
 
                 sendMsg.setUserName(user);
                 sendMsg.setPasswd(password);
@@ -150,7 +151,7 @@ public class DmdbCSI
 
                 // A copy of the reply buffer is kept. getDmServerVersion and getDbBlockSize parse
                 // it again later.
-                byte[] tempMsgBuf = (byte[])recvMsg.getByteBuffer().clone();
+                byte[] tempMsgBuf = recvMsg.getByteBuffer().clone();
 
                 if (database != null && database.trim().length() > 0)
                 {
@@ -184,8 +185,8 @@ public class DmdbCSI
                                 throw new SQLException("非法库名");
                         }
 
-                        String dbName = "set current database " + database;
-                        prepareSQL( handle, dbName, true);
+                        String sql = "set current database " + database;
+                        prepareSQL( handle, sql, true);
                         reclaimHandleInternal( handle );
                 }
                 catch (SQLException e)
@@ -237,8 +238,8 @@ public class DmdbCSI
                 // then resent as is.
                 if (!handleMsgInited)
                 {
-                        handleMsg = new DmMsg( 512 );
-                        handleMsg.setCmd( 3 );
+                        handleMsg = new DmMsg( Const.DM_FIX_MSG_LEN );
+                        handleMsg.setCmd( Const.CMD_STMT_ALLOCATE );
                         handleMsg.setLength( 0 );
                         byte crc = handleMsg.calculateCRC();
                         handleMsg.setCRC( crc );
@@ -289,9 +290,9 @@ public class DmdbCSI
                 DmMsg sendMsg;
                 // Executes an already prepared statement without parameters, starting at the given
                 // cursor position.
-                sendMsg = new DmMsg(512);
+                sendMsg = new DmMsg(Const.DM_FIX_MSG_LEN);
                 sendMsg.setStmtId( handle );
-                sendMsg.setCmd( 6 );
+                sendMsg.setCmd( Const.CMD_EXECUTE );
                 sendMsg.setLength( 0 );
                 sendMsg.setExecDirect( direct );
                 sendMsg.setCurPos( curPos );
@@ -352,8 +353,8 @@ public class DmdbCSI
                 // the CRC is recomputed every time.
                 if (!closeMsgInited)
                 {
-                      closeMsg = new DmMsg(512);
-                      closeMsg.setCmd(17);
+                      closeMsg = new DmMsg(Const.DM_FIX_MSG_LEN);
+                      closeMsg.setCmd(Const.CMD_CLOSE_STMT);
                       closeMsg.setLength(0);
                       closeMsgInited = true;
                 }
@@ -410,8 +411,8 @@ public class DmdbCSI
                 // statement id is set.
                 if ( !reclaimMsgInited )
                 {
-                        reclaimMsg = new DmMsg( 512 );
-                        reclaimMsg.setCmd( 4 );
+                        reclaimMsg = new DmMsg( Const.DM_FIX_MSG_LEN );
+                        reclaimMsg.setCmd( Const.CMD_STMT_FREE );
                         reclaimMsg.setLength( 0 );
                         reclaimMsgInited = true;
                 }
@@ -453,17 +454,17 @@ public class DmdbCSI
                 // The body is the SQL text plus one terminating zero byte, starting at 39. For
                 // example, "SELECT 1" is 8 bytes, giving 9 body bytes and a 48-byte message inside
                 // a 512-byte buffer.
-                int msgLen = 39 + ntsLenInBytes;
-                DmMsg sendMsg = new DmMsg( Math.max( 512, msgLen ) );
+                int msgLen = Const.MSG_HEAD_SIZE + ntsLenInBytes;
+                DmMsg sendMsg = new DmMsg( Math.max( Const.DM_FIX_MSG_LEN, msgLen ) );
                 sendMsg.setStmtId( handle );
-                sendMsg.setCmd( 5 );
-                sendMsg.setLength( msgLen - 39 );
+                sendMsg.setCmd( Const.CMD_PREPARE );
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                 sendMsg.setExecDirect( direct );
                 byte crc = sendMsg.calculateCRC();
                 sendMsg.setCRC( crc );
 
                 sendMsg.setMsgBodyLen( ntsLenInBytes );
-                sendMsg.setNTS( sql, 39 );
+                sendMsg.setNTS( sql, Const.MSG_HEAD_SIZE );
 
                 DmMsg recvMsg = null;
                 try
@@ -510,7 +511,7 @@ public class DmdbCSI
 
                 //按游标位置重新执行，重新定位结果集
                 if (sqlcode == 107 &&
-                    (retCmd == 201 || retCmd == 200))
+                    (retCmd == Const.RET_DML_CURSOR_DELETE || retCmd == Const.RET_DML_CURSOR_UPDATE))
                 {
                       // With code 107 and return command 200 or 201, the statement is run again
                       // from the cursor position stored for the ref handle. All counts and
@@ -525,7 +526,7 @@ public class DmdbCSI
 
                 // For the positive codes 200 and 201, the parameter, row and column counts are all
                 // set to 0, so no descriptions are parsed.
-                if ( sqlcode > 0 && (sqlcode == 201 || sqlcode == 200 || sqlcode == -3023) )
+                if ( sqlcode > 0 && (sqlcode == Const.EC_SET_TRAN_SUCCESS || sqlcode == Const.EC_SET_CURDB_SUCCESS || sqlcode == Const.EC_STMT_TIMEOUT) )
                 {
                         //这些返回码下参数、行、列个数都清零
                         sqlcode = 0;
@@ -554,10 +555,10 @@ public class DmdbCSI
                 byte[] rowid = recvMsg.getCurPos();
                 des.setRowId( rowid );
 
-                int paramStartOffset = 39;
+                int paramStartOffset = Const.MSG_HEAD_SIZE;
                 int colStartOffset = paramStartOffset;
 
-                int offset = 39;
+                int offset = Const.MSG_HEAD_SIZE;
 
                 if ( paraNum > 0 )
                 {
@@ -603,7 +604,7 @@ public class DmdbCSI
                                 catalogLen = recvMsg.getCatalogLen(offset);
 
                                 // 跳过描述信息的定长部分
-                                offset += 34;
+                                offset += Const.MSG_DES_ITEM_FIX_SIZE;
 
                                 tmpBs = recvMsg.getName(offset, nameLen);
                                 offset += nameLen;
@@ -616,7 +617,7 @@ public class DmdbCSI
                                 // Type 10 is reported under the name REAL when its precision is 4,
                                 // and as FLOAT otherwise. The name is set before the JDBC type is
                                 // derived from it below.
-                                if(dataType == 10){
+                                if(dataType == DmdbType.DATA_FLOAT){
                                         if(typePrec == 4)
                                                 itemTypeName = "REAL";
                                         else
@@ -639,13 +640,13 @@ public class DmdbCSI
                                 paramsInfo[i].setJdbcSqlType( DmdbType.CTypeToJdbcType( dataType,itemTypeName) );
 
                                 // 字符类型精度是0
-                                if ( dataType == 12 || dataType == 19 ){
+                                if ( dataType == DmdbType.DATA_BLOB || dataType == DmdbType.DATA_TEXT ){
                                         // Types 12 and 19 always report scale 0, whatever the
                                         // server sent.
                                         typeScale = 0;
                                 }
                                 //Interval
-                                if ( dataType == 21 || dataType == 20 )
+                                if ( dataType == DmdbType.DATA_INTERVAL_DT || dataType == DmdbType.DATA_INTERVAL_YM )
                                 {
                                         // The raw interval scale is saved first. Precision and
                                         // scale are both derived from it, and the precision must
@@ -720,7 +721,7 @@ public class DmdbCSI
                                 schemaLen = recvMsg.getSchemaLen(offset);
                                 catalogLen = recvMsg.getCatalogLen(offset);
 
-                                offset += 34;
+                                offset += Const.MSG_DES_ITEM_FIX_SIZE;
 
                                 tmpBs = recvMsg.getName( offset, nameLen );
                                 name = (tmpBs == null) ? "" : new String(tmpBs);
@@ -746,12 +747,12 @@ public class DmdbCSI
                                 columnsInfo[i].setJdbcSqlType( DmdbType.CTypeToJdbcType( dataType,itemTypeName) );
 
                                 //字符类型精度是0
-                                if ( dataType == 12 || dataType == 19 ){
+                                if ( dataType == DmdbType.DATA_BLOB || dataType == DmdbType.DATA_TEXT ){
                                         typeScale = 0;
                                 }
 
                                 //Interval
-                                if ( dataType == 21 || dataType == 20 )
+                                if ( dataType == DmdbType.DATA_INTERVAL_DT || dataType == DmdbType.DATA_INTERVAL_YM )
                                 {
                                         columnsInfo[i].setOrigIntervalScale(typeScale);
 
@@ -777,12 +778,11 @@ public class DmdbCSI
                 }
 
                 // 直接执行时，保存随消息一起返回的行数据
-                if(direct && (retCmd == 160 || retCmd == 162) )
+                if(direct && (retCmd == Const.RET_DML_SELECT || retCmd == Const.RET_DML_CALL) )
                 {
                         // Return commands 160 and 162 carry row data in the same reply. It is kept
                         // only when the statement was prepared for direct execution.
-                        byte[] rows_data  = getRowsData(recvMsg);
-                        des.setRowsData( rows_data );
+                        des.setRowsData( getRowsData(recvMsg) );
                 }
 
                 return des;
@@ -812,7 +812,7 @@ public class DmdbCSI
                         // The length field counts bytes after the 39-byte header, so the row data
                         // runs from the result-set offset to the end of the message. For example,
                         // a length of 1000 with an offset of 100 gives 939 bytes.
-                        int tuple_buf_len = msgLen+39 - result_set_offset;
+                        int tuple_buf_len = msgLen+Const.MSG_HEAD_SIZE - result_set_offset;
 
                         rowsdata = msg.getBytes( result_set_offset, tuple_buf_len);
 
@@ -884,8 +884,8 @@ public class DmdbCSI
                 // checksummed once.
                 if ( !commitMsgInited )
                 {
-                        commitMsg = new DmMsg( 512 );
-                        commitMsg.setCmd( 8 );
+                        commitMsg = new DmMsg( Const.DM_FIX_MSG_LEN );
+                        commitMsg.setCmd( Const.CMD_COMMIT );
                         commitMsg.setLength( 0 );
 
                         byte crc = commitMsg.calculateCRC();
@@ -926,8 +926,8 @@ public class DmdbCSI
         {
                 if ( !rollbackMsgInited )
                 {
-                        rollbackMsg = new DmMsg( 512 );
-                        rollbackMsg.setCmd( 9 );
+                        rollbackMsg = new DmMsg( Const.DM_FIX_MSG_LEN );
+                        rollbackMsg.setCmd( Const.CMD_ROLLBACK );
                         rollbackMsg.setLength( 0 );
 
                         byte crc = rollbackMsg.calculateCRC();
@@ -979,7 +979,7 @@ public class DmdbCSI
                                // inline.
                                msgLen += 16;
 
-                               if(ctype != 12 && ctype != 19)
+                               if(ctype != DmdbType.DATA_BLOB && ctype != DmdbType.DATA_TEXT)
                                {
                                        int len = in_DataNull ? 0 : in_Para.getInValue().length;
                                        msgLen += len;
@@ -992,16 +992,16 @@ public class DmdbCSI
                 }
 
                 // The buffer holds the 39-byte header plus the computed body, and is never smaller
-                // than 512 bytes. The length field at 926 carries only the body size.
-                DmMsg sendMsg = new DmMsg(Math.max( 512,  msgLen + 39 ) );
+                // than 512 bytes. The length field carries only the body size.
+                DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,  msgLen + Const.MSG_HEAD_SIZE ) );
                 sendMsg.setStmtId(handle);
-                sendMsg.setCmd(6);
+                sendMsg.setCmd(Const.CMD_EXECUTE);
                 sendMsg.setRowCount(1);
                 sendMsg.setParamNum (des.getParameterCount() );
                 sendMsg.setCurPos(curPos);
                 sendMsg.setLength(msgLen);
 
-                int offset = 39;
+                int offset = Const.MSG_HEAD_SIZE;
 
                 int type;
                 boolean in_DataNull;
@@ -1014,9 +1014,9 @@ public class DmdbCSI
                         // Type 53 goes out under type code 2. Its precision is the byte length of
                         // the value. Its scale is the length minus the index of the first '.', or
                         // 0 when the text has no '.'.
-                        if(type == 53)
+                        if(type == DmdbType.DATA_UNKNOWN)
                         {
-                                sendMsg.setInt( 2, offset );
+                                sendMsg.setInt( DmdbType.DATA_VARCHAR, offset );
                         }
                         else
                         {
@@ -1025,7 +1025,7 @@ public class DmdbCSI
                         offset += 4;
 
                         int prec;
-                        if( type != 53 )
+                        if( type != DmdbType.DATA_UNKNOWN )
                         {
                                 prec = in_Para.getPrecision();
                         }
@@ -1036,7 +1036,7 @@ public class DmdbCSI
                         sendMsg.setInt( prec, offset );
                         offset += 4;
                         int scale;
-                        if( type != 53 )
+                        if( type != DmdbType.DATA_UNKNOWN )
                         {
                                 scale = in_Para.getScale();
                         }
@@ -1060,11 +1060,11 @@ public class DmdbCSI
                         {
                                 // A data length of -2 marks a null value. Types 12 and 19 send 0
                                 // here because their data does not travel in this message.
-                                dataLen = -2;
+                                dataLen = Const.DATA_NULL_LEN;
                         }
                         else
                         {
-                                dataLen = (type != 12 && type != 19) ? in_Para.getInValue().length : 0;
+                                dataLen = (type != DmdbType.DATA_BLOB && type != DmdbType.DATA_TEXT) ? in_Para.getInValue().length : 0;
                         }
                         sendMsg.setParamDataLength(dataLen, offset );
                         offset += 4 ;
@@ -1074,7 +1074,7 @@ public class DmdbCSI
                         if ( !in_DataNull )
                         {
                               // 字符及大字段参数单独分段发送
-                              if (type == 12 || type == 19)
+                              if (type == DmdbType.DATA_BLOB || type == DmdbType.DATA_TEXT)
                               {
                                       // For types 12 and 19, the position notice and all data
                                       // messages are sent now, while the execute message is still
@@ -1130,7 +1130,7 @@ public class DmdbCSI
                 int rowNum;
                 // For the positive codes 200 and 201, the row count is reported as 0 instead of
                 // the count in the reply.
-                if (sqlcode > 0 && ( sqlcode == 201 || sqlcode == 200 || sqlcode == -3023) )
+                if (sqlcode > 0 && ( sqlcode == Const.EC_SET_TRAN_SUCCESS || sqlcode == Const.EC_SET_CURDB_SUCCESS || sqlcode == Const.EC_STMT_TIMEOUT) )
                 {
                         //这些返回码下行数清零
                         sqlcode = 0;
@@ -1158,14 +1158,14 @@ public class DmdbCSI
                 int retCmd = recv.getCmd( );
                 // Only return commands 153, 160 and 162 go on to out-parameter and result-set
                 // handling. Any other command returns with no result set.
-                if ( retCmd != 162 && retCmd != 153 && retCmd != 160 )
+                if ( retCmd != Const.RET_DML_CALL && retCmd != Const.RET_CALL && retCmd != Const.RET_DML_SELECT )
                 {
                         des.setHasResultSet( false );
                         return des;
                 }
 
                 // 如果消息中带有结果集数据则保存
-                if(retCmd == 160 || retCmd == 162)
+                if(retCmd == Const.RET_DML_SELECT || retCmd == Const.RET_DML_CALL)
                 {
                         byte[] rows_data  = getRowsData(recv);
                         des.setHasResultSet( true );
@@ -1174,7 +1174,7 @@ public class DmdbCSI
                 }
 
                 // 处理存储过程的输出参数
-                offset = 39;
+                offset = Const.MSG_HEAD_SIZE;
                 // Out-parameter values start at body offset 39 whenever the statement description
                 // has out parameters, whether or not row data was saved above.
                 if( des.getOutParamCount() > 0 )
@@ -1197,7 +1197,7 @@ public class DmdbCSI
 
                      for(int i=0; i<allParamCount; i++) {
                         type = des.getParamsInfo()[i].getInOutType();
-                        if(type != 0)    foot[j++]= i;
+                        if(type != Const.DM_PARA_IO_IN)    foot[j++]= i;
                      }
 
                      DmdbField[] allParams = des.getParamsInfo();
@@ -1212,7 +1212,7 @@ public class DmdbCSI
                               int outParamValueLen = recv.getShort(offset);
                               offset += 2;
 
-                              if(outParamValueLen == -2)
+                              if(outParamValueLen == Const.DATA_NULL_LEN)
                               {
                                 outParamValueLen = 0;
                                 isOutNull = true;
@@ -1233,7 +1233,7 @@ public class DmdbCSI
                  }
 
                  // 存储过程含有结果集
-                 if ( retCmd == 162 )
+                 if ( retCmd == Const.RET_DML_CALL )
                  {
                      // Return command 162 carries column descriptions right after the
                      // out-parameter values. Parsing starts from the offset the out-parameter loop
@@ -1291,7 +1291,7 @@ public class DmdbCSI
                                      tableLen = recv.getTableLen(offset);
                                      schemaLen = recv.getSchemaLen(offset);
                                      catalogLen = recv.getCatalogLen(offset);
-                                     offset += 34;
+                                     offset += Const.MSG_DES_ITEM_FIX_SIZE;
 
                                      tmpBs = recv.getName(offset, nameLen);
 
@@ -1324,7 +1324,7 @@ public class DmdbCSI
                                      columnsInfo[i].setJdbcPrecision( DmdbType.CPrecToJdbcPrec( DmdbType.CTypeToJdbcType(dataType,itemTypeName),typePrec ) );
 
                                      //字符类型精度是0
-                                     if ( dataType == 12 || dataType == 19 ){
+                                     if ( dataType == DmdbType.DATA_BLOB || dataType == DmdbType.DATA_TEXT ){
                                              typeScale = 0;
                                      }
 
@@ -1351,16 +1351,16 @@ public class DmdbCSI
 
                 // 41 = 39 + 2. The body is only the 16-bit parameter index at 39.
                 int msgLen = 41;
-                DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
+                DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
                 sendMsg.setStmtId( handle );
 
-                sendMsg.setCmd( 16 );
-                sendMsg.setLength( msgLen - 39 );
+                sendMsg.setCmd( Const.CMD_CREATE_BLOB );
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                 sendMsg.setExecDirect( direct );
                 byte crc = sendMsg.calculateCRC();
                 sendMsg.setCRC( crc );
 
-                sendMsg.setShort( paramIndex, 39 );
+                sendMsg.setShort( paramIndex, Const.MSG_HEAD_SIZE );
 
                 DmMsg recvMsg = null;
                 try
@@ -1402,14 +1402,14 @@ public class DmdbCSI
                         int streamType = in_Para.getStreamType();
 
                         // 字符流单独处理
-                        if (streamType == 2 )
+                        if (streamType == DmdbField.READER_TYPE )
                         {
                                 pubCharacterMetaData( handle,direct,paraIndex,in_Para );
                                 return;
                         }
                 }
 
-                byte isOver = (byte)0;
+                byte isOver = 0;
 
                 DmMsg sendMsg = null;
                 DmMsg recvMsg = null;
@@ -1441,19 +1441,19 @@ public class DmdbCSI
                                 sendMsg = new DmMsg(msgLen);
 
                                 sendMsg.setStmtId(handle);
-                                sendMsg.setCmd( 14 );
-                                sendMsg.setLength( msgLen - 39 );
+                                sendMsg.setCmd( Const.CMD_PUT_DATA );
+                                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                                 sendMsg.setExecDirect( direct );
                                 byte crc = sendMsg.calculateCRC();
                                 sendMsg.setCRC( crc );
 
-                                sendMsg.setShort(paraIndex, 39);
+                                sendMsg.setShort(paraIndex, Const.MSG_HEAD_SIZE);
                                 sendMsg.setByte(isOver, 41);
                                 // 32325 = 32320 + 5. The length at 42 covers the byte at 46, the
                                 // 4-byte length at 47 and the data itself.
                                 sendMsg.setInt(32325, 42);
 
-                                sendMsg.setByte((byte)1 ,46);
+                                sendMsg.setByte(1 ,46);
                                 sendMsg.setInt(32320, 47);
 
                                 // The header, CRC and flags are set once before the loop. Each
@@ -1489,7 +1489,7 @@ public class DmdbCSI
 
                         // The remainder is read from the same stream after the full chunks, so n *
                         // 32320 bytes have already been consumed at this point.
-                        leftDataLen = (int) ( in_Para.getStreamLen() - ( n*32320 ) );
+                        leftDataLen = in_Para.getStreamLen() - ( n*32320 );
 
                         data = readStreamData( in_Para, leftDataLen);
                         try
@@ -1522,7 +1522,7 @@ public class DmdbCSI
                 int streamType = in_Para.getStreamType() ;
 
                 // Only binary streams (type 1) are read here. Any other stream type raises 6036.
-                if(streamType != 1 )
+                if(streamType != DmdbField.INPUT_STREAM_TYPE )
                 {
                         // 这里只处理二进制流，其他类型直接抛异常。
                         DBError.throwSqlException(6036);
@@ -1559,7 +1559,7 @@ public class DmdbCSI
         {
 
                 byte[] data = null;
-                byte isOver = (byte)0;
+                byte isOver = 0;
 
                 DmMsg sendMsg = null;
                 DmMsg recvMsg = null;
@@ -1582,15 +1582,15 @@ public class DmdbCSI
                         msgLen = 32371 ;
                         sendMsg = new DmMsg(msgLen);
                         sendMsg.setStmtId( handle );
-                        sendMsg.setCmd( 14 );
-                        sendMsg.setLength( msgLen - 39 );
+                        sendMsg.setCmd( Const.CMD_PUT_DATA );
+                        sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                         sendMsg.setExecDirect( direct );
                         byte crc = sendMsg.calculateCRC();
                         sendMsg.setCRC( crc );
-                        sendMsg.setShort(paraIndex, 39);
+                        sendMsg.setShort(paraIndex, Const.MSG_HEAD_SIZE);
                         sendMsg.setByte(isOver, 41);
                         sendMsg.setInt(32325, 42);
-                        sendMsg.setByte((byte)1,46 );
+                        sendMsg.setByte(1,46 );
 
                         int realLen = 0 ;
 
@@ -1633,7 +1633,7 @@ public class DmdbCSI
                                 }
                          }
 
-                        leftDataLen = (int)(in_Para.getStreamLen() - ( n*16160 ));
+                        leftDataLen = in_Para.getStreamLen() - ( n*16160 );
 
                         data = readReaderData( in_Para, leftDataLen );
 
@@ -1657,24 +1657,24 @@ public class DmdbCSI
                 leftDataLen = data.length;
                 // The last message always goes out with the flag set, even when the remainder is
                 // empty.
-                isOver = (byte)1;
+                isOver = 1;
 
                 msgLen = 51 + leftDataLen ;
 
-                sendMsg = new DmMsg(Math.max( 512,msgLen));
+                sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
 
                 sendMsg.setStmtId( handle );
-                sendMsg.setCmd( 14 );
-                sendMsg.setLength( msgLen - 39 );
+                sendMsg.setCmd( Const.CMD_PUT_DATA );
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                 sendMsg.setExecDirect( direct );
                 byte crc = sendMsg.calculateCRC();
                 sendMsg.setCRC( crc );
-                sendMsg.setShort(paraIndex, 39);
+                sendMsg.setShort(paraIndex, Const.MSG_HEAD_SIZE);
                 sendMsg.setByte(isOver, 41);
                 // As in the binary path, the length at 42 is the data length plus 5, to cover the
                 // byte at 46 and the int at 47.
                 sendMsg.setInt(leftDataLen+5, 42);
-                sendMsg.setByte((byte)1 ,46 );
+                sendMsg.setByte(1 ,46 );
                 sendMsg.setInt( leftDataLen ,47);
                 sendMsg.setBytes( data, 0,51, leftDataLen );
                 try
@@ -1775,7 +1775,7 @@ public class DmdbCSI
         private final void sendBytesData(int handle, boolean direct, int paraIndex, byte[] data) throws SQLException
         {
                 final int stream_data_unit = 32320;
-                byte isOver = (byte) 0;
+                byte isOver = 0;
 
                 // Integer division already truncates, so n is the number of full 32320-byte
                 // chunks. For example, 64640 bytes gives n = 2 and a final message with 0 data
@@ -1788,20 +1788,20 @@ public class DmdbCSI
                 if ( n > 0 )
                 {
                         msgLen = 51 + stream_data_unit ;
-                        sendMsg = new DmMsg( Math.max( 512,msgLen) );
+                        sendMsg = new DmMsg( Math.max( Const.DM_FIX_MSG_LEN,msgLen) );
 
                         sendMsg.setStmtId( handle );
-                        sendMsg.setCmd( 14 );
-                        sendMsg.setLength( msgLen - 39 );
+                        sendMsg.setCmd( Const.CMD_PUT_DATA );
+                        sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                         sendMsg.setExecDirect( direct );
                         byte crc = sendMsg.calculateCRC();
                         sendMsg.setCRC( crc );
 
-                        sendMsg.setShort(paraIndex, 39);
+                        sendMsg.setShort(paraIndex, Const.MSG_HEAD_SIZE);
                         sendMsg.setByte(isOver, 41);
                         sendMsg.setInt(stream_data_unit + 5, 42);
 
-                        sendMsg.setByte( (byte)1, 46 );
+                        sendMsg.setByte( 1, 46 );
                         sendMsg.setInt( stream_data_unit,47 );
 
                         for ( int i = 0; i < n; i++ )
@@ -1835,25 +1835,25 @@ public class DmdbCSI
 
                  // The last message is always sent, carrying the bytes left after the full chunks
                  // with the last-chunk flag set to 1.
-                 isOver = (byte) 1;
+                 isOver = 1;
                  int leftDataLen = data.length - ( n*stream_data_unit );
 
                  msgLen = 51 + leftDataLen;
 
-                 sendMsg = new DmMsg(Math.max( 512,msgLen));
+                 sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
 
                  sendMsg.setStmtId( handle );
-                 sendMsg.setCmd( 14 );
-                 sendMsg.setLength( msgLen - 39 );
+                 sendMsg.setCmd( Const.CMD_PUT_DATA );
+                 sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                  sendMsg.setExecDirect( direct );
 
                  byte crc = sendMsg.calculateCRC();
                  sendMsg.setCRC( crc );
-                 sendMsg.setShort(paraIndex, 39);
+                 sendMsg.setShort(paraIndex, Const.MSG_HEAD_SIZE);
                  sendMsg.setByte(isOver, 41);
                  sendMsg.setInt(leftDataLen+5, 42);
 
-                 sendMsg.setByte( (byte)1, 46 );
+                 sendMsg.setByte( 1, 46 );
                  sendMsg.setInt( leftDataLen ,47 );
                  sendMsg.setBytes( data, n*stream_data_unit, 51, leftDataLen );
 
@@ -1900,14 +1900,14 @@ public class DmdbCSI
                 // past those already received.
                 while ( !isOver && count < toGetLenInBytes )
                 {
-                        sendMsg = new DmMsg(Math.max( 512,msgLen));
+                        sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
                         sendMsg.setStmtId( handle );
-                        sendMsg.setCmd( 15 );
-                        sendMsg.setLength( msgLen - 39 );
+                        sendMsg.setCmd( Const.CMD_GET_DATA );
+                        sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                         sendMsg.setExecDirect( direct );
                         byte crc = sendMsg.calculateCRC();
                         sendMsg.setCRC(crc);
-                        sendMsg.setBytes(dbid_bid, 0, 39, 16);
+                        sendMsg.setBytes(dbid_bid, 0, Const.MSG_HEAD_SIZE, 16);
                         sendMsg.setInt((toGetLenInBytes - count), 55);
                         sendMsg.setInt((startPos + count), 59);
 
@@ -1935,7 +1935,7 @@ public class DmdbCSI
 
                         // Reply layout: a last-block flag byte at 39, a 4-byte block length at 40
                         // and the block data from 44.
-                        isOver = ( recvMsg.getByte(39) == 1 );
+                        isOver = ( recvMsg.getByte(Const.MSG_HEAD_SIZE) == 1 );
 
                         int aBlockLen = recvMsg.getInt( 40 );
                         int copyLen = 0;
@@ -1979,8 +1979,7 @@ public class DmdbCSI
 
                         isAll = true;
 
-                        DmdbResultFromFetch result = new DmdbResultFromFetch(tuples,rowIdVector,isAll,new HashMap());
-                        return result;
+                        return new DmdbResultFromFetch(tuples,rowIdVector,isAll,new HashMap());
                 }
 
                 Vector tuples = new Vector(rowNum);
@@ -1999,10 +1998,10 @@ public class DmdbCSI
                 {
 
                         requiredFetchNum = rowNum - fetchedRowCount ;
-                        int msgLen = 512;
+                        int msgLen = Const.DM_FIX_MSG_LEN;
 
                         DmMsg sendMsg = new DmMsg( msgLen );
-                        sendMsg.setCmd( 7 );
+                        sendMsg.setCmd( Const.CMD_FETCH );
                         sendMsg.setStmtId( handle );
                         sendMsg.setRowCount( requiredFetchNum );
                         sendMsg.setCurPos( curPos );
@@ -2041,7 +2040,7 @@ public class DmdbCSI
                                 isAll = true;
                         }
 
-                        int offset = 39;
+                        int offset = Const.MSG_HEAD_SIZE;
                         recvFetchedRowCount = (int) recvMsg.getRowCount();
 
                         for (int i=0; i<recvFetchedRowCount; i++)
@@ -2050,17 +2049,17 @@ public class DmdbCSI
                                 // an unsigned 16-bit column count at +7. Both are masked with
                                 // 0xffff so values above 32767 are not read as negative. The row's
                                 // rowid is the 5 bytes at +11.
-                                int tupleLen = (int) 0xffff & recvMsg.getShort(offset + 0);
-                                int colCount = (int) 0xffff & recvMsg.getShort(offset + 7);
+                                int tupleLen = 0xffff & recvMsg.getShort(offset + Const.REC3_FLD_LEN);
+                                int colCount = 0xffff & recvMsg.getShort(offset + Const.REC3_FLD_N_FIELDS);
 
                                 Vector tuple = new Vector(colCount);
 
                                 // rowid
-                                byte[] rowId = recvMsg.getBytes(offset+11, 5);
+                                byte[] rowId = recvMsg.getBytes(offset+Const.REC3_ROWID, Const.REC3_ROWID_SIZE);
                                 rowIdVector.add(rowId);
                                 // The mark area begins immediately after the 5 rowid bytes, 16
                                 // bytes past the start of the row.
-                                int afterRowid = offset+11+5;
+                                int afterRowid = offset+Const.REC3_ROWID+Const.REC3_ROWID_SIZE;
 
                                 // bongle header area
                                 int[] dataLen = new int[colCount];
@@ -2099,12 +2098,12 @@ public class DmdbCSI
                                         // one mark byte.
                                         if (oneByte)
                                         {
-                                                dataLen[j] = 0xff & (int)(recvMsg.getByte(afterRowid + markLen) & 63);
+                                                dataLen[j] = 0xff & (recvMsg.getByte(afterRowid + markLen) & 63);
                                                 markLen ++;
                                         }
                                         else
                                         {
-                                                int tmp = 0xff & (int)(recvMsg.getByte(afterRowid + markLen) & 63);
+                                                int tmp = 0xff & (recvMsg.getByte(afterRowid + markLen) & 63);
 
                                                 // Two-byte form: the low 6 bits of the first byte
                                                 // are the high part and the next byte is the low
@@ -2141,8 +2140,7 @@ public class DmdbCSI
                         curPos +=recvFetchedRowCount;
                 }
 
-                DmdbResultFromFetch result = new DmdbResultFromFetch(tuples,rowIdVector,isAll,isNullHashtable);
-                return result;
+                return new DmdbResultFromFetch(tuples,rowIdVector,isAll,isNullHashtable);
         }
 
         // 设置语句的游标名
@@ -2154,14 +2152,14 @@ public class DmdbCSI
                 }
 
                 // The body is the cursor name plus a terminating zero byte.
-                int msgLen = 39 + cursorName.getBytes().length +1;
-                DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
+                int msgLen = Const.MSG_HEAD_SIZE + cursorName.getBytes().length +1;
+                DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
                 sendMsg.setStmtId( handle );
-                sendMsg.setCmd( 27 );
+                sendMsg.setCmd( Const.CMD_CURSOR_SET_NAME );
 
-                sendMsg.setLength( msgLen - 39 );
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                 sendMsg.setExecDirect( true );
-                sendMsg.setNTS( cursorName, 39 );
+                sendMsg.setNTS( cursorName, Const.MSG_HEAD_SIZE );
 
                 byte crc = sendMsg.calculateCRC();
                 sendMsg.setCRC( crc );
@@ -2201,18 +2199,18 @@ public class DmdbCSI
                 sqlToExplain = "EXPLAIN " + sqlToExplain;
 
                 int NtsSqlLen = sqlToExplain.getBytes().length + 1;
-                int msgLen = 39 + NtsSqlLen;
+                int msgLen = Const.MSG_HEAD_SIZE + NtsSqlLen;
 
-                DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
-                sendMsg.setCmd( 5 );
+                DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
+                sendMsg.setCmd( Const.CMD_PREPARE );
                 sendMsg.setStmtId( handle );
-                sendMsg.setLength( msgLen - 39 );
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
                 sendMsg.setExecDirect( true );
                 byte crc = sendMsg.calculateCRC();
                 sendMsg.setCRC( crc );
 
                 sendMsg.setMsgBodyLen( NtsSqlLen );
-                sendMsg.setNTS( sqlToExplain ,39 );
+                sendMsg.setNTS( sqlToExplain ,Const.MSG_HEAD_SIZE );
 
                 DmMsg recvMsg = null;
                 try
@@ -2239,8 +2237,7 @@ public class DmdbCSI
 
                 // The whole reply body from 39 is returned as the plan.
                 int len = recvMsg.getLength();
-                byte[] bs = recvMsg.getBytes( 39,len );
-                return bs;
+                return recvMsg.getBytes( Const.MSG_HEAD_SIZE,len );
         }
 
         public final synchronized byte[] getExplainInfo(String sqlToExplain) throws SQLException
@@ -2266,16 +2263,15 @@ public class DmdbCSI
         // 截断大字段，返回服务器给出的长度
         public final synchronized int text_truncate(int handle, boolean istext, byte[] locator, int length) throws SQLException
         {
-                int len = 0;
                 // The body is the locator followed by the 4-byte target length.
-                int msgLen = 39 + locator.length + 4;
-                DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
+                int msgLen = Const.MSG_HEAD_SIZE + locator.length + 4;
+                DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
 
-                if ( istext ) sendMsg.setCmd( 38 );
-                else sendMsg.setCmd( 37 );
+                if ( istext ) sendMsg.setCmd( Const.CMD_TEXT_TRUNCATE );
+                else sendMsg.setCmd( Const.CMD_BLOB_TRUNCATE );
 
-                sendMsg.setLength( msgLen - 39 );
-                int offset = 39;
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
+                int offset = Const.MSG_HEAD_SIZE;
                 sendMsg.setBytes( locator, 0, offset, locator.length );
                 offset += locator.length;
                 sendMsg.setInt(length, offset);
@@ -2308,21 +2304,20 @@ public class DmdbCSI
                 }
 
                 // The length the server reports is read from body offset 39.
-                len = recv.getInt(39);
-                return len;
+                return recv.getInt(Const.MSG_HEAD_SIZE);
          }
 
          public final synchronized int text_get_len(byte[] locator, boolean isText) throws SQLException
          {
                  // The body is only the locator. The command code depends on whether the value is
                  // text.
-                 int msgLen = 39 + locator.length;
-                 DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
-                 if(isText) sendMsg.setCmd( 34 );
-                 else sendMsg.setCmd( 39 );
+                 int msgLen = Const.MSG_HEAD_SIZE + locator.length;
+                 DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
+                 if(isText) sendMsg.setCmd( Const.CMD_TEXT_GET_LEN );
+                 else sendMsg.setCmd( Const.CMD_BLOB_GET_LEN );
 
                  sendMsg.setLength( locator.length );
-                 int offset = 39;
+                 int offset = Const.MSG_HEAD_SIZE;
                  sendMsg.setBytes( locator, 0, offset, locator.length );
                  offset += locator.length;
 
@@ -2351,13 +2346,12 @@ public class DmdbCSI
                            DBError.throwSqlException( sqlcode );
                  }
 
-                 int len = recv.getInt( 39 );
-                 return len;
+                 return recv.getInt( Const.MSG_HEAD_SIZE );
          }
 
          public final synchronized int text_set_string(byte[] locator, byte[] buf, int start_pos,boolean isText) throws SQLException
          {
-                 final int maxsize = 16000;
+                 final int maxsize = Const.DM_MAX_BLOB_LEN_PER_MSG;
                  int len = buf.length;
 
                  int flag = 0;
@@ -2388,14 +2382,14 @@ public class DmdbCSI
                          System.arraycopy( buf, src_pos, tmpbuf, 0, bytelen );
                          src_pos = src_pos + bytelen;
                          // send
-                         int msgLen = 39 + locator.length + 8 + bytelen;
-                         DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
+                         int msgLen = Const.MSG_HEAD_SIZE + locator.length + 8 + bytelen;
+                         DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
 
-                         if ( isText ) sendMsg.setCmd( 36 );
-                         else sendMsg.setCmd( 33 );
+                         if ( isText ) sendMsg.setCmd( Const.CMD_TEXT_SET_STR );
+                         else sendMsg.setCmd( Const.CMD_BLOB_SET_BYTES );
 
-                         sendMsg.setLength( msgLen - 39 );
-                         int offset = 39;
+                         sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
+                         int offset = Const.MSG_HEAD_SIZE;
                          sendMsg.setBytes( locator, 0, offset, locator.length );
                          offset += locator.length;
                          sendMsg.setInt(des_pos, offset);
@@ -2431,7 +2425,7 @@ public class DmdbCSI
                                  DBError.throwSqlException( sqlcode );
                          }
 
-                         int bufLen = recv.getInt( 39 );
+                         int bufLen = recv.getInt( Const.MSG_HEAD_SIZE );
                          // A reply value of -1 stops writing early. The counts gathered so far are
                          // still returned.
                          if ( bufLen == -1 )  break;
@@ -2476,11 +2470,11 @@ public class DmdbCSI
 
          public final synchronized String text_get_subString(byte[] locator, int start_pos, int length) throws SQLException
          {
-                  final int maxsize = 16000;
+                  final int maxsize = Const.DM_MAX_BLOB_LEN_PER_MSG;
                   int len = length;
                   String sub = "";
                   int sendLen = 0;
-                  int msgLen = 39 + locator.length + 8;
+                  int msgLen = Const.MSG_HEAD_SIZE + locator.length + 8;
 
                   while ( len > 0 )
                   {
@@ -2491,11 +2485,11 @@ public class DmdbCSI
 
                           len = len - sendLen;
 
-                          DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
-                          sendMsg.setCmd( 35 );
+                          DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
+                          sendMsg.setCmd( Const.CMD_TEXT_GET_SUB_STR );
 
-                          sendMsg.setLength( msgLen - 39 );
-                          int offset = 39;
+                          sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
+                          int offset = Const.MSG_HEAD_SIZE;
                           sendMsg.setBytes( locator, 0, offset, locator.length );
                           offset += locator.length;
                           sendMsg.setInt(start_pos, offset);
@@ -2531,7 +2525,7 @@ public class DmdbCSI
 
                           // Reply layout: byte length at 39, character count at 43, string data
                           // from 47.
-                          offset = 39;
+                          offset = Const.MSG_HEAD_SIZE;
                           int byteLen = recv.getInt( offset );
                           offset += 4;
                           int charLen = recv.getInt( offset );
@@ -2548,12 +2542,12 @@ public class DmdbCSI
          {
                 DmMsg recv = null;
 
-                int msgLen = 39 + data.length;
-                DmMsg sendMsg = new DmMsg(Math.max( 512,msgLen));
-                sendMsg.setCmd(41);
+                int msgLen = Const.MSG_HEAD_SIZE + data.length;
+                DmMsg sendMsg = new DmMsg(Math.max( Const.DM_FIX_MSG_LEN,msgLen));
+                sendMsg.setCmd(Const.CMD_BULK_INSERT);
 
-                sendMsg.setLength( msgLen - 39 );
-                int offset = 39;
+                sendMsg.setLength( msgLen - Const.MSG_HEAD_SIZE );
+                int offset = Const.MSG_HEAD_SIZE;
                 sendMsg.setBytes( data, 0, offset, data.length );
                 offset += data.length;
 

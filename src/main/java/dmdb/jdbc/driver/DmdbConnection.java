@@ -128,8 +128,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         readOnly = parent.readOnly;
         transactionIsolation = parent.transactionIsolation;
         autoCommit = isAutoCommit;
-        // 1 is ResultSet.HOLD_CURSORS_OVER_COMMIT.
-        resultSetHoldability = 1;
+        resultSetHoldability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
     }
 
     private void initialize(String url, String host, String port, String userName, String password, String dbName) {
@@ -151,7 +150,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         cacheQueryPstmtOnly = false;
         maxCachedPstmtSize = 0;
         maxCachedPstmtLogicalClose = 100;
-        resultSetHoldability = 1;
+        resultSetHoldability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
         restrictGetTables = false;
         m_dbMetaData = null;
         pooledConnection = null;
@@ -191,9 +190,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         // Warnings are cleared first, so getWarnings() afterwards shows only what this call added.
         clearWarnings();
         checkOpen();
-        DmdbStatement retval = new DmdbStatement(this, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, resultSetHoldability);
-
-        return retval;
+        return new DmdbStatement(this, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, resultSetHoldability);
     }
 
     public synchronized PreparedStatement prepareStatement(String sql)
@@ -206,15 +203,13 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         // The static prepared statement is used only when the cache size is exactly 100. Any other
         // value, including the default 0, gives a DmdbPreparedStatement.
         if (maxCachedPstmtSize == 100) {
-            DmdbStaticPreparedStatement retval = new DmdbStaticPreparedStatement(this,
+            return new DmdbStaticPreparedStatement(this,
                     sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                     resultSetHoldability);
-            return retval;
         } else {
-            DmdbPreparedStatement retval = new DmdbPreparedStatement(this, sql,
+            return new DmdbPreparedStatement(this, sql,
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                     resultSetHoldability);
-            return retval;
         }
     }
 
@@ -224,10 +219,9 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             dbError.throwSqlException(6003);
         }
         checkOpen();
-        DmdbCallableStatement retval = new DmdbCallableStatement(this, sql,
+        return new DmdbCallableStatement(this, sql,
                 ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
                 resultSetHoldability);
-        return retval;
     }
 
     public String nativeSQL(String sql)
@@ -415,16 +409,6 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         return res.trim();
     }
 
-    /**
-     * These hold the java.sql.Connection isolation values and match the case labels in
-     * setTransactionIsolation.
-     */
-    int TRANSACTION_NONE = 0;
-    int TRANSACTION_READ_UNCOMMITTED = 1;
-    int TRANSACTION_READ_COMMITTED = 2;
-    int TRANSACTION_REPEATABLE_READ = 4;
-    int TRANSACTION_SERIALIZABLE = 8;
-
     public synchronized void setTransactionIsolation(int transisolation) throws SQLException {
         checkOpen();
         // One internal statement is created lazily and reused for isolation and savepoint SQL. It
@@ -436,28 +420,28 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         try {
             switch (transisolation) {
                 // Level 0 is only recorded locally. No statement is sent to the server.
-                case 0: {
+                case TRANSACTION_NONE: {
                     transactionIsolation = transisolation;
                     break;
                 }
-                case 1: {
+                case TRANSACTION_READ_UNCOMMITTED: {
                     internalStatement.execute("set transaction isolation level read UNCOMMITTED");
-                    transactionIsolation = 1;
+                    transactionIsolation = TRANSACTION_READ_UNCOMMITTED;
                     break;
                 }
-                case 2: {
+                case TRANSACTION_READ_COMMITTED: {
                     internalStatement.execute("set transaction isolation level read COMMITTED");
-                    transactionIsolation = 2;
+                    transactionIsolation = TRANSACTION_READ_COMMITTED;
                     break;
                 }
-                case 4: {
+                case TRANSACTION_REPEATABLE_READ: {
                     internalStatement.execute("set transaction isolation level REPEATABLE READ");
-                    transactionIsolation = 4;
+                    transactionIsolation = TRANSACTION_REPEATABLE_READ;
                     break;
                 }
-                case 8: {
+                case TRANSACTION_SERIALIZABLE: {
                     internalStatement.execute("set transaction isolation level SERIALIZABLE");
-                    transactionIsolation = 8;
+                    transactionIsolation = TRANSACTION_SERIALIZABLE;
                     break;
                 }
                 // Values other than 0, 1, 2, 4 and 8 are rejected with 6038, and the stored level
@@ -557,9 +541,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
         }
 
-        DmdbStatement retval = new DmdbStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
-
-        return retval;
+        return new DmdbStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     public synchronized PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
@@ -569,13 +551,11 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         checkOpen();
 
         if (maxCachedPstmtSize == 100) {
-            DmdbStaticPreparedStatement retval = new DmdbStaticPreparedStatement(this,
+            return new DmdbStaticPreparedStatement(this,
                     sql, resultSetType, resultSetConcurrency, resultSetHoldability);
-            return retval;
         } else {
-            DmdbPreparedStatement retval = new DmdbPreparedStatement(this, sql,
+            return new DmdbPreparedStatement(this, sql,
                     resultSetType, resultSetConcurrency, resultSetHoldability);
-            return retval;
         }
     }
 
@@ -584,9 +564,8 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             dbError.throwSqlException(6003);
         }
         checkOpen();
-        DmdbCallableStatement retval = new DmdbCallableStatement(this, sql,
+        return new DmdbCallableStatement(this, sql,
                 resultSetType, resultSetConcurrency, resultSetHoldability);
-        return retval;
     }
 
     public Map getTypeMap() throws SQLException {
@@ -699,9 +678,7 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
             resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
         }
 
-        DmdbStatement retval = new DmdbStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
-
-        return retval;
+        return new DmdbStatement(this, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     public synchronized PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
@@ -717,13 +694,11 @@ public class DmdbConnection implements dmdb.jdbc.DmdbConnection {
         checkOpen();
 
         if (maxCachedPstmtSize == 100) {
-            DmdbStaticPreparedStatement retval = new DmdbStaticPreparedStatement(this,
+            return new DmdbStaticPreparedStatement(this,
                     sql, resultSetType, resultSetConcurrency, resultSetHoldability);
-            return retval;
         } else {
-            DmdbPreparedStatement retval = new DmdbPreparedStatement(this, sql,
+            return new DmdbPreparedStatement(this, sql,
                     resultSetType, resultSetConcurrency, resultSetHoldability);
-            return retval;
         }
     }
 

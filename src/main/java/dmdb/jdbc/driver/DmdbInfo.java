@@ -1,5 +1,7 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.Const;
+
 /**
  * Carries the column and parameter descriptions, counts and row data for one statement.
  */
@@ -39,7 +41,7 @@ public class DmdbInfo {
         int count = 0;
         // in-out type 1 is an out-only parameter
         for (int i = 0; i < parameterCount; i++)
-            if (paramsInfo[i].getInOutType() != 1)     { count++;    }
+            if (paramsInfo[i].getInOutType() != Const.DM_PARA_IO_OUT)     { count++;    }
         return count;
     }
 
@@ -51,7 +53,7 @@ public class DmdbInfo {
         int count = 0;
         // in-out type 0 is an in-only parameter
         for (int i = 0; i < parameterCount; i++)
-            if (paramsInfo[i].getInOutType() != 0)     { count++;    }
+            if (paramsInfo[i].getInOutType() != Const.DM_PARA_IO_IN)     { count++;    }
         return count;
     }
 
@@ -66,7 +68,7 @@ public class DmdbInfo {
 
         int j = 0;
         for (int i = 0; i < parameterCount; i++)
-            if (paramsInfo[i].getInOutType() != 1)
+            if (paramsInfo[i].getInOutType() != Const.DM_PARA_IO_OUT)
             {
                 inParams[j] = paramsInfo[i];
                 j++;
