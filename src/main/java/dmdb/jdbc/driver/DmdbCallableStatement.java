@@ -1,5 +1,6 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.Const;
 import dmdb.jdbc.dbaccess.DBError;
 import dmdb.jdbc.util.Convertion;
 import dmdb.sql.DmdbDateTime;
@@ -95,7 +96,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		// Parameters with in/out type 0 are read from their input value and input null flag. All
 		// others are read from the output value. Every getter starts with this choice, so wasNull
 		// reflects the side that was read.
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -180,7 +181,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 	}
 
 	public boolean getBoolean(int parameterIndex) throws SQLException {
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 		} else {
 			wasNullFlag = params[parameterIndex - 1].getIsOutDataNull();
@@ -233,7 +234,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public byte getByte(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -291,7 +292,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public short getShort(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -343,7 +344,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public int getInt(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -395,7 +396,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public long getLong(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -447,7 +448,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public float getFloat(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -480,7 +481,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		case Types.REAL:
 			ret = Float.intBitsToFloat(Convertion.fourByteToInt(bs));
 			break;
-		case 6:
+		case Types.FLOAT:
 			// For this type code the byte length decides the decoding. 8 bytes are read as a
 			// double and narrowed to float, 4 bytes are read directly as a float, and any other
 			// length fails with 6012.
@@ -512,7 +513,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public double getDouble(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -545,7 +546,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		case Types.REAL:
 			ret = getFloat(parameterIndex);
 			break;
-		case 6:
+		case Types.FLOAT:
 		case Types.DOUBLE:
 			ret = Double.longBitsToDouble(Convertion.eightByteToLong(bs));
 			break;
@@ -576,7 +577,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public byte[] getBytes(int parameterIndex) throws SQLException {
 		byte[] data = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			data = params[parameterIndex - 1].getInValue();
 		} else {
@@ -589,7 +590,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 		int type = params[parameterIndex - 1].getJdbcSqlType();
 
-		byte[] s1, s2, s3, buf;
+		byte[] lenBytes, locator, chunkSizeBytes, buf;
 		switch (type) {
 		case Types.BLOB:
 		case Types.CLOB:
@@ -608,12 +609,12 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 				realData = false;
 			}
 			if (realData) {// 真实数据
-				s1 = new byte[4];
-				System.arraycopy(data, 1, s1, 0, 4);
+				lenBytes = new byte[4];
+				System.arraycopy(data, 1, lenBytes, 0, 4);
 				// The header length is capped by the bytes actually present. Example: 13 bytes
 				// received with a header length of 20 gives len = min(8, 20) = 8; a header length
 				// of 5 gives 5.
-				len = Math.min(data.length - 5, Convertion.fourByteToInt(s1));
+				len = Math.min(data.length - 5, Convertion.fourByteToInt(lenBytes));
 				buf = new byte[len];
 				System.arraycopy(data, 5, buf, 0, len);
 				data = buf;
@@ -621,13 +622,11 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 				// Otherwise the value is a locator. The data is read through m_csi.getBlobData
 				// starting at position 1, for the header's length, and that result replaces the
 				// header bytes.
-				s2 = Convertion.getMetaDataPointer(data);// 定位元
-				s3 = new byte[4];
-				System.arraycopy(data, 1, s3, 0, 4);
-				int chunkSize = Convertion.fourByteToInt(s3);// 读取的数据长度
-				byte[] value = null;
-				value = m_csi.getBlobData(handle, true, s2, 1, chunkSize);
-				data = value;
+				locator = Convertion.getMetaDataPointer(data);// 定位元
+				chunkSizeBytes = new byte[4];
+				System.arraycopy(data, 1, chunkSizeBytes, 0, 4);
+				int chunkSize = Convertion.fourByteToInt(chunkSizeBytes);// 读取的数据长度
+				data = m_csi.getBlobData(handle, true, locator, 1, chunkSize);
 			}
 			break;
 		default:
@@ -647,7 +646,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public Date getDate(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -683,7 +682,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public Time getTime(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -714,7 +713,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public Timestamp getTimestamp(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -748,7 +747,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 	 * 如果注册参数时，没有指定参数的数据类型，则不能调用getObject();
 	 */
 	public Object getObject(int parameterIndex) throws SQLException {
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 		} else {
 			wasNullFlag = params[parameterIndex - 1].getIsOutDataNull();
@@ -810,11 +809,11 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		// For registration type 2000, the parameter's C type picks the interval class: 21 gives a
 		// day-time interval, 20 a year-month one. Any other C type leaves the switch and returns
 		// raw bytes.
-		case 2000: // 时间间隔类型
+		case Types.JAVA_OBJECT: // 时间间隔类型
 			int dataType = params[parameterIndex - 1].getCType();
-			if (dataType == 21)
+			if (dataType == DmdbType.DATA_INTERVAL_DT)
 				return getINTERVALDT(parameterIndex);
-			if (dataType == 20)
+			if (dataType == DmdbType.DATA_INTERVAL_YM)
 				return getINTERVALYM(parameterIndex);
 		}
 		return getBytes(parameterIndex);
@@ -840,7 +839,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	private BigDecimal readBigDecimal(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -972,7 +971,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public Blob getBlob(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -987,13 +986,12 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		if (type != Types.BLOB) {
 			DBError.throwSqlException(6016);
 		}
-		DmdbBlob ret = new DmdbBlob(this, bs);
-		return ret;
+		return new DmdbBlob(this, bs);
 	}
 
 	public Clob getClob(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -1008,8 +1006,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		if (type != Types.CLOB) {
 			DBError.throwSqlException(6016);
 		}
-		DmdbClob ret = new DmdbClob(this, bs);
-		return ret;
+		return new DmdbClob(this, bs);
 	}
 
 	public Array getArray(int parameterIndex) throws SQLException {
@@ -1336,7 +1333,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public DmdbIntervalYM getINTERVALYM(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -1349,11 +1346,10 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		int type = params[parameterIndex - 1].getCType();
 
 		switch (type) {
-		case 20:
+		case DmdbType.DATA_INTERVAL_YM:
 			// C type 20 is decoded from raw bytes with the parameter's precision. Any other C type
 			// is parsed from its string form with the same precision.
-			DmdbIntervalYM ym = new DmdbIntervalYM(bs, params[parameterIndex - 1].getPrecision());
-			return ym;
+			return new DmdbIntervalYM(bs, params[parameterIndex - 1].getPrecision());
 		default:
 			String str = getString(parameterIndex);
 			return new DmdbIntervalYM(str, params[parameterIndex - 1].getPrecision());
@@ -1367,7 +1363,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public DmdbIntervalDT getINTERVALDT(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -1379,7 +1375,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		int type = params[parameterIndex - 1].getCType();
 
 		switch (type) {
-		case 21:
+		case DmdbType.DATA_INTERVAL_DT:
 			// C type 21 is decoded from raw bytes with the parameter's precision and scale. Any
 			// other C type is parsed from its string form.
 			return new DmdbIntervalDT(bs, params[parameterIndex - 1].getPrecision(),
@@ -1399,7 +1395,7 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 
 	public DmdbTime getTIME(int parameterIndex) throws SQLException {
 		byte[] bs = null;
-		if (params[parameterIndex - 1].getInOutType() == 0) {
+		if (params[parameterIndex - 1].getInOutType() == Const.DM_PARA_IO_IN) {
 			wasNullFlag = params[parameterIndex - 1].getIsInDataNull();
 			bs = params[parameterIndex - 1].getInValue();
 		} else {
@@ -1413,12 +1409,12 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 		int type = params[parameterIndex - 1].getCType();
 
 		switch (type) {
-		case 15:
+		case DmdbType.DATA_TIME:
 			return new DmdbTime(bs);
 		// For C type 16 the value is read as a timestamp and rebuilt as text in the form
 		// "time.nanos". Example: 10:20:30 with 123456789 nanos becomes "10:20:30.123456789";
 		// 5000000 nanos become ".005000000", nine digits.
-		case 16: {
+		case DmdbType.DATA_DATETIME: {
 			Timestamp ts = getTimestamp(parameterIndex);
 			String str = String.valueOf(new Time(ts.getTime())) + "."
 					+ String.valueOf(1000000000 + ts.getNanos()).substring(1);
@@ -1458,18 +1454,17 @@ public class DmdbCallableStatement extends DmdbPreparedStatement implements
 	 * an unknown name fails with 6050.
 	 */
 	private int findParameterIndex(String paramName) throws SQLException {
-		int pCount = -1;
-		int countNum = 0;
-		countNum = dmInfo.getParameterCount();
-		for (int i = 0; i < countNum; i++) {
+		int index = -1;
+		int paramCount = dmInfo.getParameterCount();
+		for (int i = 0; i < paramCount; i++) {
 			if (params[i].getName().equalsIgnoreCase(paramName)) {
-				pCount = i;
+				index = i;
 				break;
 			}
 		}
-		if (pCount == -1)
+		if (index == -1)
 			DBError.throwSqlException(6050);
-		return pCount + 1;
+		return index + 1;
 	}
 
 	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {

@@ -92,14 +92,14 @@ public class DmdbDataTypeMetaData {
         switch(cType) {
 
         // Codes 0 and 1 both report CHAR.
-        case 0:
-        case 1:
+        case DmdbType.DATA_CHAR:
+        case DmdbType.DATA_VARCHAR2:
             typeName = "CHAR";
             break;
-        case 2:
+        case DmdbType.DATA_VARCHAR:
             typeName = "VARCHAR";
             break;
-        case 3:
+        case DmdbType.DATA_BIT:
             // cType 3 stands for both BIT and BOOLEAN, so the JDBC type picks the name.
             if((jdbcType == Types.BOOLEAN)) {
                 typeName = "BOOLEAN";
@@ -107,72 +107,72 @@ public class DmdbDataTypeMetaData {
                 typeName = "BIT";
             }
             break;
-        case 4:
+        case DmdbType.DATA_VARBIT:
             typeName = "VARBIT";
             break;
-        case 5:
+        case DmdbType.DATA_TINYINT:
             typeName = "TINYINT";
             break;
-        case 6:
+        case DmdbType.DATA_SMALLINT:
             typeName = "SMALLINT";
             break;
-        case 7:
+        case DmdbType.DATA_INT:
             typeName = "INT";
             break;
-        case 8:
+        case DmdbType.DATA_INT64:
             typeName = "BIGINT";
             break;
-        case 9:
+        case DmdbType.DATA_DEC:
             if((jdbcType == java.sql.Types.DECIMAL)) {
                 typeName = "DECIMAL";
             } else {
                 typeName = "NUMERIC";
             }
             break;
-        case 10:
+        case DmdbType.DATA_FLOAT:
             typeName = "REAL";
             break;
-        case 11:
+        case DmdbType.DATA_DOUBLE:
             if((jdbcType == java.sql.Types.DOUBLE)) {
                 typeName = "DOUBLE";
             } else {
                 typeName = "FLOAT";
             }
             break;
-        case 12:
+        case DmdbType.DATA_BLOB:
             if((jdbcType == Types.BLOB)) {
                 typeName = "BLOB";
             } else {
                 typeName = "LONGVARBINARY";
             }
             break;
-        case 13:
+        case DmdbType.DATA_BOOLEAN:
             typeName = "BOOLEAN";
             break;
-        case 14:
+        case DmdbType.DATA_DATE:
             typeName = "DATE";
             break;
-        case 15:
+        case DmdbType.DATA_TIME:
             typeName = "TIME";
             break;
-        case 16:
+        case DmdbType.DATA_DATETIME:
             typeName = "TIMESTAMP";
             break;
-        case 17:
+        case DmdbType.DATA_BINARY:
             typeName = "BINARY";
             break;
-        case 18:
+        case DmdbType.DATA_VARBINARY:
             typeName = "VARBINARY";
             break;
-        case 19:
+        case DmdbType.DATA_TEXT:
             if((jdbcType == Types.CLOB)) {
                 typeName = "CLOB";
             } else {
                 typeName = "LONGVARCHAR";
             }
             break;
-        case 20:
-        case 21:
+        case DmdbType.DATA_INTERVAL_YM:
+        case DmdbType.DATA_INTERVAL_DT:
             // For codes 20 and 21 the name comes from scale, not from cType. If this gives null,
             // the jdbcType fallback below applies.
             typeName = DmdbType.interval_dtype_to_name(scale);

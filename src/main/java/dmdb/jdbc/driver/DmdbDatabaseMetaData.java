@@ -30,10 +30,14 @@ public class DmdbDatabaseMetaData implements DatabaseMetaData {
      * the DATA_TYPE order getTypeInfo must return them in.
      */
     private static final Object[] DRIVER_TYPES = {
-            "BIT", 3, "TINYINT", 5, "BIGINT", 8, "LONGVARBINARY", 12, "VARBINARY", 18,
-            "BINARY", 17, "LONGVARCHAR", 19, "CHAR", 0, "VARBIT", 4, "NUMERIC", 9, "DECIMAL", 9,
-            "INT", 7, "SMALLINT", 6, "FLOAT", 11, "REAL", 10, "DOUBLE", 11, "VARCHAR", 2,
-            "BOOLEAN", 13, "DATE", 14, "TIME", 15, "TIMESTAMP", 16, "BLOB", 12, "CLOB", 19};
+            "BIT", DmdbType.DATA_BIT, "TINYINT", DmdbType.DATA_TINYINT, "BIGINT", DmdbType.DATA_INT64,
+            "LONGVARBINARY", DmdbType.DATA_BLOB, "VARBINARY", DmdbType.DATA_VARBINARY,
+            "BINARY", DmdbType.DATA_BINARY, "LONGVARCHAR", DmdbType.DATA_TEXT, "CHAR", DmdbType.DATA_CHAR,
+            "VARBIT", DmdbType.DATA_VARBIT, "NUMERIC", DmdbType.DATA_DEC, "DECIMAL", DmdbType.DATA_DEC,
+            "INT", DmdbType.DATA_INT, "SMALLINT", DmdbType.DATA_SMALLINT, "FLOAT", DmdbType.DATA_DOUBLE,
+            "REAL", DmdbType.DATA_FLOAT, "DOUBLE", DmdbType.DATA_DOUBLE, "VARCHAR", DmdbType.DATA_VARCHAR,
+            "BOOLEAN", DmdbType.DATA_BOOLEAN, "DATE", DmdbType.DATA_DATE, "TIME", DmdbType.DATA_TIME,
+            "TIMESTAMP", DmdbType.DATA_DATETIME, "BLOB", DmdbType.DATA_BLOB, "CLOB", DmdbType.DATA_TEXT};
 
     /**
      * Further names the server reports in INFORMATION_SCHEMA (the SQL-standard spellings), each

@@ -1,5 +1,6 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.Const;
 import dmdb.jdbc.dbaccess.DBError;
 
 import java.sql.ParameterMetaData;
@@ -234,17 +235,17 @@ public class DmdbParameterMetaData extends DmdbDataTypeMetaData implements Param
         int dmInOutType = paramsInfo[param - 1].getInOutType();
         switch(dmInOutType)
         {
-            case 0:
+            case Const.DM_PARA_IO_IN:
             {
                 jdbcInOutType = parameterModeIn;
                 break;
             }
-            case 2:
+            case Const.DM_PARA_IO_INOUT:
             {
                 jdbcInOutType = parameterModeInOut;
                 break;
             }
-            case 1:
+            case Const.DM_PARA_IO_OUT:
             {
                 jdbcInOutType = parameterModeOut;
                 break;

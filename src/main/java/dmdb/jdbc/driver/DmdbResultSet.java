@@ -420,9 +420,9 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 			return new String(getBytes(columnIndex));
 		case Types.JAVA_OBJECT:
 			int cType = columns[columnIndex - 1].getCType();
-			if (cType == 20)
+			if (cType == DmdbType.DATA_INTERVAL_YM)
 				return getINTERVALYM(columnIndex).toString();
-			if (cType == 21)
+			if (cType == DmdbType.DATA_INTERVAL_DT)
 				return getINTERVALDT(columnIndex).toString();
 			break;
 		}
@@ -467,7 +467,7 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 	}
 
 	public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
-		Object v = isNumeric(type(columnIndex)) ? (Object) number(columnIndex) : getString(columnIndex);
+		Object v = isNumeric(type(columnIndex)) ? number(columnIndex) : getString(columnIndex);
 		if (wasNullFlag)
 			return null;
 		if (v instanceof BigDecimal)
@@ -600,9 +600,9 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 		if (bs == null)
 			return null;
 		switch (columns[columnIndex - 1].getCType()) {
-		case 15:
+		case DmdbType.DATA_TIME:
 			return new DmdbTime(bs);
-		case 16:
+		case DmdbType.DATA_DATETIME:
 			Timestamp ts = getTimestamp(columnIndex);
 			return new DmdbTime(String.valueOf(new Time(ts.getTime())) + "." + String.valueOf(1000000000 + ts.getNanos()).substring(1));
 		}
@@ -614,7 +614,7 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 		if (bs == null)
 			return null;
 		DmdbColumn c = columns[columnIndex - 1];
-		if (c.getCType() == 20)
+		if (c.getCType() == DmdbType.DATA_INTERVAL_YM)
 			return new DmdbIntervalYM(bs, c.getPrecision());
 		return new DmdbIntervalYM(getString(columnIndex), c.getPrecision());
 	}
@@ -624,7 +624,7 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 		if (bs == null)
 			return null;
 		DmdbColumn c = columns[columnIndex - 1];
-		if (c.getCType() == 21)
+		if (c.getCType() == DmdbType.DATA_INTERVAL_DT)
 			return new DmdbIntervalDT(bs, c.getPrecision(), c.getScale());
 		return new DmdbIntervalDT(getString(columnIndex), c.getPrecision(), c.getScale());
 	}
@@ -669,9 +669,9 @@ public class DmdbResultSet implements dmdb.jdbc.DmdbResultSet {
 			return getClob(columnIndex);
 		case Types.JAVA_OBJECT:
 			int cType = columns[columnIndex - 1].getCType();
-			if (cType == 20)
+			if (cType == DmdbType.DATA_INTERVAL_YM)
 				return getINTERVALYM(columnIndex);
-			if (cType == 21)
+			if (cType == DmdbType.DATA_INTERVAL_DT)
 				return getINTERVALDT(columnIndex);
 		}
 		return getBytes(columnIndex);

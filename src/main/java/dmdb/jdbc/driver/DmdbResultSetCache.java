@@ -1,5 +1,6 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.Const;
 import dmdb.jdbc.dbaccess.DBError;
 
 import java.sql.ResultSet;
@@ -99,11 +100,11 @@ public class DmdbResultSetCache {
 		Vector tuple = null;
 		Vector isNull=null;
 		for(int i=0;i<rowCount;i++){
-			int tupleLen = 0xffff&readShort(offset+0);
-			int colCount = 0xffff&readShort(offset+7);
+			int tupleLen = 0xffff&readShort(offset+Const.REC3_FLD_LEN);
+			int colCount = 0xffff&readShort(offset+Const.REC3_FLD_N_FIELDS);
 			tuple = new Vector(colCount);
-			byte[] rowId = readBytes(offset+11, 5);
-			int afterRowid=offset+11+5;
+			byte[] rowId = readBytes(offset+Const.REC3_ROWID, Const.REC3_ROWID_SIZE);
+			int afterRowid=offset+Const.REC3_ROWID+Const.REC3_ROWID_SIZE;
 			int[] dataLen=new int[colCount];
 			int markLen=0;
 			isNull = new Vector(colCount);
@@ -142,8 +143,7 @@ public class DmdbResultSetCache {
 			if(cachedCount+currentRowStart-1>=totalNumberOfTuples)
 				return false;
 			
-			Vector isNull = null;
-			isNull = new Vector(dmInfo.getColumnCount());
+			Vector isNull = new Vector(dmInfo.getColumnCount());
 			for(int k=0;k<dmInfo.getColumnCount();k++){
 				isNull.add(new Boolean(results.getIsNull(j, k)));
 			}
@@ -302,7 +302,7 @@ public class DmdbResultSetCache {
 	}
 	
 	private final byte readByte(int offset){
-		return (byte)(long)(readLong(1,offset)&0xff);	
+		return (byte)(readLong(1,offset)&0xff);	
 	}
 	
 	private final byte[] readBytes(int offset, int len){
@@ -325,7 +325,7 @@ public class DmdbResultSetCache {
 		return n;
 	}
 	private final short readShort(int offset){
-		return (short)(long)(readLong(2, offset)&0xffff);	
+		return (short)(readLong(2, offset)&0xffff);	
 	}
 
 }

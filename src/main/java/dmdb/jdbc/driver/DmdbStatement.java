@@ -1,5 +1,6 @@
 package dmdb.jdbc.driver;
 
+import dmdb.jdbc.dbaccess.Const;
 import dmdb.jdbc.dbaccess.DBError;
 import dmdb.jdbc.util.Convertion;
 import dmdb.jdbc.util.StringUtil;
@@ -90,13 +91,13 @@ public class DmdbStatement implements Statement {
             connection.add_statement(handle, this);
         }
         // the handle is shown as an unsigned 32-bit value in the cursor name
-        long ttt = (long) handle;
-        // For example, handle -1 gives ttt 4294967295 and the name "DM_CURSOR_4294967295".
+        long unsignedHandle = handle;
+        // For example, handle -1 gives 4294967295 and the name "DM_CURSOR_4294967295".
         if (handle < 0) {
-            ttt = 0xffffffffL & ttt;
+            unsignedHandle = 0xffffffffL & unsignedHandle;
         }
 
-        cursorName = "DM_CURSOR_" + ttt;
+        cursorName = "DM_CURSOR_" + unsignedHandle;
     }
 
     public DmdbStatement(DmdbConnection conn) throws SQLException {
@@ -582,8 +583,8 @@ public class DmdbStatement implements Statement {
     }
 
     /**
-     * getMoreResults matches the literal values 1, 2 and 3, so these fields must keep the values
-     * of the Statement constants they shadow.
+     * These fields shadow the Statement constants of the same names, so they must keep their
+     * values.
      */
     int CLOSE_CURRENT_RESULT = 1;
     int KEEP_CURRENT_RESULT = 2;
@@ -596,15 +597,15 @@ public class DmdbStatement implements Statement {
     public synchronized boolean getMoreResults(int current)
             throws SQLException {
         switch (current) {
-            case 1:
+            case Statement.CLOSE_CURRENT_RESULT:
                 if (currentResultSet != null) currentResultSet.close();
                 break;
-            case 2:
+            case Statement.KEEP_CURRENT_RESULT:
                 // The current result set is parked so that CLOSE_ALL_RESULTS or close() releases
                 // it later. It may be null, which closeAllOpenResults tolerates.
                 openResults.add(currentResultSet);
                 break;
-            case 3:
+            case Statement.CLOSE_ALL_RESULTS:
                 closeAllOpenResults();
                 break;
             default:
@@ -637,7 +638,7 @@ public class DmdbStatement implements Statement {
         field[0] = new DmdbColumn();
         field[0].setName(columnName);
         field[0].setJdbcSqlType(Types.BINARY);
-        field[0].setPrecision(5);
+        field[0].setPrecision(Const.REC3_ROWID_SIZE);
         field[0].setScale(0);
         field[0].setNullable(false);
 
