@@ -88,8 +88,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     byte[] tmpLocator = Convertion.setRowid(locator);
     // For paged storage the server is asked each call. The answer is cached in ByteLength;
     // lobLen follows only the writes made through this object.
-    int lenInChar = stmt.m_csi.text_get_len(tmpLocator, false);
-    ByteLength = lenInChar;
+    ByteLength = stmt.m_csi.text_get_len(tmpLocator, false);
     return ByteLength;
   }
 
@@ -265,7 +264,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       sql += " set " + col + "=? where rowId =0x" +
           Convertion.bytesToHexString(rowId);
       PreparedStatement pstm = stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
-    		  ResultSet.CONCUR_READ_ONLY, 1);
+    		  ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
       //传递原始数据信息到服务器端保存。
       try {
         pstm.setBytes(1, newbs);
@@ -311,8 +310,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       DBError.throwSqlException(6057);
     }
     // Each write is buffered 16384 bytes at a time, starting at pos.
-    DmdbBlobOutputStream baos = new DmdbBlobOutputStream(this, 16384, pos);
-    return baos;
+    return new DmdbBlobOutputStream(this, DmdbType.CHUCKSIZE, pos);
   }
 
   //对于整型Blob，需要将原数据表对应的行的原Blob项替换为截取的新数据。
@@ -363,7 +361,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
     sql += " set " + col + "=? where rowId =0x" +
         Convertion.bytesToHexString(rowId);
     PreparedStatement pstm = stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
-    		  ResultSet.CONCUR_READ_ONLY, 1);
+    		  ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
     try {
       pstm.setBytes(1, srcbs);
       pstm.executeUpdate();

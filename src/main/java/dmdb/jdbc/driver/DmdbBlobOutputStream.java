@@ -21,7 +21,7 @@ public class DmdbBlobOutputStream extends OutputStream
     
     
     public DmdbBlobOutputStream(DmdbBlob lob) throws SQLException{
-        this(lob, 16384);  
+        this(lob, DmdbType.CHUCKSIZE);  
     }
     
     public DmdbBlobOutputStream(DmdbBlob lob, int bufSize) throws SQLException{
@@ -103,9 +103,9 @@ public class DmdbBlobOutputStream extends OutputStream
                 // to count bytes.
                 if(count < buf.length)
                 {
-                    byte abyte0[] = new byte[count];
-                    System.arraycopy(buf, 0, abyte0, 0, count);
-                    lob_offset += blob.setBytes(lob_offset, abyte0);
+                    byte part[] = new byte[count];
+                    System.arraycopy(buf, 0, part, 0, count);
+                    lob_offset += blob.setBytes(lob_offset, part);
                 } else
                 {
                     lob_offset += blob.setBytes(lob_offset, buf);

@@ -30,7 +30,7 @@ public class DmdbBulkInsert {
     private String userName=null;
     private DmdbBulkBuffer bulkBuffer=null;
     boolean isFull=false;
-    int sendLen=0;
+    int rowStart=0;
     private final int maxBufferSize = 32767 - 48;
     
     public DmdbBulkInsert(){
@@ -97,7 +97,7 @@ public class DmdbBulkInsert {
 		Object o=null;
 
 		// Start of this row, so sendData can cut it off if it overflows.
-		sendLen=bulkBuffer.getPosition();
+		rowStart=bulkBuffer.getPosition();
 		boolean nullValue = false;
 		while(!rowBinds.isEmpty())
 		{
@@ -145,8 +145,8 @@ public class DmdbBulkInsert {
 	    	// Overflow path. The last row is set aside, and the end marker takes its place so that
 	    	// only the earlier rows are sent. The buffer is then rewound to just after the header
 	    	// and the held row is written back as the only row, hence row_num = 1.
-	    	leftData=bulkBuffer.getBytes(sendLen, currentPos-sendLen);
-	    	bulkBuffer.setPosition(sendLen);
+	    	leftData=bulkBuffer.getBytes(rowStart, currentPos-rowStart);
+	    	bulkBuffer.setPosition(rowStart);
 	    	bulkBuffer.writeBytesNoNull(batchEndMarker);
 	    	csi.bulk_insert(bulkBuffer.getBytes(0, bulkBuffer.getPosition()));
 	
@@ -506,7 +506,7 @@ public class DmdbBulkInsert {
      * Sample run: one three-column row with a null first value is sent as a single batch and then
      * committed, since autocommit is off.
      */
-    public static void main(String []agrs){
+    public static void main(String []args){
     	 int[] toInfo =  { Types.VARCHAR,Types.INTEGER, Types.DECIMAL };  
      	try {
      		Class.forName("dmdb.jdbc.driver.DmdbDriver");

@@ -12,6 +12,7 @@ import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -168,9 +169,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
                             }
                             String sql = "update " + (catalog != null && catalog.length() != 0 ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
                             sql = sql + " set " + col + "=? where rowId =0x" + Convertion.bytesToHexString(this.rowId);
-                            // 1003, 1007 and 1 are ResultSet.TYPE_FORWARD_ONLY, CONCUR_READ_ONLY
-                            // and HOLD_CURSORS_OVER_COMMIT.
-                            PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, 1003, 1007, 1);
+                            PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
                             try {
                                 pstm.setBytes(1, newbs);
                                 pstm.executeUpdate();
@@ -229,7 +228,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
         if (pos >= 1L && pos <= this.length()) {
             // Streams may only start inside the current value. This stream buffers 16384 bytes per
             // setString call.
-            return new DmdbClobOutputStream(this, 16384, pos);
+            return new DmdbClobOutputStream(this, DmdbType.CHUCKSIZE, pos);
         } else {
             DBError.throwSqlException(6057);
             return null;
@@ -271,7 +270,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
                         }
                         String sql = "update " + (catalog != null && catalog.length() != 0 ? catalog + "." : "") + (schema != null ? schema + "." : "") + table;
                         sql = sql + " set " + col + "=? where rowId =0x" + Convertion.bytesToHexString(this.rowId);
-                        PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, 1003, 1007, 1);
+                        PreparedStatement pstm = this.stmt.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.HOLD_CURSORS_OVER_COMMIT);
                         try {
                             pstm.setBytes(1, s.getBytes());
                             pstm.executeUpdate();

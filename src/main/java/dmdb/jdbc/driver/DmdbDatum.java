@@ -66,10 +66,10 @@ public abstract class DmdbDatum
      * 16384.
      */
     public int getBufferSize() throws SQLException {
-        return Math.min(16384, lobLen);
+        return Math.min(DmdbType.CHUCKSIZE, lobLen);
     }
 
-    public abstract byte[] getBytes(long arg0, int arg1) throws SQLException;
+    public abstract byte[] getBytes(long pos, int length) throws SQLException;
 
     /**
      * After a write or truncate through the locator, lobLen becomes the byte length the server now

@@ -21,7 +21,7 @@ public class DmdbInputStream extends DmdbBufferedStream
 
     public DmdbInputStream(Statement stmt, byte[] retBytes) throws SQLException
     {
-        super(16384);
+        super(DmdbType.CHUCKSIZE);
         closed = false;
         statement = (DmdbStatement) stmt;
         this.retBytes = retBytes;
@@ -49,11 +49,11 @@ public class DmdbInputStream extends DmdbBufferedStream
                     {
                         return false;
                     }
-                    byte[] s1 = new byte[4];
+                    byte[] lenBytes = new byte[4];
                     // retBytes holds a flag byte, a four-byte length in bytes 1 to 4, and the
                     // inline data from byte 5. A length of 10 copies bytes 5 to 14.
-                    System.arraycopy(retBytes, 1, s1, 0, 4);
-                    int len = Convertion.fourByteToInt(s1);
+                    System.arraycopy(retBytes, 1, lenBytes, 0, 4);
+                    int len = Convertion.fourByteToInt(lenBytes);
                     buf = new byte[len];
                     System.arraycopy(retBytes, 5, buf, 0, len);
                     // The inline data is returned once; the next refill reports the end.
@@ -62,10 +62,10 @@ public class DmdbInputStream extends DmdbBufferedStream
                 else
                 {
                     byte[] locator = Convertion.getMetaDataPointer(retBytes);
-                    byte[] s3 = new byte[4];
-                    System.arraycopy(retBytes, 1, s3, 0, 4);
+                    byte[] lenBytes = new byte[4];
+                    System.arraycopy(retBytes, 1, lenBytes, 0, 4);
                     // For a locator, those same four bytes are used as the length of each request.
-                    int chunkSize = Convertion.fourByteToInt(s3);
+                    int chunkSize = Convertion.fourByteToInt(lenBytes);
                     buf = statement.m_csi.getBlobData(statement.handle, true, locator, startPosition, chunkSize);
                 }
             } catch (SQLException sqlex)
