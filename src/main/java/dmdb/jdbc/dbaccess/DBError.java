@@ -121,8 +121,8 @@ public class DBError
 	}
 
 	static String findMessage(int errCode, Object message) {
-		String errStr2 = null;
-		String errStr1 = null;
+		String msgKey = null;
+		String errorMsg = null;
 
 		if ( !initialized ) {
 			try {
@@ -135,17 +135,17 @@ public class DBError
 	        } catch ( java.lang.InstantiationException e ) {
 	        }
 		}
-		errStr2 = getMsgKey(errCode);
+		msgKey = getMsgKey(errCode);
 		if (errorMessage == null) {
 			if (message == null) {
-				errStr1 = new StringBuffer().append(errStr2).append(": ").append("(无错误信息)").toString();
+				errorMsg = new StringBuffer().append(msgKey).append(": ").append("(无错误信息)").toString();
 			} else {
-				errStr1 = new StringBuffer().append(errStr2).append(": ").append("(无错误信息)").append(" ").append(message).toString();
+				errorMsg = new StringBuffer().append(msgKey).append(": ").append("(无错误信息)").append(" ").append(message).toString();
 			}
 		} else {
-			errStr1 = errorMessage.msg(errStr2, message); //返回具体错误信息
+			errorMsg = errorMessage.msg(msgKey, message); //返回具体错误信息
 		}
-		return errStr1;
+		return errorMsg;
 
 	}
 

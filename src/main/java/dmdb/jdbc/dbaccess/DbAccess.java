@@ -15,13 +15,13 @@ public class DbAccess {
     private InputStream  in = null;
 
     private Socket socket = null;
-    private byte[] buffer = new byte[512];
+    private byte[] buffer = new byte[Const.DM_FIX_MSG_LEN];
 
     /**
      * 创建一个DbAccess,并通过host和port建立网络连接
      */
     public DbAccess(String host, String port) throws IOException {
-		int netPort = 12345;
+		int netPort = Const.DEFAULTPORT;
 		if (port != null) {
 			netPort = Integer.parseInt(port);
 		}
@@ -29,8 +29,8 @@ public class DbAccess {
 		socket = new Socket(host, netPort);
 		socket.setTcpNoDelay(true);
 
-		in = new BufferedInputStream(socket.getInputStream(), 8192);
-		out = new BufferedOutputStream(socket.getOutputStream(), 8192);
+		in = new BufferedInputStream(socket.getInputStream(), Const.NET_PACKET_SIZE);
+		out = new BufferedOutputStream(socket.getOutputStream(), Const.NET_PACKET_SIZE);
     }
 		
     /**
@@ -75,13 +75,13 @@ public class DbAccess {
      */
 	public final DmMsg readPacket() throws IOException  {	
 		readFully(in, buffer, 0, buffer.length);		
-		int realLen = readLittleEndianInt(buffer, 6);
-		realLen += 39;
-		if (realLen > 512) {
+		int realLen = readLittleEndianInt(buffer, Const.MSG_HEAD_LEN);
+		realLen += Const.MSG_HEAD_SIZE;
+		if (realLen > Const.DM_FIX_MSG_LEN) {
 			ByteArrayOutputStream bigBuffer = new ByteArrayOutputStream(8192);
 			bigBuffer.write(buffer, 0, buffer.length);
 			byte[] chunk = new byte[8192];
-			int remaining = realLen - 512;
+			int remaining = realLen - Const.DM_FIX_MSG_LEN;
 			while (remaining > 0) {
 				int count = in.read(chunk, 0, Math.min(chunk.length, remaining));
 				if (count < 0)

@@ -27,7 +27,6 @@ public class DmMsg {
     public  DmMsg(byte buf[])
     {
         buffer = buf;
-        int size = buf.length;
         setBufLength(buf.length);
     }
 
@@ -113,8 +112,7 @@ public class DmMsg {
 
     //returns the LONG value from the buffer at offset in little endian
     final public long getLong(int offset) {
-		long l = readLittleEndian(8, offset);
-		return l;
+		return readLittleEndian(8, offset);
     }
 
     //returns the String from the buffer at offset upto bytelen
@@ -141,7 +139,7 @@ public class DmMsg {
 		// Writes the low byte first, size bytes in all. Bits above size*8 are dropped.
 		int p = offset;
 		while (size-- > 0) {
-		    buffer[p++] = (byte)(val & (long)0xFF);
+		    buffer[p++] = (byte)(val & 0xFF);
 		    val >>= 8;
 		}
     }
@@ -155,7 +153,7 @@ public class DmMsg {
 		byte[] bs= new byte[8];
 		int i = 0;
 		for (int size = bs.length; size-- > 0; ) {
-		    bs[i++] = (byte)(val & (long)0xFF);
+		    bs[i++] = (byte)(val & 0xFF);
 		    val >>= 8;
 		}
 		return bs;
@@ -251,78 +249,78 @@ public class DmMsg {
     public final void setStmtId(int id) {
         // Header fields sit at fixed offsets: StmtId 0, Cmd 4, Length 6. A wider write at a
         // neighbouring offset overwrites them.
-        setInt(id,0);
+        setInt(id,Const.MSG_HEAD_STMTID);
     }
 
     //returns the statement ID
     //@return statement ID
     public final int getStmtId() {
-        return getInt(0);
+        return getInt(Const.MSG_HEAD_STMTID);
     }
 
     //sets the command
     //@param cmd - command to be set
     public final void setCmd(int cmd) {
-        setShort(cmd,4);
+        setShort(cmd,Const.MSG_HEAD_CMD);
     }
 
     //returns the command of the message
     //@return Command of the message
     public final short getCmd() {
-        return getShort(4);
+        return getShort(Const.MSG_HEAD_CMD);
     }
 
     //sets the length of the message
     //@param length - length to be set
     public final void setLength(int length) {
-        setInt(length,6);
+        setInt(length,Const.MSG_HEAD_LEN);
     }
 
     //returns the length of the message
     //@return Length of the message
     public final int getLength() {
-        return getInt(6);
+        return getInt(Const.MSG_HEAD_LEN);
     }
 
     //returns the column count of the message
     //@return Column count of the message
     public final short getColumnCount() {
-        return getShort(10);
+        return getShort(Const.MSG_HEAD_COLNUM);
     }
 
     //returns the number or parameters in a preparedstmt
     //@return Parameter count of the message
     public final short getParamCount() {
-        return getShort(12);
+        return getShort(Const.MSG_HEAD_PARANUM);
     }
 
     //returns the rowcount
     //@return Rowcount
     public final long getRowCount() {
-        return getLong(14);
+        return getLong(Const.MSG_HEAD_ROWNUM);
     }
 
     public final void setRowCount(int count) {
 		// The int is sign-extended to 8 bytes, so -1 is stored as eight FF bytes.
-		setLong(count, 14);
+		setLong(count, Const.MSG_HEAD_ROWNUM);
     }
 
     public final void setUserName(String name) {
         // The name starts at 39 and the password at 168, so the name plus its terminator gets 129
         // bytes. The password also gets 129 bytes before the login flag at 297.
-        setNTS(name,39);
+        setNTS(name,Const.MSG_HEAD_SIZE + Const.MSG_LOGIN_USERNANE);
     }
     public final void setPasswd(String passwd) {
-        setNTS(passwd,168);
+        setNTS(passwd,Const.MSG_HEAD_SIZE + Const.MSG_LOGIN_PSWD);
     }
     public final void setLoginFlag(int flag) {
-        setInt(flag,297);
+        setInt(flag,Const.MSG_HEAD_SIZE + Const.MSG_LOGIN_FLAG);
     }
 
     public final void setExecDirect(boolean b) {
         // Byte 26 is also the low byte of the int read by getOffsetOfPrintMsg. Both views share
         // that storage.
-        setByte((b?1:0),26);
+        setByte((b?1:0),Const.MSG_HEAD_EXEC);
     }
 
     public final int getOffsetOfPrintMsg() {
@@ -333,7 +331,7 @@ public class DmMsg {
     {
         // Returns a copy of bytes 30..37. These are the same bytes setCurPos writes, and the first
         // four are the int read by getFetchedRow.
-        return getBytes(30,8);
+        return getBytes(Const.MSG_HEAD_CURPOS,8);
     }
 
     public final int getFetchedRow() {
@@ -350,32 +348,31 @@ public class DmMsg {
     }
 
     public final void setCurPos(long pos) {
-        setLong(pos,30);
+        setLong(pos,Const.MSG_HEAD_CURPOS);
     }
 
 
     public final void setCRC(byte crc) {
-        setByte(crc,38);
+        setByte(crc,Const.MSG_HEAD_CRC);
     }
     public final void setMsgBodyLen(int len) {
-        setInt(len,39);
+        setInt(len,Const.MSG_HEAD_SIZE);
     }
     public final int getMsgBodyLen() {
-        return getInt(39);
+        return getInt(Const.MSG_HEAD_SIZE);
     }
     //-------------------------------------Meta Data Msgs---------------
     public final String getDBName() {
 		// The body at 39 starts with a 4-byte length followed by that many bytes. The int at 39 is
 		// the same one getMsgBodyLen reads.
-		int offset = 39;
+		int offset = Const.MSG_HEAD_SIZE;
 		int catalogLen = this.getInt(offset);
-		String catalog = new String(getBytes(offset+4,catalogLen));
-		return catalog;
+		return new String(getBytes(offset+4,catalogLen));
 	}
     public final String getDBVersion() {
         // Skips four length-prefixed fields (catalog, schema, table, column) and decodes the
         // fifth. With lengths 3,0,0,0 the fifth length is at 58 and its text starts at 62.
-        int offset = 39;
+        int offset = Const.MSG_HEAD_SIZE;
 		int catalogLen = this.getInt(offset);
 		offset += 4+catalogLen;
 		int schemaLen = this.getInt(offset);
@@ -385,22 +382,21 @@ public class DmMsg {
 		int columnLen = this.getInt(offset);
 		offset += 4 + columnLen;
 		int len = this.getInt(offset);
-		String name = new String(getBytes(offset+4,len));
-        return name;
+		return new String(getBytes(offset+4,len));
 	}
 	public final int getSQLCODE() {
-		return getInt(22);
+		return getInt(Const.MSG_HEAD_SQLCODE);
 	}
     public final byte getCRC()
     {
-    		return getByte(38);
+    		return getByte(Const.MSG_HEAD_CRC);
     }
     public final byte calculateCRC()
     {
     		// XOR of bytes 0..37. The CRC byte at 38 is left out, so the stored value never feeds
     		// into its own check.
     		byte crc = buffer[0];
-    		final byte times = 38;
+    		final byte times = Const.MSG_HEAD_CRC;
     		byte single = buffer[1];
     		for(byte i=1; i<times; i++)
     		{
@@ -418,7 +414,7 @@ public class DmMsg {
 
     public final String getErrorMsg() {
 		int len = this.getMsgBodyLen();
-		final int offset = 39;
+		final int offset = Const.MSG_HEAD_SIZE;
 
         // get catalog length, and move offset.
         int catalogLen = getInt(offset);
@@ -450,7 +446,7 @@ public class DmMsg {
 		// The descriptor at offset uses these fields: type int at 0, prec 4, scale 8, nullable int
 		// 12, unname int 18, param type short 22. Then come the name, type-name, table, schema and
 		// catalog lengths as shorts at 24..32, and fix size int at 34.
-		if(this.getInt(offset + 18)!=0)
+		if(this.getInt(offset + Const.MSG_DES_ITEM_UNNAMED)!=0)
 			return true;
 		else
 			return false;
@@ -458,12 +454,12 @@ public class DmMsg {
 
 	public short getParamType(int offset)
 	{
-		return getShort(offset + 22);
+		return getShort(offset + Const.MSG_DES_ITEM_IO_TYPE);
     }
 
     public boolean getNullable(int offset)
     {
-		return (getInt(offset+12)!=0);
+		return (getInt(offset+Const.MSG_DES_ITEM_NULLABLE)!=0);
 	}
 	//  dm_bindInfo.precision
 	public int getFixSize(int offset) {
@@ -471,35 +467,35 @@ public class DmMsg {
 	}
 
 	public short getNameLen(int offset) {
-		return getShort(offset + 24);
+		return getShort(offset + Const.MSG_DES_ITEM_NAME_LEN);
 	}
 
 	public short getTypeNameLen(int offset) {
-		return getShort(offset + 26);
+		return getShort(offset + Const.MSG_DES_ITEM_TYPE_NAME_LEN);
 	}
 
 	public short getTableLen(int offset) {
-		return getShort(offset + 28);
+		return getShort(offset + Const.MSG_DES_ITEM_TABLE_NAME_LEN);
 	}
 
 	public short getSchemaLen(int offset) {
-		return getShort(offset + 30);
+		return getShort(offset + Const.MSG_DES_ITEM_SCHEMA_NAME_LEN);
 	}
 
 	public short getCatalogLen(int offset) {
-		return getShort(offset + 32);
+		return getShort(offset + Const.MSG_DES_ITEM_CATALOG_NAME_LEN);
 	}
 	public int getdType(int offset) {
-		return this.getInt(offset + 0);
+		return this.getInt(offset + Const.MSG_DSE_ITEM_TYPE_DTYPE);
 	}
 
 	public int getPrec(int offset) {
-		return getInt(offset+4);
+		return getInt(offset+Const.MSG_DSE_ITEM_TYPE_PREC);
 	}
 
 	public int getScale(int offset)
 	{
-		return getInt(offset+8);
+		return getInt(offset+Const.MSG_DSE_ITEM_TYPE_SCALE);
 	}
 
 	public byte[] getName(int offset,int nameLen)
@@ -558,7 +554,7 @@ public class DmMsg {
 	public void setParamNum(int num)
 	{
 		// Same bytes that getParamCount reads.
-		setShort(num, 12);
+		setShort(num, Const.MSG_HEAD_PARANUM);
 	}
     //---------------------------++++++++++++++++++++++++++++++++++++++++++++++++++---
     // end

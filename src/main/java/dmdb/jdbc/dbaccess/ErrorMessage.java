@@ -9,7 +9,7 @@ public class ErrorMessage {
   private String message;
   private byte[] messageBytes;
 
-  public String msg(String rinfo, Object ap)
+  public String msg(String key, Object detail)
   {
     // The bundle is static and loaded once. After that, setSQLState changes bundleName but the
     // cached bundle keeps being used.
@@ -26,20 +26,20 @@ public class ErrorMessage {
 
     try
     {
-      message = bundle.getString(rinfo);
+      message = bundle.getString(key);
       // Strings from properties files arrive decoded as ISO-8859-1. Re-encoding gives back the raw
       // file bytes, which are then decoded with the platform charset.
       messageBytes = message.getBytes("iso8859-1");
       message = new String(messageBytes);
 
-	  if(ap != null) {
-		return message + ": " + ap;
+	  if(detail != null) {
+		return message + ": " + detail;
 	  }
 
       return message;
     }
     catch (Exception e) {
-      return("错误信息["+rinfo+"]");
+      return("错误信息["+key+"]");
     }
 
   }

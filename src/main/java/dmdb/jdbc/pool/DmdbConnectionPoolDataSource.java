@@ -49,12 +49,8 @@ public class DmdbConnectionPoolDataSource extends DmdbDataSource implements
         // the physical connection uses host, port and database.
         connection = getPhysicalConnection(url, username, pass);
 
-        DmdbPooledConnection dmpooledconnection;
-
         // Every call opens a new physical connection. Nothing here reuses an earlier one.
-        dmpooledconnection = new DmdbPooledConnection(connection);
-
-        return dmpooledconnection;
+        return new DmdbPooledConnection(connection);
     }
 
     /**

@@ -1,5 +1,6 @@
 package dmdb.jdbc.pool;
 
+import dmdb.jdbc.dbaccess.Const;
 import dmdb.jdbc.dbaccess.DBError;
 import dmdb.jdbc.driver.DmdbDriver;
 
@@ -46,7 +47,7 @@ public class DmdbDataSource implements DataSource, Serializable,
     /**
      * The port of the server process on hostName.
      */
-    protected int port = 12345;
+    protected int port = Const.DEFAULTPORT;
     protected String databaseName = "";
 
     protected String user = null;

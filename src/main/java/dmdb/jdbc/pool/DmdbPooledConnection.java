@@ -83,10 +83,10 @@ public class DmdbPooledConnection
             ConnectionEventListener listenerKey = (ConnectionEventListener)enumeration.nextElement();
             ConnectionEventListener listener = (ConnectionEventListener)listeners.get(listenerKey);
             // 1 means closed and 2 means error. Any other id notifies nobody.
-            if(i == 1)
+            if(i == DmdbConnectionEventListener.CLOSED_EVENT)
                 listener.connectionClosed(connectionevent);
             else
-            if(i == 2)
+            if(i == DmdbConnectionEventListener.ERROROCCURED_EVENT)
                 listener.connectionErrorOccurred(connectionevent);
         }
     }
@@ -104,7 +104,7 @@ public class DmdbPooledConnection
         physicalConn = null;
 
         // 发出connectionClosed事件
-        callListener(1);
+        callListener(DmdbConnectionEventListener.CLOSED_EVENT);
     }
 
     /**
@@ -119,7 +119,7 @@ public class DmdbPooledConnection
         if(physicalConn == null)
         {
             lastError = new SQLException("Physical Connection doesn't exis");
-            callListener(2);
+            callListener(DmdbConnectionEventListener.ERROROCCURED_EVENT);
             return null;
         }
         //如果逻辑连接已经存在
@@ -140,7 +140,7 @@ public class DmdbPooledConnection
             // Failures are reported to listeners as an error event, and the caller gets null
             // rather than an exception.
             lastError = ex;
-            callListener(2);
+            callListener(DmdbConnectionEventListener.ERROROCCURED_EVENT);
             return null;
         }
         return logicalHandle;
@@ -153,7 +153,7 @@ public class DmdbPooledConnection
     {
     	// Only listeners are told. The physical connection stays open so the pool can hand it out
     	// again.
-    	callListener(1);
+    	callListener(DmdbConnectionEventListener.CLOSED_EVENT);
     }
 
     /**

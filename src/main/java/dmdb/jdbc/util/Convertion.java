@@ -1,5 +1,7 @@
 package dmdb.jdbc.util;
 
+import dmdb.jdbc.dbaccess.Const;
+
 import java.math.BigDecimal;
 
 /**
@@ -102,7 +104,7 @@ public class Convertion
 	 */
 	public static byte[] setRowid(byte[] locator)
 	{
-		return (byte[]) locator.clone();
+		return locator.clone();
 	}
 
 	public static String bytesToHexString(byte[] bs)
@@ -120,8 +122,8 @@ public class Convertion
 	 */
 	public static byte[] truncate_rowid(byte[] rowid)
 	{
-		byte[] bs = new byte[5];
-		System.arraycopy(rowid, 0, bs, 0, 5);
+		byte[] bs = new byte[Const.REC3_ROWID_SIZE];
+		System.arraycopy(rowid, 0, bs, 0, Const.REC3_ROWID_SIZE);
 		return bs;
 	}
 }
