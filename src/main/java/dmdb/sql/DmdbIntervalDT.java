@@ -361,8 +361,7 @@ public class DmdbIntervalDT
     // IntToByteArray call that wrote them.
     byte bs[] = new byte[4];
     System.arraycopy(intervalBytes, 0, bs, 0, 4);
-    int i = Convertion.fourByteToInt(bs);
-    return i;
+    return Convertion.fourByteToInt(bs);
   }
 
   /**
@@ -374,8 +373,7 @@ public class DmdbIntervalDT
   {
     byte bs[] = new byte[4];
     System.arraycopy(intervalBytes, 4, bs, 0, 4);
-    int i = Convertion.fourByteToInt(bs);
-    return i;
+    return Convertion.fourByteToInt(bs);
   }
 
   /**
@@ -387,8 +385,7 @@ public class DmdbIntervalDT
   {
     byte bs[] = new byte[4];
     System.arraycopy(intervalBytes, 8, bs, 0, 4);
-    int i = Convertion.fourByteToInt(bs);
-    return i;
+    return Convertion.fourByteToInt(bs);
   }
 
   /**
@@ -400,8 +397,7 @@ public class DmdbIntervalDT
   {
     byte bs[] = new byte[4];
     System.arraycopy(intervalBytes, 12, bs, 0, 4);
-    int i = Convertion.fourByteToInt(bs);
-    return i;
+    return Convertion.fourByteToInt(bs);
   }
 
   /**
@@ -413,8 +409,7 @@ public class DmdbIntervalDT
   {
     byte bs[] = new byte[4];
     System.arraycopy(intervalBytes, 16, bs, 0, 4);
-    int i = Convertion.fourByteToInt(bs);
-    return i;
+    return Convertion.fourByteToInt(bs);
   }
   
   /**

@@ -106,8 +106,7 @@ public class DmdbIntervalYM
   {
     byte bs[] = new byte[4];
     System.arraycopy(ymBytes, 0, bs, 0, 4);
-    int y = Convertion.fourByteToInt(bs);
-    return y;
+    return Convertion.fourByteToInt(bs);
   }
 
   /**
@@ -119,14 +118,12 @@ public class DmdbIntervalYM
   {
     byte bs[] = new byte[4];
     System.arraycopy(ymBytes, 4, bs, 0, 4);
-    int mon = Convertion.fourByteToInt(bs);
-    return mon;
+    return Convertion.fourByteToInt(bs);
   }
 
   public final byte getYMType()
   {
-	byte type = ymBytes[9];
-    return type;
+    return ymBytes[9];
   }
   
   public final int getLoadPrec()
@@ -188,9 +185,8 @@ public class DmdbIntervalYM
     return getYMString();
   }
 
-  private void setYMValue(String str, int t) throws SQLException
+  private void setYMValue(String str, int type) throws SQLException
   {
-	  int type = t;
 	  // Strips the quotes. YEAR and MONTH values are taken whole, and only YEAR TO MONTH splits on
 	  // "-", so '40-2' gives 40 and 2.
 	  str = str.substring(1, str.length()-1);
@@ -215,9 +211,8 @@ public class DmdbIntervalYM
 	    		DBError.throwSqlException(-1154); 
 	    	}
 	    	System.arraycopy( Convertion.IntToByteArray( year ), 0, ymBytes, 0, 4 );
-	    	// The literals 0, 1 and 2 match QUA_Y, QUA_YM and QUA_MO and must stay in step with
-	    	// them, since getYMType and getYMString read byte 9.
-	    	ymBytes[9] = 0;
+	    	// getYMType and getYMString read the qualifier from byte 9.
+	    	ymBytes[9] = QUA_Y;
 	    	break;
 	    case QUA_YM:
 	    	year = Integer.parseInt(list[0]);
@@ -236,7 +231,7 @@ public class DmdbIntervalYM
 	    	}
 	    	System.arraycopy( Convertion.IntToByteArray( year ), 0, ymBytes, 0, 4 );
 			System.arraycopy( Convertion.IntToByteArray( month ), 0, ymBytes, 4, 4 );
-			ymBytes[9] = 1;
+			ymBytes[9] = QUA_YM;
 	        break;
 	    case QUA_MO:
 	    	month = Integer.parseInt(list[0]);
@@ -245,7 +240,7 @@ public class DmdbIntervalYM
 	    		DBError.throwSqlException(-1154); 
 	    	}
 	    	System.arraycopy( Convertion.IntToByteArray( month ), 0, ymBytes, 4, 4 );
-	    	ymBytes[9] = 2;
+	    	ymBytes[9] = QUA_MO;
 	    	break;
 	    default:
 	    	break;

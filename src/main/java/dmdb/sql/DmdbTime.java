@@ -170,8 +170,7 @@ public class DmdbTime
    */
   public final Time getTime()
   {
-    String str = String.valueOf(getHour()+":"+getMinute()+":"+getSecond());
-    return Time.valueOf(str);
+    return Time.valueOf(getHour()+":"+getMinute()+":"+getSecond());
   }
 
   /**
@@ -202,8 +201,7 @@ public class DmdbTime
    */
   public final Timestamp getTimestamp()
   {
-    long t = getTime().getTime();
-    Timestamp ts = new Timestamp(t);
+    Timestamp ts = new Timestamp(getTime().getTime());
     ts.setNanos(getNano() * 1000);
     return ts;
   }
@@ -213,10 +211,10 @@ public class DmdbTime
    */
   int getBit(byte[] x, int start, int len) 
   {
-	  int xx0 = 0;
+	  int bits = 0;
 	  // s is the first byte touched, e one past the last, and n their count. Hour gives n=1,
 	  // minute (bytes 0-1) and second (bytes 1-2) give n=2, and fraction (bytes 2-4) gives n=3. n
-	  // above 3 leaves xx0 at 0.
+	  // above 3 leaves bits at 0.
 	  int start_bit = start&7;
 	  int s = start>>3;
 	  int e = (start+len-1>>3)+1;
@@ -229,7 +227,7 @@ public class DmdbTime
 		  // as the lowest byte and so yielding 0..255.
 		  byte[] t1 = new byte[4];
 		  System.arraycopy( x , p , t1 , 0 , 1);//max 255
-		  xx0 = Convertion.fourByteToInt( t1 );
+		  bits = Convertion.fourByteToInt( t1 );
 	  }
 	  else if( n == 2 )
 	  {
@@ -237,12 +235,11 @@ public class DmdbTime
 		  System.arraycopy( x , p , t1 , 0 , 1 );//max 255
           int x1 = Convertion.fourByteToInt( t1 );
           
-          byte[] t2 = new byte[4];
           System.arraycopy( x , p+1 , t1 , 0 , 1 );//max 255
           int x2 = Convertion.fourByteToInt( t1 );
           x2 = x2 << 8 & 0xFFFFFFFF;
 
-          xx0 = x1 + x2;
+          bits = x1 + x2;
 	  }
 	  else if( n == 3 )
 	  {
@@ -250,21 +247,19 @@ public class DmdbTime
 		  System.arraycopy( x , p , t1 , 0 , 1 );//max 255
 		  int x1 = Convertion.fourByteToInt( t1 );
 		  
-		  byte[] t2 = new byte[4];
           System.arraycopy( x , p+1 , t1 , 0 , 1 );//max 255
           int x2 = Convertion.fourByteToInt( t1 );
           x2 = x2 << 8 & 0xFFFFFFFF;
           
-          byte[] t3 = new byte[4];
           System.arraycopy( x , p+2 , t1 , 0 , 1 );//max 255
           int x3 = Convertion.fourByteToInt( t1 );
 		  x3 = x3 << 16 & 0xFFFFFFFF;
 		  
-		  xx0 = x1 + x2 + x3;
+		  bits = x1 + x2 + x3;
 	  }
 	  
 	  // Drops the bits below the field and masks to len bits; len 20 gives the mask 0xFFFFF.
-	  return (xx0 >> start_bit) & (0xFFFFFFFF >>> (32-len)); 
+	  return (bits >> start_bit) & (0xFFFFFFFF >>> (32-len)); 
   }
 
   /*
