@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * JDBC接口测试程序
@@ -155,17 +156,16 @@ public class Test0
                         s = "";
                         for (int i = 0; i < colscount; i++)
                         {
-                            // Cases use the raw java.sql.Types values noted beside each one.
                             // BINARY falls through to VARBINARY.
                             switch (rsmd.getColumnType(i + 1))
                             {
-                                case -2: // Types.BINARY
+                                case Types.BINARY:
 
-                                case -3: // Types.VARBINARY
+                                case Types.VARBINARY:
                                     byte[] binary = results.getBytes(i + 1);
                                     s += "\t" + toHex(binary);
                                     break;
-                                case -4: //Types.LONGVARBINARY
+                                case Types.LONGVARBINARY:
                                     InputStream in = results.getBinaryStream(i + 1);
                                     ByteArrayOutputStream bout = new ByteArrayOutputStream();
                                     byte[] buf = new byte[4096];
@@ -179,7 +179,7 @@ public class Test0
                                     out.close();
                                     s += "商品照片" + (rowscount + 1) + "-" + (i + 1);
                                     break;
-                                case -1:    //Types.LONGVARCHAR
+                                case Types.LONGVARCHAR:
                                     byte[] chtext = results.getBytes(i + 1);
                                     PrintWriter out1 = new PrintWriter(new BufferedWriter(new FileWriter(
                                         "c:\\文本" + (rowscount + 1) + "-" + (i + 1) + ".txt")));
@@ -191,11 +191,11 @@ public class Test0
                                     out1.close();
                                     s += "c:\\文本" + (rowscount + 1) + "-" + (i + 1) + ".txt" + "\t";
                                     break;
-                                case 2:      //Types.NUMERIC
-                                 case 3:      //Types.DECIMAL
+                                case Types.NUMERIC:
+                                 case Types.DECIMAL:
                                     s += results.getBigDecimal(i + 1) + "\t\t";
                                     break;
-                                case -5: //Types.BIGINT
+                                case Types.BIGINT:
                                     long l = results.getLong(i + 1);
                                     // wasNull distinguishes SQL NULL from a stored 0, because
                                     // getLong returns 0 for both.
@@ -204,17 +204,17 @@ public class Test0
                                     else
                                         s += l;
                                     break;
-                                case -7: //Types.BIT
+                                case Types.BIT:
                                     s += results.getBoolean(i + 1) + "\t";
                                     break;
-                                case  5: //Types.SMALLINT
+                                case Types.SMALLINT:
                                     int n = results.getShort(i+1);
                                     if (results.wasNull())
                                         s += "NULL" + "\t\t";
                                     else
                                         s += n;
                                     break;
-                                case  4:   //Types.INTEGER
+                                case Types.INTEGER:
                                     // The INTEGER value reuses the long variable declared in the
                                     // BIGINT case.
                                     l = results.getInt(i + 1);
@@ -223,11 +223,11 @@ public class Test0
                                     else
                                         s += l;
                                 break;
-                                case 1:
-                                case 12:  //Types.VARCHAR&Types.CHAR
+                                case Types.CHAR:
+                                case Types.VARCHAR:
                                     s += results.getString(i + 1) + "\t";
                                     break;
-                                case 2005: //Types.CLOB
+                                case Types.CLOB:
                                     Clob clob = results.getClob(i + 1);
                                     if (clob == null)
                                     {
@@ -240,7 +240,7 @@ public class Test0
                                     String str = clob.getSubString(1, len1);
                                     s += "\t" + str;
                                     break;
-                                case 2004: //Types.BLOB
+                                case Types.BLOB:
                                     Blob blob = results.getBlob(i + 1);
                                     if (blob == null)
                                     {
@@ -252,17 +252,17 @@ public class Test0
                                     // Bytes are decoded with the platform default charset.
                                     s += "\t" + new String(bs) + "[长度" + len + "(" + bs.length + ")]";
                                     break;
-                                case 6:   //Types.FLOAT
-                               case 8:  //Types.DOUBLE
+                                case Types.FLOAT:
+                               case Types.DOUBLE:
                                     s += results.getDouble(i + 1) + "\t";
                                     break;
-                               case 7:  //Types.REAL
+                               case Types.REAL:
                                    s += results.getFloat(i + 1) + "\t";
                                    break;
-                                case 91: //Types.DATE
+                                case Types.DATE:
                                     s += results.getDate(i + 1);
                                     break;
-                               case 93://Types.TIMESTAMP
+                               case Types.TIMESTAMP:
                                    s += results.getTimestamp(i + 1);
                                     break;
                                 // Every other type, interval types included, is shown through

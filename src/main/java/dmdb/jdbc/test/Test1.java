@@ -118,7 +118,7 @@ System.out.println(i);
 //set_escape_processing
 	String sql_create="create table escppr(adate date)";
 	// {d '1993-04-24'} is a JDBC date escape and is translated only while escape processing is on.
-	// Lines 103 and 104 use plain string literals instead.
+	// sql_insert1 and sql_insert2 use plain string literals instead.
 	String sql_insert="insert into escppr values({d '1993-04-24'})";
 	String sql_insert1="insert into escppr values('1993-04-24')";
 	String sql_insert2="insert into escppr values('1993-05-24')";

@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Test5 connects to localhost. main runs only preparedUpdate, a single two-parameter insert into
@@ -56,9 +57,8 @@ public class Test5 {
         int updateCount;
         try {
 	    pstmt=con.prepareStatement("insert into list values(?,?)");
-	    // Type code 0 is the value of Types.NULL, so parameter 1 is bound as SQL NULL with no
-	    // specific type.
-	    pstmt.setNull(1,0);
+	    // Parameter 1 is bound as SQL NULL with no specific type.
+	    pstmt.setNull(1,Types.NULL);
             pstmt.setString(2,"王五");
 	    updateCount=pstmt.executeUpdate();
 	    System.out.println("updated: "+updateCount);

@@ -56,7 +56,6 @@ public class Test9 {
       PreparedStatement stmt = con.prepareStatement(sql);
       stmt.setInt(1,1);
       
-      "".toCharArray();
       // An empty array, not null, so column 2 receives a zero-length value rather than SQL NULL.
       stmt.setBytes(2,new byte[0]);
       

@@ -46,7 +46,6 @@ public class TestCallStatement{
 			ex.printStackTrace();
 		}
 		try{
-                    DriverManager ds = this.ds;
 			conn = DriverManager.getConnection("jdbc:dmdb://203.0.113.25:12345/jdbctest","test_user","<password>");
 		}
 		catch(SQLException ex){
@@ -260,7 +259,7 @@ public class TestCallStatement{
 	public static void main(String[] args){
                 TestCallStatement test = new TestCallStatement();
                 test.call();
-                test.execute(3);
+                test.execute(CMD_INOUT);
                 
 	}
 
