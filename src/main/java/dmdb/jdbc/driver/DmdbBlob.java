@@ -310,7 +310,7 @@ public class DmdbBlob extends DmdbDatum implements Blob {
       DBError.throwSqlException(6057);
     }
     // Each write is buffered 16384 bytes at a time, starting at pos.
-    return new DmdbBlobOutputStream(this, DmdbType.CHUCKSIZE, pos);
+    return new DmdbBlobOutputStream(this, DmdbType.CHUNK_SIZE, pos);
   }
 
   //对于整型Blob，需要将原数据表对应的行的原Blob项替换为截取的新数据。

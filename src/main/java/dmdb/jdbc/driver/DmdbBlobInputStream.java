@@ -23,7 +23,7 @@ public class DmdbBlobInputStream extends DmdbBufferedStream {
      * @throws SQLException
      */
     public DmdbBlobInputStream(DmdbDatum blob) throws SQLException {
-        this(blob,DmdbType.CHUCKSIZE,1);
+        this(blob,DmdbType.CHUNK_SIZE,1);
     }
     /**
      * 使用指定的缓冲区大小创建一个从DmdbDatum进行读取的输入流,从第一个字节开始读取.

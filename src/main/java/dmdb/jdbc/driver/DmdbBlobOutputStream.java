@@ -21,7 +21,7 @@ public class DmdbBlobOutputStream extends OutputStream
     
     
     public DmdbBlobOutputStream(DmdbBlob lob) throws SQLException{
-        this(lob, DmdbType.CHUCKSIZE);  
+        this(lob, DmdbType.CHUNK_SIZE);  
     }
     
     public DmdbBlobOutputStream(DmdbBlob lob, int bufSize) throws SQLException{

@@ -228,7 +228,7 @@ public class DmdbClob extends DmdbDatum implements Clob {
         if (pos >= 1L && pos <= this.length()) {
             // Streams may only start inside the current value. This stream buffers 16384 bytes per
             // setString call.
-            return new DmdbClobOutputStream(this, DmdbType.CHUCKSIZE, pos);
+            return new DmdbClobOutputStream(this, DmdbType.CHUNK_SIZE, pos);
         } else {
             DBError.throwSqlException(6057);
             return null;

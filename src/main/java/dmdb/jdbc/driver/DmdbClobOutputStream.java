@@ -22,7 +22,7 @@ public class DmdbClobOutputStream extends OutputStream {
     boolean m_isClosed = false;
 
     public DmdbClobOutputStream(DmdbClob clob) throws SQLException {
-        this(clob, DmdbType.CHUCKSIZE, 1L);
+        this(clob, DmdbType.CHUNK_SIZE, 1L);
     }
 
     public DmdbClobOutputStream(DmdbClob clob, int bufferSize) throws SQLException {

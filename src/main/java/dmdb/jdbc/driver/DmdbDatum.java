@@ -66,7 +66,7 @@ public abstract class DmdbDatum
      * 16384.
      */
     public int getBufferSize() throws SQLException {
-        return Math.min(DmdbType.CHUCKSIZE, lobLen);
+        return Math.min(DmdbType.CHUNK_SIZE, lobLen);
     }
 
     public abstract byte[] getBytes(long pos, int length) throws SQLException;

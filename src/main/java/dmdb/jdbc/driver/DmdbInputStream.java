@@ -21,7 +21,7 @@ public class DmdbInputStream extends DmdbBufferedStream
 
     public DmdbInputStream(Statement stmt, byte[] retBytes) throws SQLException
     {
-        super(DmdbType.CHUCKSIZE);
+        super(DmdbType.CHUNK_SIZE);
         closed = false;
         statement = (DmdbStatement) stmt;
         this.retBytes = retBytes;

@@ -16,7 +16,7 @@ public class DmdbType {
     /* Database product version reported by the driver */
     static final String DATABASE_PRODUCT_VERSION = "4.1.4.0";
 
-    public static final int CHUCKSIZE = 16384;
+    public static final int CHUNK_SIZE = 16384;
 
     /**
      * Fixed constants defined for dm
