@@ -1497,7 +1497,7 @@ public class DmdbCSI
                                 // The stream is closed and detached once fully read, so the
                                 // parameter cannot be streamed a second time.
                                 in_Para.getInputStream().close();
-                                in_Para.setInputSteam(null);
+                                in_Para.setInputStream(null);
                         }
                         catch (IOException ioex)
                         {
@@ -1544,7 +1544,7 @@ public class DmdbCSI
                         try
                         {
                                 in_Para.getInputStream().close();
-                                in_Para.setInputSteam(null);
+                                in_Para.setInputStream(null);
                         }
                         catch (IOException io)
                         {}

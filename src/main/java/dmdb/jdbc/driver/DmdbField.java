@@ -260,7 +260,7 @@ public class DmdbField implements Cloneable{
      * Marks the in side bound but leaves inValue untouched. Any earlier reader reference is also
      * kept, even though streamType changes.
      */
-    final synchronized public void setInputSteam(InputStream in)
+    final synchronized public void setInputStream(InputStream in)
     {
         inputStream = in;
         streamType = INPUT_STREAM_TYPE;
@@ -292,7 +292,7 @@ public class DmdbField implements Cloneable{
     }
 
     /**
-     * streamLen is not set by setInputSteam or setReader and has to be set separately.
+     * streamLen is not set by setInputStream or setReader and has to be set separately.
      */
     final public void setStreamLen(int len)
     {

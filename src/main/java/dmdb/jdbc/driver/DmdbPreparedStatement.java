@@ -509,7 +509,7 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 		DmdbField f = getParam(parameterIndex);
 		if (x != null && isLob(f)) {
 			f.setInValue(new byte[0]);
-			f.setInputSteam(x);
+			f.setInputStream(x);
 			f.setStreamLen(length);
 		} else {
 			bindValue(parameterIndex, x == null ? null : readBytes(x, length), null);
