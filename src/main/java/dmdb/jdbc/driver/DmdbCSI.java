@@ -1404,7 +1404,7 @@ public class DmdbCSI
                         // 字符流单独处理
                         if (streamType == DmdbField.READER_TYPE )
                         {
-                                pubCharacterMetaData( handle,direct,paraIndex,in_Para );
+                                putCharacterMetaData( handle,direct,paraIndex,in_Para );
                                 return;
                         }
                 }
@@ -1555,7 +1555,7 @@ public class DmdbCSI
         }
 
         // 分段发送clob的字符数据
-        public final void pubCharacterMetaData( int handle,boolean direct,int paraIndex,DmdbField in_Para) throws SQLException
+        public final void putCharacterMetaData( int handle,boolean direct,int paraIndex,DmdbField in_Para) throws SQLException
         {
 
                 byte[] data = null;

@@ -218,7 +218,7 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 
 	/**
 	 * Binds value bytes. DmdbField cannot drop a stream once bound, and DmdbCSI streams BLOB and
-	 * TEXT fields that have one; a Reader of length 0 makes pubCharacterMetaData send the bound
+	 * TEXT fields that have one; a Reader of length 0 makes putCharacterMetaData send the bound
 	 * bytes whole instead.
 	 */
 	private static void setIn(DmdbField f, byte[] v) {
@@ -517,7 +517,7 @@ public class DmdbPreparedStatement extends DmdbStatement implements
 	}
 
 	/**
-	 * DmdbCSI.pubCharacterMetaData reads a Reader only for 16160 characters or more, in chunks of
+	 * DmdbCSI.putCharacterMetaData reads a Reader only for 16160 characters or more, in chunks of
 	 * that size; below that it sends the bound bytes, so shorter text is read here.
 	 */
 	public void setCharacterStream(int parameterIndex, Reader reader, int length)
