@@ -582,30 +582,18 @@ public class DmdbStatement implements Statement {
         return connection;
     }
 
-    /**
-     * These fields shadow the Statement constants of the same names, so they must keep their
-     * values.
-     */
-    int CLOSE_CURRENT_RESULT = 1;
-    int KEEP_CURRENT_RESULT = 2;
-    int CLOSE_ALL_RESULTS = 3;
-    int SUCCESS_NO_INFO = -2;
-    int EXECUTE_FAILED = -3;
-    int RETURN_GENERATED_KEYS = 1;
-    int NO_GENERATED_KEYS = 2;
-
     public synchronized boolean getMoreResults(int current)
             throws SQLException {
         switch (current) {
-            case Statement.CLOSE_CURRENT_RESULT:
+            case CLOSE_CURRENT_RESULT:
                 if (currentResultSet != null) currentResultSet.close();
                 break;
-            case Statement.KEEP_CURRENT_RESULT:
+            case KEEP_CURRENT_RESULT:
                 // The current result set is parked so that CLOSE_ALL_RESULTS or close() releases
                 // it later. It may be null, which closeAllOpenResults tolerates.
                 openResults.add(currentResultSet);
                 break;
-            case Statement.CLOSE_ALL_RESULTS:
+            case CLOSE_ALL_RESULTS:
                 closeAllOpenResults();
                 break;
             default:
